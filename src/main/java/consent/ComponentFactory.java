@@ -2,10 +2,9 @@ package consent;
 
 import android.content.Context;
 
-import components.ComponentContainer;
-import components.InstanceFactory;
+import com.google.firebase.components.ComponentContainer;
 
-final class ComponentFactory implements InstanceFactory {
+final class ComponentFactory implements com.google.firebase.components.ComponentFactory {
     /**
      * This is a stateless singleton; each create call still builds a new ConsentChecker.
      */
@@ -14,7 +13,7 @@ final class ComponentFactory implements InstanceFactory {
     private ComponentFactory() {
     }
 
-    public static InstanceFactory getInstance() {
+    public static com.google.firebase.components.ComponentFactory getInstance() {
         return INSTANCE;
     }
 

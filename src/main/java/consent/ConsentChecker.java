@@ -2,8 +2,8 @@ package consent;
 
 import android.content.Context;
 
-import components.Component;
-import components.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class ConsentChecker implements ConsentStatusProvider {
     private ConsentStore consentStore;

@@ -32,10 +32,6 @@ public abstract class WebSocketClient {
     public Socket openSocket(String host, int port) throws IOException;
   }
 
-  public interface TransceiverFactory {
-    public Transceiver createTransceiver(String host, int port);
-  }
-
   public static class WebSocketException extends Exception {
     public WebSocketException(String message) {
       super(message);
@@ -57,7 +53,6 @@ public abstract class WebSocketClient {
     this.port = port;
     this.resource = resource;
     this.socketFactory = factory;
-    this.transceiverFactory = null;
     remoteName = host + ":" + port;
     initThreads();
   }
@@ -287,7 +282,6 @@ public abstract class WebSocketClient {
   // -------------------------------------------------------------------------
 
   private final SocketOpener socketFactory;
-  private final TransceiverFactory transceiverFactory;
   private static final Timer pingTimer = new Timer("WebSock-Ping", true);
   private static final SecureRandom maskRandom = new SecureRandom();
   private final LinkedBlockingDeque<Frame> sendQueue = new LinkedBlockingDeque<>();
@@ -640,7 +634,8 @@ public abstract class WebSocketClient {
     boolean foundAccept = false;
     // Header lines are read until an empty line, end of stream, or a close request.
     while (!closing) {
-      String line = reader.readLine();
+      // Read byte by byte: a buffered reader would take bytes sent right after the handshake.
+      String line = readHandshakeLine();
       if (line == null || line.length() == 0) {
         break;
       }
@@ -709,6 +704,21 @@ public abstract class WebSocketClient {
     }
   }
 
+  private String readHandshakeLine() throws IOException {
+    StringBuilder line = new StringBuilder();
+    for (int b = in.read(); b != '\n'; b = in.read()) {
+      if (b == -1) {
+        return line.length() == 0 ? null : line.toString();
+      }
+      line.append((char) b);
+    }
+    int end = line.length();
+    if (end > 0 && line.charAt(end - 1) == '\r') {
+      line.setLength(end - 1);
+    }
+    return line.toString();
+  }
+
   private void createSocket() throws IOException {
     if (socketFactory != null) {
       log("Creating socket");
@@ -716,13 +726,6 @@ public abstract class WebSocketClient {
       log("Created: " + socket);
       in = socket.getInputStream();
       out = socket.getOutputStream();
-    } else if (transceiverFactory != null) {
-      log("Creating transceiver");
-      transceiverFactory.createTransceiver(host, port);
-      Transceiver xcvr = null;
-      log("Created: " + xcvr);
-      in = new TransceiverInput(xcvr);
-      out = new TransceiverOutput(xcvr);
     }
   }
 

@@ -42,6 +42,8 @@ final class AccessPointChannel extends ChannelConnection {
 	public boolean reconnecting = false;
 
 	public boolean reopenOnClose = false;
+
+	public boolean apInfoAccepted;
 	// }}}
 	// {{{ AccessPointChannel: - properties
 

@@ -54,9 +54,9 @@ extends Listener
 		String systemID,
 		String userID,
 		boolean success,
-		List deviceIDs,
-		List groups,
-		List sharedUsers);
+		List<String> deviceIDs,
+		List<String> groups,
+		List<Long> sharedUsers);
 
 	// }}}
 	// {{{ CloudListener:: - - userWelcomedToDevice
@@ -145,7 +145,7 @@ extends Listener
 	 */
 	public abstract void deviceAccessPointInfo(
 		String deviceID,
-		List list_hashmap);
+		List<WifiNetwork> list_hashmap);
 
 	// }}}
 	// {{{ CloudListener:: - - deviceProvisioningResult
@@ -197,7 +197,7 @@ extends Listener
 		String originalSSID,
 		String ssidFound,
 		String serverID,
-		List rssi);
+		List<WifiNetwork> rssi);
 
 	// }}}
 	// {{{ CloudListener:: - - deviceNotFoundForProvisioning

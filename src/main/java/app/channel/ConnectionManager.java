@@ -338,9 +338,11 @@ public final class ConnectionManager extends MessageService {
 
             // The cached state stays Closed until the new channel reports otherwise.
             backendState = CloudListener.ChannelState.Closed;
-            backendChannel = ServiceRegistry.createBackendChannel(backendUri.getHost(), backendUri.getPort(), backendUri.getPath());
+            // A URI without port or path gets the TLS port 443 and the path "/".
+            backendChannel = ServiceRegistry.createBackendChannel(backendUri.getHost(), backendUri.getPort() < 0 ? 443 : backendUri.getPort(), backendUri.getPath().isEmpty() ? "/" : backendUri.getPath());
 
-            if (!preLogin) {
+            // A pre-login open (ECHO, CREATE_USER) also logs in when credentials are known.
+            if (hasCredentials()) {
                 // The HELLO is queued first so it goes out ahead of any replayed message.
                 Message2 m = createHelloMessage(true, true);
                 m.getHeaders().put("Targets", "B/*");

@@ -23,7 +23,7 @@ final class Message2 implements WebSocketClient.Frame
  /**
   * Insertion order is kept, so headers serialise in the order they were added or parsed.
   */
- private final LinkedHashMap headers = new LinkedHashMap<String, String>();
+ private final LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
  private String body;
 
  public Message2(String proto, String ver, String cmd)
@@ -100,7 +100,7 @@ final class Message2 implements WebSocketClient.Frame
   return Clock.split(getHeader(name));
  }
 
- public LinkedHashMap getHeaders()     { return(headers); }
+ public LinkedHashMap<String, String> getHeaders()     { return(headers); }
  public String getCommand()       { return(command); }
  public String getProtocol()      { return(protocol); }
  public String getVersion()       { return(version); }

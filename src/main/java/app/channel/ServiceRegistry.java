@@ -142,10 +142,9 @@ public final class ServiceRegistry
  public static AcpHandler getAcpHandler()     { return (AcpHandler)instance.handlers.get("ACP"); }
  public static ConnectionManager getCmpHandler()    { return (ConnectionManager)instance.handlers.get("CMP"); }
  public static SocketFactory getSocketFactory()       { return instance.socketFactory; }
- public static UnavailableChannel reportUnavailable()
+ public static void reportUnavailable()
  {
   // Does nothing; no channel is available.
-  return null;
  }
 
  public static EchoService getEchoHandler()    { return (EchoService)instance.handlers.get("ECHO"); }

@@ -3,6 +3,7 @@ package app.channel;
 import java.util.List;
 
 import app.model.Site2;
+import app.model.SiteListEntry;
 import app.model.UserProfile;
 
 /**
@@ -89,7 +90,7 @@ public interface SiteManagementListener extends Listener {
 
 	void siteCreationFailed(String ownerUserID, String siteName);
 
-	void siteList(List sites);
+	void siteList(List<SiteListEntry> sites);
 
 	/**
 	 * siteID is null when the message carried no site ID or an empty one.

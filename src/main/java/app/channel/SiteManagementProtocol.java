@@ -55,7 +55,7 @@ public final class SiteManagementProtocol extends MessageService {
 		String siteID = message.getHeader("SiteID");
 		// Success needs the owner to match the connected user and a non-empty name and ID.
 		// Otherwise listeners get siteCreationFailed.
-		boolean success = DeviceId.sameId(userID, ServiceRegistry.getConnectionManager().getUserId(), DeviceId.DeviceIdType.User)
+		boolean success = DeviceId.sameId(userID, ServiceRegistry.getCmpHandler().getUserId(), DeviceId.DeviceIdType.User)
 				&& siteName.length() > 0 && siteID.length() > 0;
 		for (Listener l : getListeners()) {
 			if (l instanceof SiteManagementListener) {
@@ -75,7 +75,7 @@ public final class SiteManagementProtocol extends MessageService {
 		boolean success = Clock.stringsEqual(userEmail, this.pendingEmail) && userID.length() > 0;
 		if (success) {
 			// This must run before the pending fields are cleared below.
-			ServiceRegistry.getConnectionManager().setCredentials(this.pendingEmail, this.pendingPassword, userID);
+			ServiceRegistry.getCmpHandler().setCredentials(this.pendingEmail, this.pendingPassword, userID);
 		}
 		// Pending credentials are cleared whatever the outcome, so a later result cannot reuse
 		// them.
@@ -277,13 +277,13 @@ public final class SiteManagementProtocol extends MessageService {
 		Message2 message = new Message2("SMP", "1.0", "REQUEST_SITE_CONFIG");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("SiteID", siteID);
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void requestSiteList() {
 		Message2 message = new Message2("SMP", "1.0", "REQUEST_SITE_LIST");
 		message.getHeaders().put("Targets", "B/*");
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void requestUserProfile(String siteID) {
@@ -293,7 +293,7 @@ public final class SiteManagementProtocol extends MessageService {
 		if (siteID != null && siteID.length() > 0) {
 			message.getHeaders().put("SiteID", siteID);
 		}
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 
 	public void updateSiteConfig(Site2 site) {
@@ -306,7 +306,7 @@ public final class SiteManagementProtocol extends MessageService {
 		Message2 message = new Message2("SMP", "1.0", "UPDATE_SITE_CONFIG");
 		message.getHeaders().put("Targets", "B/*");
 		site.fillMap(message.getHeaders(), filtered);
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void updateUserProfile(UserProfile profile) {
@@ -314,7 +314,7 @@ public final class SiteManagementProtocol extends MessageService {
 		Message2 message = new Message2("SMP", "1.0", "UPDATE_USER_PROFILE");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("Profile", profile.encode());
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 
 	@Override
@@ -406,10 +406,10 @@ public final class SiteManagementProtocol extends MessageService {
 		Clock.requireString(newPassword, "newPassword");
 		Message2 message = new Message2("SMP", "1.0", "CHANGE_USER_PASSWORD");
 		message.getHeaders().put("Targets", "B/*");
-		message.getHeaders().put("UserEmail", ServiceRegistry.getConnectionManager().getUserEmail());
+		message.getHeaders().put("UserEmail", ServiceRegistry.getCmpHandler().getUserEmail());
 		message.getHeaders().put("Old", oldPassword);
 		message.getHeaders().put("New", newPassword);
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void createSite(String userID, String siteName) {
@@ -419,7 +419,7 @@ public final class SiteManagementProtocol extends MessageService {
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("OwnerUserID", userID);
 		message.getHeaders().put("SiteName", siteName);
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void createUser(String email, String password, String firstName, String lastName, String birthday, String eulaVersionAccepted) {
@@ -446,7 +446,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 		message.getHeaders().put("EULAVersionAccepted", eulaVersionAccepted);
 		
-		ConnectionManager connectionManager = ServiceRegistry.getConnectionManager();
+		ConnectionManager connectionManager = ServiceRegistry.getCmpHandler();
 		// The connection manager adjusts the targets before the backend is disconnected and the
 		// message sent. Keep this order.
 		connectionManager.setTargetsHere(message);
@@ -461,7 +461,7 @@ public final class SiteManagementProtocol extends MessageService {
 		message.getHeaders().put("SiteID", id);
 		// Clock.formatBoolean produces the wire form of the flag.
 		message.getHeaders().put("ForceDelete", Clock.formatBoolean(forceDelete));
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void inviteUser(String siteID, String firstName, String lastName, String email, boolean isAdmin, String subscriptions) {
@@ -482,7 +482,7 @@ public final class SiteManagementProtocol extends MessageService {
 		} else {
 			message.getHeaders().put("Perms", subscriptions);
 		}
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void quitSite(String id) {
@@ -490,6 +490,6 @@ public final class SiteManagementProtocol extends MessageService {
 		Message2 message = new Message2("SMP", "1.0", "QUIT_SITE");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("SiteID", id);
-		ServiceRegistry.getConnectionManager().sendMessageToBackend(message);
+		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 }

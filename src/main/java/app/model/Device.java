@@ -441,31 +441,31 @@ public class Device
             String bTime = df.format(Long.valueOf(b.getTime()));
 
             Integer aHr = Integer.valueOf(Integer.parseInt(aTime.split(":")[0]));
-            Integer aMin = Integer.valueOf(Integer.parseInt(aTime.split(":")[0]));
+            Integer aMin = Integer.valueOf(Integer.parseInt(aTime.split(":")[1]));
             Integer bHr = Integer.valueOf(Integer.parseInt(bTime.split(":")[0]));
-            Integer bMin = Integer.valueOf(Integer.parseInt(bTime.split(":")[0]));
+            Integer bMin = Integer.valueOf(Integer.parseInt(bTime.split(":")[1]));
             if ((a.isEnabled()) && (!b.isEnabled())) {
                 return 1;
             }
             if ((!a.isEnabled()) && (b.isEnabled())) {
-                return 0;
+                return -1;
             }
             if ((!a.isEnabled()) && (!b.isEnabled())) {
-                return 1;
+                return 0;
             }
             if (aHr.intValue() > bHr.intValue()) {
                 return 1;
             }
             if (aHr.intValue() < bHr.intValue()) {
-                return 0;
+                return -1;
             }
             if (aMin.intValue() > bMin.intValue()) {
                 return 1;
             }
             if (aMin.intValue() < bMin.intValue()) {
-                return 0;
+                return -1;
             }
-            return 1;
+            return 0;
         }
 
         public int compare(Action a,

@@ -2,7 +2,7 @@ package app.model;
 
 import android.media.ExifInterface;
 import android.text.TextUtils;
-import app.AppConfig;
+import config.AppConfig;
 
 /**
  * Site image

@@ -58,7 +58,7 @@ public class MaintenanceSettings
         }
         if (record[4].isEmpty()) {
             this.geofenceSize = 0;
-            pos = 4;
+            pos = 5;
         }
         else {
             // A non-numeric size throws NumberFormatException, not SiteException.

@@ -179,7 +179,7 @@ public class Site2
         return args;
     }
 
-    public List getSpecialMeters()
+    public List<MeterDevice> getSpecialMeters()
     {
         return specialMeters;
     }
@@ -335,12 +335,12 @@ public class Site2
         return null;
     }
 
-    public List getLocations()
+    public List<DeviceModel> getLocations()
     {
         return locations;
     }
 
-    public List getMeters()
+    public List<MeterDevice> getMeters()
     {
         return meters;
     }
@@ -350,7 +350,7 @@ public class Site2
         return super.toString() + "/#" + sequence;
     }
 
-    public List getInvitations()
+    public List<PendingInvitee> getInvitations()
     {
         return invitations;
     }

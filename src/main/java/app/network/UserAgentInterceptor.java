@@ -1,9 +1,10 @@
 package app.network;
 
+import app.http.HttpContext;
 import app.http.Request;
 import app.http.RequestInterceptor;
 import app.params.Parameters;
-import app.util.Checks;
+import util.checks.Preconditions;
 
 /**
  * Adds a User-Agent header only when the request has none. The value comes from the
@@ -22,7 +23,7 @@ public class UserAgentInterceptor implements RequestInterceptor {
 
     @Override
     public void process(Request request, HttpContext context) {
-        Checks.notNull(request, "HTTP request");
+        Preconditions.checkNotNull(request, "HTTP request");
 
         if (!request.containsHeader("User-Agent")) {
             Parameters params = request.getParams();

@@ -147,7 +147,7 @@ public abstract class Device implements Comparable
         }
       }
     });
-    ServiceRegistry.getCmpHandler().register(new CloudEventAdapter()
+    ServiceRegistry.getCmpHandler().addListener(new CloudEventAdapter()
     {
       @Override
       public void deviceOffline(String deviceID, CloudListener.UpdateKind updateKind)
@@ -170,7 +170,7 @@ public abstract class Device implements Comparable
       }
     });
 
-    ServiceRegistry.getSmpHandler().subscribe(new SiteListener()
+    ServiceRegistry.getSmpHandler().addListener(new SiteListener()
     {
       @Override
       public void deviceDetails(String deviceClass, String uuid, String homeDeviceId, String prodProfileId,

@@ -285,7 +285,7 @@ public final class GateSubDevice extends SubDevice {
                 // Sets the base active flag, which is cleared on this status once it is replaced
                 // or an operation is requested.
                 case Event_B:
-                    gateStatus.active = stateVal.isEnabled();
+                    gateStatus.event = stateVal.isEnabled();
                     break;
                 // Unknown keys are ignored.
                 default:

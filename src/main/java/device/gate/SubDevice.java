@@ -81,7 +81,7 @@ public abstract class SubDevice {
             setOperationState(OperationState.OperationRequested);
             if (pendingStatus != null) {
                 // The status seen before a request is marked inactive.
-                pendingStatus.active = false;
+                pendingStatus.event = false;
             }
             advanceState();
         }
@@ -110,7 +110,7 @@ public abstract class SubDevice {
             if (newStatus.isChangedFrom(pendingStatus)) {
                 previousStatus = pendingStatus;
                 if (pendingStatus != null) {
-                    pendingStatus.active = false;
+                    pendingStatus.event = false;
                 }
                 pendingStatus = newStatus;
                 advanceState();
