@@ -180,7 +180,7 @@ public final class GarageDoorDevice extends SubDevice
         // Both open keys mean the door is stopped; only the position comes from the value.
         case Open_B:
           deviceStatus.doorMotion = DoorMotion.None;
-          deviceStatus.position = value.getLevel();
+          deviceStatus.position = value.isEnabled() ? 100 : 0;
           break;
         case Open_P:
           deviceStatus.doorMotion = DoorMotion.None;

@@ -207,10 +207,10 @@ public final class GateSubDevice extends SubDevice {
         // 40 followed by Closing_P at 35 leaves Closing and 35%.
         for (AcpHandler.StateValue stateVal : (List<AcpHandler.StateValue>) subDeviceList) {
             switch (stateVal.getKey()) {
-                // Open_B and Open_P both clear motion and take the level as the position percent.
+                // Open_B (open 100 or closed 0) and Open_P both clear motion and set the position percent.
                 case Open_B:
                     gateStatus.gateMotion = GateMotion.None;
-                    gateStatus.positionPercent = stateVal.getLevel();
+                    gateStatus.positionPercent = stateVal.isEnabled() ? 100 : 0;
                     break;
                 case Open_P:
                     gateStatus.gateMotion = GateMotion.None;
