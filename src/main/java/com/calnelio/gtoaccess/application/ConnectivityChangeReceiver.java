@@ -84,7 +84,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             // don't spam CMP with network connection updates if there are no changes
             Log.d(tag, "Inform CMP network connectivity is: " + networkType + (networkType == ServiceRegistry.NetworkType.WiFi ? (" SSID: " + ssid) : ""));
             // The first call always reports, even when the type equals the initial Unknown.
-            ServiceRegistry.getCmpHandler().informNetworkConnectivity(networkType, ssid);
+            ServiceRegistry.getCmpHandler().networkConnectivityChanged(networkType, ssid);
             hasReported = true;
             lastNetworkType = networkType;
             lastWifiName = ssid;

@@ -12,6 +12,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.multidex.MultiDex;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.calnelio.gtoaccess.database.DbAsyncQueryHandler;
 import com.calnelio.gtoaccess.manager.AppChannelManager;
@@ -338,7 +342,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
         }
 
         String entityName = appContext.getString(R.string.entity_name, versionName);
-        ServiceRegistry.getInstance().setEntityName(entityName);
+        ServiceRegistry.getCmpHandler().setThisEntityName(entityName);
     }
 
     public static boolean getAddDeviceTutorial()
@@ -567,7 +571,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
             return false;
         }
 
-        ServiceRegistry.getInstance().login(email, password);
+        ServiceRegistry.getCmpHandler().setLoggedInUser(email, password);
         return true;
     }
 
@@ -586,7 +590,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
         // Clear saved data for UserManager profile.
         UserManager.getInstance().setUserProfile(null);
 
-        ServiceRegistry.getInstance().disconnect();
+        ServiceRegistry.getCmpHandler().logoutUser();
         Device.clearCache();
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -800,8 +804,8 @@ public class GtoApplication extends Application implements Foreground.Listener {
             Log.e("GtoApplication", "Error creating server URI", e);
         }
 
-        ServiceRegistry.getInstance().setServerUri(uri);
-        ServiceRegistry.getInstance().registerDevice(mobileDeviceId);
+        ServiceRegistry.getCmpHandler().setBackendConnectionInfo(uri);
+        ServiceRegistry.getCmpHandler().setThisDeviceId(mobileDeviceId);
     }
 
     public static void setIsLoggedIn(boolean value)
@@ -868,19 +872,19 @@ public class GtoApplication extends Application implements Foreground.Listener {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        j0.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onBecameBackground()
     {
-        ServiceRegistry.getInstance().setForeground(false);
+        ServiceRegistry.getCmpHandler().setForegroundState(false);
     }
 
     @Override
     public void onBecameForeground()
     {
-        ServiceRegistry.getInstance().setForeground(true);
+        ServiceRegistry.getCmpHandler().setForegroundState(true);
     }
 
     @Override
@@ -928,16 +932,16 @@ public class GtoApplication extends Application implements Foreground.Listener {
 
         // Load the site and device data.
         loadSiteData(loggedInUserId, siteLoadListener);
-        j3.f_2 options = new j3.f_2.b_2()
-                .b("YOUR_FIREBASE_APP_ID")
-                .c("YOUR_FIREBASE_PROJECT_ID")
-                .a();
-        j3.c_2.r(this, options, "gdo-data-app");
+        FirebaseOptions options = new FirebaseOptions.Builder()
+                .setApplicationId("YOUR_FIREBASE_APP_ID")
+                .setProjectId("YOUR_FIREBASE_PROJECT_ID")
+                .build();
+        FirebaseApp.initializeApp(this, options, "gdo-data-app");
 
     }
 
     @Override
-    public void onDestroy()
+    public void onTerminate()
     {
         if (locManager != null)
         {
@@ -945,6 +949,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
         }
 
         foregroundBinding.unbind();
-        ServiceRegistry.getInstance().shutdown();
+        ServiceRegistry.getCmpHandler().logoutUser();
+        ServiceRegistry.getCmpHandler().stopDeviceProbing();
     }
 }

@@ -17,17 +17,26 @@ import app.channel.SiteManagementListener;
 import app.model.Device;
 import app.model.Site2;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.debug.GtoLog;
 import com.calnelio.gtoaccess.listener.GeofenceReceiver;
 import com.calnelio.gtoaccess.model.Site;
 import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
-
-import g2.i_2;
-
-import i1.e_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,21 +49,21 @@ import java.util.Set;
  * Listens for site and user updates and keeps device geofences, their saved settings and the
  * geofencing client in step with each garage's configuration.
  */
-public class LocManager implements e_2.b_2, e_2.c_2 {
+public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = "LocManager";
     private static final String GEOFENCE_KEY_DELIM = "|";
     private static final String GEOFENCE_PREFS_KEY_PREFIX = "prefs_key_geofence_";
     private static final String GEOFENCE_PREFS_KEY_SET = "prefs_key_geofence_set";
     private Context context;
 
-    g2.b_2 fusedLocationClient;
+    FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
     private static int initialTrigger;
 
-    private g2.h_2 locationListener;
-    private e_2 apiClient;
+    private LocationCallback locationListener;
+    private GoogleApiClient apiClient;
 
-    private g2.e_2 geofencingClient;
+    private GeofencingClient geofencingClient;
     private PendingIntent geofencePendingIntent;
     private ArrayList geofenceList;
     private SharedPreferences prefs;
@@ -137,17 +146,17 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
         geofenceList = new ArrayList();
         geofencePendingIntent = null;
 
-        geofencingClient = i_2.b(context);
-        fusedLocationClient = i_2.a(context);
+        geofencingClient = LocationServices.getGeofencingClient(context);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
         SiteManager.getInstance().addListener(siteListener);
         AppChannelManager.getInstance().addListener(userListener);
         prefs = GtoApplication.getSharedPreferences();
         // 0: Google Play services available
-        if (h1.e_2.q().i(context) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
             buildApiClient();
             if (apiClient != null) {
-                apiClient.c();
+                apiClient.connect();
             }
         }
     }
@@ -244,11 +253,11 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
     }
 
     private synchronized void buildApiClient() {
-        apiClient = new e_2.a_2(context)
-                .b(this)
-                .c(this)
-                .a(i_2.c)
-                .d();
+        apiClient = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     private void clearGeofenceMaps() {
@@ -274,16 +283,16 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
         }
 
         Intent intent = new Intent(context, GeofenceReceiver.class);
-        geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return geofencePendingIntent;
     }
 
     // builds GeofencingRequest
-    private g2.g_2 buildGeofencingRequest() {
-        g2.g_2.a_2 builder = new g2.g_2.a_2();
-        builder.d(initialTrigger);
-        builder.b(geofenceList);
-        return builder.c();
+    private GeofencingRequest buildGeofencingRequest() {
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.setInitialTrigger(initialTrigger);
+        builder.addGeofences(geofenceList);
+        return builder.build();
     }
 
     private void removeGeofenceId(final String deviceId) {
@@ -306,14 +315,14 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
     private void removeGeofence(final String deviceId) {
         List<String> deviceList = new ArrayList<>();
         deviceList.add(deviceId);
-        geofencingClient.u(deviceList).c(new q2.d_2() {
+        geofencingClient.removeGeofences(deviceList).addOnCompleteListener(new OnCompleteListener() {
             @Override
-            public void a(q2.i_2 task) {
-                if (task.p()) {
+            public void onComplete(Task task) {
+                if (task.isSuccessful()) {
                     GtoLog.writeToFile(TAG + " removeGeofence task succeeded! Geofence removed for device = " + deviceId);
                 }
                 else {
-                    GtoLog.writeToFile(TAG + " removeGeofence task failed with error "  + task.k());
+                    GtoLog.writeToFile(TAG + " removeGeofence task failed with error "  + task.getException());
                 }
             }
         });
@@ -340,22 +349,22 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
             Log.i("GeofenceReceiver", "Adding Geofences " + geofenceList.toString());
         }
 
-        geofencingClient.s(buildGeofencingRequest(), getGeofencePendingIntent())
-            .c(new q2.d_2() {
+        geofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent())
+            .addOnCompleteListener(new OnCompleteListener() {
                 @Override
-                public void a(q2.i_2 task) {
-                    if (task.p()) {
+                public void onComplete(Task task) {
+                    if (task.isSuccessful()) {
                         GtoLog.writeToFile(TAG + " addGeofences task succeeded!");
                         // The request is rebuilt when the callback runs, so this logs geofenceList
                         // as it is then, not as it was sent.
-                        GtoLog.writeToFile(TAG + " geofences added = " + buildGeofencingRequest().H0());
+                        GtoLog.writeToFile(TAG + " geofences added = " + buildGeofencingRequest().getGeofences());
 
                         Log.i("GeofenceReceiver", "Adding Geofences Success");
                     }
                     else {
-                        GtoLog.writeToFile(TAG + " addGeofences task failed with error "  + task.k());
+                        GtoLog.writeToFile(TAG + " addGeofences task failed with error "  + task.getException());
 
-                        Log.i("GeofenceReceiver", "Adding Geofences Fail " + task.k());
+                        Log.i("GeofenceReceiver", "Adding Geofences Fail " + task.getException());
                     }
                 }
             });
@@ -365,34 +374,34 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
         clearGeofenceMaps();
         SiteManager.getInstance().removeListener(siteListener);
         AppChannelManager.getInstance().removeListener(userListener);
-        if (apiClient != null && apiClient.i()) {
-            apiClient.e();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
     /* add geofence to geofenceList, replacing any geofence the list already has for the device */
     public void populateGeofenceList(String mDeviceId, double lat, double lon, int radius) {
-        for (g2.c_2 geofence : (ArrayList<g2.c_2>)geofenceList) {
-            if (geofence.p0().equals(mDeviceId)) {
+        for (Geofence geofence : (ArrayList<Geofence>)geofenceList) {
+            if (geofence.getRequestId().equals(mDeviceId)) {
                 geofenceList.remove(geofence);
                 break;
             }
         }
 
-        g2.c_2 g = new g2.c_2.a_2()
-                .d(mDeviceId)
-                .b(lat, lon, radius)
-                .c(-1L)
-                .e(3) // enter | exit transitions
-                .a();
+        Geofence g = new Geofence.Builder()
+                .setRequestId(mDeviceId)
+                .setCircularRegion(lat, lon, radius)
+                .setExpirationDuration(-1L)
+                .setTransitionTypes(3) // enter | exit transitions
+                .build();
         geofenceList.add(g);
     }
 
-    public void queryLocationAvailability(q2.d_2 listener) {
-        if (apiClient == null || !apiClient.i()) {
+    public void queryLocationAvailability(OnCompleteListener listener) {
+        if (apiClient == null || !apiClient.isConnected()) {
             return;
         }
-        fusedLocationClient.s().c(listener);
+        fusedLocationClient.getLocationAvailability().addOnCompleteListener(listener);
     }
 
     /**
@@ -400,15 +409,15 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
      * left as they are.
      */
     public void removeAllGeofences() {
-        geofencingClient.t(getGeofencePendingIntent())
-                .c(new q2.d_2() {
+        geofencingClient.removeGeofences(getGeofencePendingIntent())
+                .addOnCompleteListener(new OnCompleteListener() {
                     @Override
-                    public void a(q2.i_2 task) {
-                        if (task.p()) {
+                    public void onComplete(Task task) {
+                        if (task.isSuccessful()) {
                             GtoLog.writeToFile(TAG + " removeGeofences task succeeded!");
                         }
                         else {
-                            GtoLog.writeToFile(TAG + " removeGeofences task failed with error "  + task.k());
+                            GtoLog.writeToFile(TAG + " removeGeofences task failed with error "  + task.getException());
                         }
                     }
                 });
@@ -417,7 +426,7 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
         }
     }
 
-    public void setListener(g2.h_2 listener) {
+    public void setListener(LocationCallback listener) {
         this.locationListener = listener;
     }
 
@@ -426,33 +435,33 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
      * looper, so call this from a thread that has one. Set the listener with setListener first.
      */
     public void startPolling() {
-        if (apiClient == null || !apiClient.i()) {
+        if (apiClient == null || !apiClient.isConnected()) {
             return;
         }
         // Create the location request to start receiving updates
-        locationRequest = LocationRequest.H0();
-        locationRequest.K0(500L);
-        locationRequest.J0(500L);
-        locationRequest.L0(100); // high accuracy
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(500L);
+        locationRequest.setFastestInterval(500L);
+        locationRequest.setPriority(100); // high accuracy
 
-        fusedLocationClient.u(locationRequest, locationListener, Looper.myLooper());
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationListener, Looper.myLooper());
 
         Log.d(TAG, "Started Location request");
     }
 
     public void stopPolling() {
-        if (apiClient == null || !apiClient.i()) {
+        if (apiClient == null || !apiClient.isConnected()) {
             return;
         }
         if (locationListener != null) {
-            fusedLocationClient.t(locationListener);
+            fusedLocationClient.removeLocationUpdates(locationListener);
         }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         Log.d(TAG, "google onConnected");
-        o.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Override
@@ -461,7 +470,7 @@ public class LocManager implements e_2.b_2, e_2.c_2 {
     }
 
     @Override
-    public void onConnectionFailed(h1.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         //Implementation not required
     }
 

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.q_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.Site;
 
 import java.util.List;
 
-import model.Device;
+import app.model.Device;
 import app.model.NamedEntity;
 
 public class CustomGcmListenerService extends FirebaseMessagingService
@@ -25,16 +25,16 @@ public class CustomGcmListenerService extends FirebaseMessagingService
     //--- methods --------------------------------
 
     @Override
-    public void onMessageReceived(q_2 message)
+    public void onMessageReceived(RemoteMessage message)
     {
 
         super.onMessageReceived(message);
 
         // Only a non-empty "message" entry is passed to the string handler.
-        if ((message.H0() != null) &&
-            (!TextUtils.isEmpty(message.H0().get("message"))))
+        if ((message.getData() != null) &&
+            (!TextUtils.isEmpty(message.getData().get("message"))))
         {
-            this.onMessageReceived(message.H0().get("message"));
+            this.onMessageReceived(message.getData().get("message"));
         }
     }
 

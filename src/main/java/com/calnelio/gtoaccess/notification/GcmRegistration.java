@@ -5,11 +5,12 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.r_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.manager.AppChannelManager;
 
-import q2.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.channel.CloudEventAdapter;
 import app.channel.ServiceRegistry;
@@ -79,7 +80,7 @@ public class GcmRegistration
             // Need to register the push token with the server.
             AppChannelManager.getInstance().addListener(tokenStatusListener);
 
-            ServiceRegistry.getCmpHandler().sendRegistrationToken(token, "GCM");
+            ServiceRegistry.getCmpHandler().setNotificationRegistrationToken(token, "GCM");
             Log.d("GcmRegistration", "onPostExecute: logged in user, sending the FCM token");
         }
     }
@@ -99,19 +100,19 @@ public class GcmRegistration
         else
         {
             Log.d("GcmRegistration", "Querying FCM token");
-            FirebaseInstanceId.k().l().c(new q2.d_2<r_2>()
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
             {
                 @Override
-                public void a(i_2<r_2> task)
+                public void onComplete(Task<InstanceIdResult> task)
                 {
-                    if (!task.p())
+                    if (!task.isSuccessful())
                     {
                         return;
                     }
-                    r_2 result = task.l();
+                    InstanceIdResult result = task.getResult();
                     if (result != null)
                     {
-                        registerToken(result.a());
+                        registerToken(result.getToken());
                     }
                 }
             });

@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import n.i_2;
+import androidx.core.app.NotificationCompat;
 
 import app.model.Device;
 
@@ -169,20 +169,20 @@ public class MessageHandler extends Service {
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        i_2.e_2 notificationBuilder = new i_2.e_2(context, channelId)
-                .w(R.drawable.notification_icon_status_bar)
-                .p(notificationIcon)
-                .l(context.getString(R.string.app_name))
-                .k(messageString)
-                .g(true)
-                .x(alarmSound)
-                .B(Notification.PRIORITY_HIGH)
-                .j(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_icon_status_bar)
+                .setLargeIcon(notificationIcon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(messageString)
+                .setAutoCancel(true)
+                .setSound(alarmSound)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent);
 
-        i_2.f_2 big = new i_2.f_2();
-        big.h(context.getString(R.string.app_name));
-        big.g(messageString);
-        notificationBuilder.y(big);
+        NotificationCompat.InboxStyle big = new NotificationCompat.InboxStyle();
+        big.setBigContentTitle(context.getString(R.string.app_name));
+        big.addLine(messageString);
+        notificationBuilder.setStyle(big);
 
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -190,7 +190,7 @@ public class MessageHandler extends Service {
         notificationManager.createNotificationChannel(channel);
         // Each notification gets a new id, so notifications accumulate instead of replacing each
         // other.
-        notificationManager.notify(GtoApplication.getUniqueNotificationID(), notificationBuilder.c());
+        notificationManager.notify(GtoApplication.getUniqueNotificationID(), notificationBuilder.build());
 
     }
 
@@ -226,27 +226,27 @@ public class MessageHandler extends Service {
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        i_2.e_2 notificationBuilder = new i_2.e_2(context, channelId)
-                .w(R.drawable.notification_icon_status_bar)
-                .p(notificationIcon)
-                .l(context.getString(R.string.app_name))
-                .k(messages.get(0))
-                .g(true)
-                .x(alarmSound)
-                .B(Notification.PRIORITY_HIGH)
-                .j(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_icon_status_bar)
+                .setLargeIcon(notificationIcon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(messages.get(0))
+                .setAutoCancel(true)
+                .setSound(alarmSound)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent);
 
-        i_2.f_2 big = new i_2.f_2();
-        big.h(context.getString(R.string.app_name));
+        NotificationCompat.InboxStyle big = new NotificationCompat.InboxStyle();
+        big.setBigContentTitle(context.getString(R.string.app_name));
         for (String message: messages) {
-            big.g(message);
+            big.addLine(message);
         }
-        notificationBuilder.y(big);
+        notificationBuilder.setStyle(big);
 
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
-        notificationManager.notify(GtoApplication.getUniqueNotificationID(), notificationBuilder.c());
+        notificationManager.notify(GtoApplication.getUniqueNotificationID(), notificationBuilder.build());
 
     }
 
@@ -304,33 +304,33 @@ public class MessageHandler extends Service {
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        i_2.a_2 openAction = new i_2.a_2.a_3(R.drawable.notification_icon, actionStr, openPendingIntent).a();
-        i_2.a_2 dismissAction = new i_2.a_2.a_3(R.drawable.notification_icon, "DISMISS", dismissPendingIntent).a();
+        NotificationCompat.Action openAction = new NotificationCompat.Action.Builder(R.drawable.notification_icon, actionStr, openPendingIntent).build();
+        NotificationCompat.Action dismissAction = new NotificationCompat.Action.Builder(R.drawable.notification_icon, "DISMISS", dismissPendingIntent).build();
 
-        i_2.e_2 notificationBuilder = new i_2.e_2(context, channelId)
-                .w(R.drawable.notification_icon_status_bar)
-                .p(notificationIcon)
-                .l(context.getString(R.string.app_name))
-                .k(messageString)
-                .x(alarmSound)
-                .B(Notification.PRIORITY_HIGH)
-                .m(Notification.DEFAULT_ALL)
-                .u(Notification.VISIBILITY_PUBLIC)
-                .g(true)
-                .t(true)
-                .b(openAction)
-                .b(dismissAction);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.notification_icon_status_bar)
+                .setLargeIcon(notificationIcon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(messageString)
+                .setSound(alarmSound)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .addAction(openAction)
+                .addAction(dismissAction);
 
-        i_2.f_2 big = new i_2.f_2();
-        big.h(context.getString(R.string.app_name));
-        big.g(messageString);
+        NotificationCompat.InboxStyle big = new NotificationCompat.InboxStyle();
+        big.setBigContentTitle(context.getString(R.string.app_name));
+        big.addLine(messageString);
 
-        notificationBuilder.y(big);
+        notificationBuilder.setStyle(big);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
         notificationManager.createNotificationChannel(channel);
-        notificationManager.notify(GtoApplication.getUniqueNotificationID(), notificationBuilder.c());
+        notificationManager.notify(GtoApplication.getUniqueNotificationID(), notificationBuilder.build());
 
     }
 

@@ -121,7 +121,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
         String password = savedCredentials.getString("prefs_key_logged_in_password", null);
 
         if (email != null && password != null) {
-            ServiceRegistry.getCmpHandler().login(email, password);
+            ServiceRegistry.getCmpHandler().setLoggedInUser(email, password);
             returnVal = true;
         }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.gtoaccess.entrematic.R;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class PasswordUtil
 {
@@ -156,7 +156,7 @@ public class PasswordUtil
                 passwordStrengthIconView.setImageResource(R.drawable.average_password_indicator);
                 passwordStrengthIconView.setVisibility(View.VISIBLE);
                 passwordStrengthTextView.setText(R.string.password_strength_average);
-                passwordStrengthTextView.setTextColor(ThemeUtils.getColor(context, R.color.password_strength_average));
+                passwordStrengthTextView.setTextColor(ContextCompat.getColor(context, R.color.password_strength_average));
                 passwordStrengthDivider.setVisibility(View.VISIBLE);
 
                 break;
@@ -166,7 +166,7 @@ public class PasswordUtil
                 passwordStrengthIconView.setImageResource(R.drawable.strong_password_indicator);
                 passwordStrengthIconView.setVisibility(View.VISIBLE);
                 passwordStrengthTextView.setText(R.string.password_strength_excellent);
-                passwordStrengthTextView.setTextColor(ThemeUtils.getColor(context, R.color.password_strength_strong));
+                passwordStrengthTextView.setTextColor(ContextCompat.getColor(context, R.color.password_strength_strong));
                 passwordStrengthDivider.setVisibility(View.VISIBLE);
 
                 break;
@@ -184,7 +184,7 @@ public class PasswordUtil
                 passwordStrengthIconView.setImageResource(R.drawable.strong_password_indicator);
                 passwordStrengthIconView.setVisibility(View.VISIBLE);
                 passwordStrengthTextView.setText(R.string.password_strength_strong);
-                passwordStrengthTextView.setTextColor(ThemeUtils.getColor(context, R.color.password_strength_strong));
+                passwordStrengthTextView.setTextColor(ContextCompat.getColor(context, R.color.password_strength_strong));
                 passwordStrengthDivider.setVisibility(View.VISIBLE);
 
                 break;
@@ -194,7 +194,7 @@ public class PasswordUtil
                 passwordStrengthIconView.setImageResource(R.drawable.weak_password_indicator);
                 passwordStrengthIconView.setVisibility(View.VISIBLE);
                 passwordStrengthTextView.setText(R.string.password_strength_weak);
-                passwordStrengthTextView.setTextColor(ThemeUtils.getColor(context, R.color.password_strength_weak));
+                passwordStrengthTextView.setTextColor(ContextCompat.getColor(context, R.color.password_strength_weak));
                 passwordStrengthDivider.setVisibility(View.VISIBLE);
 
                 break;
