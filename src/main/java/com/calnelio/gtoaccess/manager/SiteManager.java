@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import model.Device;
+import app.model.Device;
 import app.model.DeviceId;
 import app.model.DeviceModel;
 import app.model.Site2;
@@ -110,16 +110,16 @@ public class SiteManager implements SiteManagementListener {
             }
 
             if (site.getSiteConfiguration() != null)
-                gate.Device.addSiteDevices(site.getSiteConfiguration());
+                device.gate.Device.addSiteDevices(site.getSiteConfiguration());
 
             if (site.getSiteConfiguration() != null)
                 for (int index1 = 0; index1 < site.getSiteConfiguration().getDevices().size(); index1++) {
                     Device device = (Device) site.getSiteConfiguration().getDevices().get(index1);
                     // Only enabled devices are pushed, so a device with automatic events disabled
                     // keeps whatever status AutomaticEventsManager already holds.
-                    if (device.isAutomaticEventsEnabled()) {
-                        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(device.getDeviceId(), device.isAutomaticEventsEnabled());
-                        AutomaticEventsManager.getInstance().updateIdleTime(device.getIdleTime(), device.getDeviceId());
+                    if (device.isAutoCloseDoorIdle()) {
+                        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(device.getGuid(), device.isAutoCloseDoorIdle());
+                        AutomaticEventsManager.getInstance().updateIdleTime(device.getCloseDoorIdleTime(), device.getGuid());
                     }
                 }
         }
@@ -218,7 +218,7 @@ public class SiteManager implements SiteManagementListener {
             params[1] = site.getSiteId();
             Site2 config = site.getSiteConfiguration();
             if (config != null)
-                siteValues.put("configuration", config.toXml(true));
+                siteValues.put("configuration", config.toFilteredText(true));
             // A result of 0 is logged as a failure, and nothing is retried.
             if (dbHelper.update(siteValues, where, params) == 0L)
                 Log.d("SiteManager", (new StringBuilder()).append("syncSiteConfiguration: DB update (with").append(config != null ? "" : "out").append(" config) failed for ").append(site).toString());
@@ -233,7 +233,7 @@ public class SiteManager implements SiteManagementListener {
             siteValues.put("sequence_number", site.getSequenceNumber());
             Site2 config = site.getSiteConfiguration();
             if (config != null)
-                siteValues.put("configuration", config.toXml());
+                siteValues.put("configuration", config.toText());
             if (dbHelper.insert(siteValues) == 0L)
                 Log.d("SiteManager", (new StringBuilder()).append("syncSiteConfiguration: DB insert (with").append(config != null ? "" : "out").append(" config) failed for ").append(site).toString());
             else
@@ -317,7 +317,7 @@ public class SiteManager implements SiteManagementListener {
                     try {
                         // An IllegalArgumentException is swallowed so that one site cannot stop
                         // the devices of the remaining sites from being registered.
-                        gate.Device.addSiteDevices(site.getSiteConfiguration());
+                        device.gate.Device.addSiteDevices(site.getSiteConfiguration());
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -362,20 +362,20 @@ public class SiteManager implements SiteManagementListener {
         // The parsed configuration's own id, name and sequence take precedence over the row's
         // columns.
         if (siteConfig != null) {
-            siteId = siteConfig.getSiteId();
-            siteName = siteConfig.getSiteName();
+            siteId = siteConfig.getGuid();
+            siteName = siteConfig.getName();
             sequenceNumber = siteConfig.getSequence();
         }
 
         int order = cursor.getInt(cursor.getColumnIndex("site_order"));
         int favorite = cursor.getInt(cursor.getColumnIndex("site_favorite"));
-        Log.d(LOG_TAG, (new StringBuilder()).append("addSiteFromCursor: siteId = ").append(siteId).append("  siteName = ").append(siteName).append("  siteSequenceNumber = ").append(sequenceNumber).append("  order = ").append(order).append("  favorite = ").append(favorite == 1).append("  configuration = ").append(siteConfig == null ? null : siteConfig.toXml()).toString());
+        Log.d(LOG_TAG, (new StringBuilder()).append("addSiteFromCursor: siteId = ").append(siteId).append("  siteName = ").append(siteName).append("  siteSequenceNumber = ").append(sequenceNumber).append("  order = ").append(order).append("  favorite = ").append(favorite == 1).append("  configuration = ").append(siteConfig == null ? null : siteConfig.toText()).toString());
         Site site = new Site(siteId, siteName, sequenceNumber, siteConfig, order, favorite);
         addNonDummySite(site);
     }
 
     @Override
-    public void changeUserPasswordResult(SiteManagementListener.PasswordChangeStatus status) {
+    public void changeUserPasswordResult(SiteManagementListener.ChangeUserPasswordStatus status) {
         Log.d(LOG_TAG, (new StringBuilder()).append("Change user password result: ").append(status).toString());
         Iterator i$ = getListenersCopy().iterator();
         do {
@@ -399,11 +399,11 @@ public class SiteManager implements SiteManagementListener {
      * logged in.
      */
     @Override
-    public void deleteSiteResult(String siteId, SiteManagementListener.DeleteSiteStatus status) {
+    public void deleteSiteResult(String siteId, SiteManagementListener.DeleteSiteResult status) {
         Log.d(LOG_TAG, (new StringBuilder()).append("Site ").append(siteId).append(" deletion results: ").append(status).toString());
         Site site = getSite(siteId);
         String siteName = site != null ? site.getSiteName() : null;
-        if (status == SiteManagementListener.DeleteSiteStatus.SiteDeleted)
+        if (status == SiteManagementListener.DeleteSiteResult.SiteDeleted)
             deleteSite(siteId);
         Iterator i$ = getListenersCopy().iterator();
         do {
@@ -412,7 +412,7 @@ public class SiteManager implements SiteManagementListener {
             SiteManagementListener smp = (SiteManagementListener) i$.next();
             smp.deleteSiteResult(siteId, status);
         } while (true);
-        if (status == SiteManagementListener.DeleteSiteStatus.SiteDeleted && GtoApplication.isLoggedIn()) {
+        if (status == SiteManagementListener.DeleteSiteResult.SiteDeleted && GtoApplication.isLoggedIn()) {
             String toast = GtoApplication.getAppContext().getString(R.string.site_deleted_toast, new Object[]{siteName != null ? siteName : ""});
             UiUtil.postToast(toast);
         }
@@ -429,14 +429,14 @@ public class SiteManager implements SiteManagementListener {
         // For these three device types the configuration is expanded into sub-devices for logging
         // only. Listeners receive the same call either way.
         if ("A5D1A1A8-0B43-4EC4-B924-A8EB3E8C6D86".equalsIgnoreCase(deviceType) || "C185BCF5-8276-4451-B0B4-A2613C82FC9E".equalsIgnoreCase(deviceType) || "9DE8EFE6-2A1C-4291-96B3-BE5B45892335".equalsIgnoreCase(deviceType)) {
-            List subDevices = ServiceRegistry.getAcpHandler().getSubDevices(deviceConfig);
+            List subDevices = ServiceRegistry.getAcpHandler().splitDeviceConfig(deviceConfig);
             Log.d(LOG_TAG, (new StringBuilder()).append("  Device has ").append(subDevices.size()).append(" sub-devices:").toString());
             for (Iterator i$ = subDevices.iterator(); i$.hasNext(); ) {
                 String id = (String) i$.next();
                 // parseSubDevice fills slot 0 with the group and slot 1 with the instance, as the
                 // log line labels them.
                 int group_instance[] = new int[2];
-                Log.d(LOG_TAG, (new StringBuilder()).append("  ").append(ServiceRegistry.getAcpHandler().parseSubDevice(id, group_instance)).append(" (Group: ").append(group_instance[0]).append(" Instance: ").append(group_instance[1]).append(")").toString());
+                Log.d(LOG_TAG, (new StringBuilder()).append("  ").append(ServiceRegistry.getAcpHandler().parseAddress(id, group_instance)).append(" (Group: ").append(group_instance[0]).append(" Instance: ").append(group_instance[1]).append(")").toString());
             }
 
         }
@@ -510,7 +510,7 @@ public class SiteManager implements SiteManagementListener {
         if (d != null) {
             name = d.getName();
             if (name == null || TextUtils.isEmpty(name)) {
-                List names = ServiceRegistry.getAcpHandler().getSubDevices(d.getConfiguration());
+                List names = ServiceRegistry.getAcpHandler().splitDeviceConfig(d.getPrimaryName());
                 if (names.size() > 0)
                     name = (String) names.get(0);
             }
@@ -846,7 +846,7 @@ public class SiteManager implements SiteManagementListener {
 
                                 if (TextUtils.isEmpty(configxml) || (site == null)) {
                                     Log.d("SiteManager", (new StringBuilder()).append("Site config query complete[").append(siteId).append("]: Retrieve the site configuration from backend").toString());
-                                    ServiceRegistry.getSmpHandler().requestSiteConfiguration(siteId);
+                                    ServiceRegistry.getSmpHandler().requestSiteConfig(siteId);
                                     return;
                                 }
 
@@ -859,13 +859,13 @@ public class SiteManager implements SiteManagementListener {
                                     Site2 config = Site2.parse(configxml);
                                     site.setSiteConfiguration(config);
                                     site.setSiteId(siteId);
-                                    site.setSiteName(config.getSiteName());
+                                    site.setSiteName(config.getName());
                                     site.setSequenceNumber(config.getSequence());
                                     initCells(site);
 
                                     if (siteOutOfDate) {
                                         Log.d("SiteManager", "Using out of date db copy.  Retrieve the site configuration from backend");
-                                        ServiceRegistry.getSmpHandler().requestSiteConfiguration(siteId);
+                                        ServiceRegistry.getSmpHandler().requestSiteConfig(siteId);
                                     }
 
                                 } catch (SiteException ex) {
@@ -906,8 +906,8 @@ public class SiteManager implements SiteManagementListener {
      */
     @Override
     public void siteConfig(Site2 config) {
-        String siteId = config.getSiteId();
-        String siteName = config.getSiteName();
+        String siteId = config.getGuid();
+        String siteName = config.getName();
         long sequenceNumber = config.getSequence();
         String msg = (new StringBuilder()).append("siteConfig: ").append(siteId).append(" ").append(siteName).append(" [").append(sequenceNumber).append("]: ").toString();
         Log.d("SiteManager", (new StringBuilder()).append(msg).append("Received site config").toString());
@@ -949,7 +949,7 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void siteCreated(String guid, String siteName, String siteId) {
         Log.d("SiteManager", (new StringBuilder()).append("Site created for: ").append(guid).append(" siteName: ").append(siteName).append(" siteID: ").append(siteId).toString());
-        ServiceRegistry.getSmpHandler().requestSiteConfiguration(siteId);
+        ServiceRegistry.getSmpHandler().requestSiteConfig(siteId);
         Iterator i$ = getListenersCopy().iterator();
         do {
             if (!i$.hasNext())
@@ -1018,7 +1018,7 @@ public class SiteManager implements SiteManagementListener {
     }
 
     @Override
-    public void updateUserProfileResult(String userId, SiteManagementListener.ProfileUpdateStatus status) {
+    public void updateUserProfileResult(String userId, SiteManagementListener.UpdateUserProfileStatus status) {
         Log.d("SiteManager", (new StringBuilder()).append("Update user profile (site: ").append(userId).append(") result: ").append(status).toString());
         Iterator i$ = getListenersCopy().iterator();
         do {

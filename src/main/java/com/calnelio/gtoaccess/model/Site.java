@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import model.Device;
+import app.model.Device;
 import app.model.MeterDevice;
 import app.model.NamedEntity;
 import app.model.PendingInvitee;
-import model.SiteConfiguration;
+import app.model.Site2;
 import app.model.SiteListEntry;
 import app.model.SiteMember;
 
@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import control.DeviceController;
 import device.gate.DeviceGroup;
 
 import app.channel.ServiceRegistry;
@@ -39,7 +38,7 @@ public class Site
     /**
      * The configuration of this site.
      */
-    private SiteConfiguration siteConfiguration;
+    private Site2 siteConfiguration;
 
     /**
      * The platform identifier of this site. The dummy site uses
@@ -94,7 +93,7 @@ public class Site
      * The site is marked favorite only when flag is exactly 1; any other value leaves it
      * unfavorited.
      */
-    public Site(String siteId, String siteName, long sequenceNumber, SiteConfiguration sc, int order, int flag)
+    public Site(String siteId, String siteName, long sequenceNumber, Site2 sc, int order, int flag)
     {
         this.siteId = siteId;
         this.siteName = siteName;
@@ -126,7 +125,7 @@ public class Site
     {
         // Id, name and sequence come from the new configuration, so they always agree with it at
         // construction.
-        siteConfiguration = new SiteConfiguration(SITE_DUMMY_GUID);
+        siteConfiguration = new Site2(SITE_DUMMY_GUID);
         siteId = siteConfiguration.getGuid();
         siteName = siteConfiguration.getName();
         sequenceNumber = siteConfiguration.getSequence();
@@ -310,7 +309,7 @@ public class Site
             index = 0;
             for (Device device : devices)
             {
-                subDeviceTags = ServiceRegistry.getAcpHandler().getSubDeviceTags(device.getPrimaryName());
+                subDeviceTags = ServiceRegistry.getAcpHandler().splitDeviceConfig(device.getPrimaryName());
                 // The warning is logged before the visibility check, so it also appears for
                 // devices the user cannot see.
                 if (subDeviceTags == null || subDeviceTags.size() == 0)
@@ -617,7 +616,7 @@ public class Site
 
     public void requestStateForAllDevicesInSite()
     {
-        SiteConfiguration cfg = siteConfiguration;
+        Site2 cfg = siteConfiguration;
         if (cfg != null)
         {
             // Each call starts a new thread. The thread reads the field again, so a configuration
@@ -637,7 +636,7 @@ public class Site
                     {
                         for (Device homeDevice : homeDevices)
                         {
-                            DeviceController controller = DeviceController.fromSiteHomeDevice(homeDevice);
+                            device.gate.Device controller = device.gate.Device.fromSiteHomeDevice(homeDevice);
                             // Only devices whose controller is a DeviceGroup get a refresh
                             // request; others are skipped.
                             if (controller instanceof DeviceGroup)
@@ -671,7 +670,7 @@ public class Site
      * Id, name and sequence are overwritten from the configuration. A null configuration leaves
      * them as they were.
      */
-    public void setSiteConfiguration(SiteConfiguration siteConfiguration)
+    public void setSiteConfiguration(Site2 siteConfiguration)
     {
         this.siteConfiguration = siteConfiguration;
 
@@ -751,7 +750,7 @@ public class Site
         return sequenceNumber;
     }
 
-    public SiteConfiguration getSiteConfiguration() {
+    public Site2 getSiteConfiguration() {
         return siteConfiguration;
     }
 

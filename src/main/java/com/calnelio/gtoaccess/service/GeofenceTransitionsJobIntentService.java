@@ -91,7 +91,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
                         for(AcpHandler.StateValue stateValue : stateValueList) {
 
-                            switch (stateValue.getType()) {
+                            switch (stateValue.getKey()) {
 
                                 case Open_B:
                                     status = (boolean) stateValue.getValue() ? 1 : 0;
