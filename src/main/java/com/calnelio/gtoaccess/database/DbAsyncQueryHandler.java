@@ -72,7 +72,7 @@ public class DbAsyncQueryHandler {
     }
 
     /**
-     * Does nothing.
+     * Same as operateHomeDevice.
      *
      * @param operation      Operation to be processed.
      * @param values         ContentValues which contain values to be inserted/updated.
@@ -80,6 +80,7 @@ public class DbAsyncQueryHandler {
      * @param whereArguments whereArguments replaces each ?'s in the where Clause.
      */
     public void operate(String operation, ContentValues values, String whereClause, String[] whereArguments) {
+        operateHomeDevice(operation, values, whereClause, whereArguments);
     }
 
     /**

@@ -502,7 +502,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 }
                 List<CellData> list = site.getCellDataList();
                 for (CellData cellData : list) {
-                    if (cellData.getDeviceId().equals(device.getDeviceId()) && cellData.getOperableByUser() && (cellData.mDeviceType == CellView.DeviceType.GARAGE)) {
+                    if (cellData.getDeviceId().equals(device.getGuid()) && cellData.getOperableByUser() && (cellData.mDeviceType == CellView.DeviceType.GARAGE)) {
                         addDevice(site, cellData, lat, lon, device.getGeofenceSize());
                         updateGeofenceFlags(cellData.getDeviceId(), cellData.mGeofenceOpenGarageOnArrival, cellData.mGeofenceCloseGarageOnLeave);
                     }
