@@ -33,11 +33,8 @@ public class Foreground implements Application.ActivityLifecycleCallbacks
 
     public static Foreground init(Application application)
     {
-        if (instance == null)
-        {
-            instance = new Foreground();
-            application.registerActivityLifecycleCallbacks(instance);
-        }
+        instance = new Foreground();
+        application.registerActivityLifecycleCallbacks(instance);
         return instance;
     }
 
