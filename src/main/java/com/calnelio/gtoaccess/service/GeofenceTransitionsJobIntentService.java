@@ -91,7 +91,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
                         for(AcpHandler.StateValue stateValue : stateValueList) {
 
-                            switch (stateValue.getType()) {
+                            switch (stateValue.getKey()) {
 
                                 case Open_B:
                                     status = (boolean) stateValue.getValue() ? 1 : 0;
@@ -121,7 +121,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
         String password = savedCredentials.getString("prefs_key_logged_in_password", null);
 
         if (email != null && password != null) {
-            ServiceRegistry.getCmpHandler().login(email, password);
+            ServiceRegistry.getCmpHandler().setLoggedInUser(email, password);
             returnVal = true;
         }
 
