@@ -32,7 +32,7 @@ import app.channel.SiteManagementProtocol;
 import app.model.Action;
 import app.model.Device;
 import app.model.Site2;
-import app.ui.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.calnelio.gtoaccess.application.GtoApplication;
@@ -142,12 +142,12 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
             return;
         }
 
-        String name = device.getDeviceName();
+        String name = device.getName();
         // With no device name, the first name listed for the primary name is used, so that list
         // must hold at least one entry.
         if (TextUtils.isEmpty(name)) {
             String primaryName = device.getPrimaryName();
-            List names = ServiceRegistry.getAcpHandler().getNamesForPrimary(primaryName);
+            List names = ServiceRegistry.getAcpHandler().splitDeviceConfig(primaryName);
             name = (String) names.get(0);
         }
         deviceNameView.setText(name);
@@ -224,7 +224,7 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // 1 is the vertical orientation, giving dividers between rows.
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
-        dividerItemDecoration.setDrawable(ThemeUtils.getDrawable(getContext(), R.color.sub_menu_divider));
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.color.sub_menu_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
         adapter = new AutoEventsAdapter(events);
         recyclerView.setAdapter(adapter);

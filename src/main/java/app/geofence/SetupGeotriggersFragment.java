@@ -33,8 +33,8 @@ import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.HomeDeviceLocalData;
 import com.calnelio.gtoaccess.model.Site;
 import com.calnelio.gtoaccess.util.DatabaseUtil;
-import com.calnelio.gtoaccess.util.PermissionRequester;
-import com.calnelio.gtoaccess.util.ThemeUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import com.calnelio.gtoaccess.view.CellData;
 import com.gtoaccess.entrematic.R;
 
@@ -111,9 +111,9 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
     private void loadGeofenceState() {
         Device home_device = findHomeDevice();
 
-        longitude = home_device.getLongitude();
-        latitude = home_device.getLatitude();
-        radius = home_device.getRadius();
+        longitude = home_device.getGeofenceLocationLon();
+        latitude = home_device.getGeofenceLocationLat();
+        radius = home_device.getGeofenceSize();
         Site site = SiteManager.getInstance().getSite(siteId);
         DeviceManager.SubDeviceTag gdo_tag = DeviceManager.SubDeviceTag.GDO;
 
@@ -150,7 +150,7 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
                 if (TextUtils.isEmpty(device_name)) {
                     // When the device has no name, the first default name for its device type is
                     // shown.
-                    device_name = ServiceRegistry.getDeviceCatalog().getDefaultNames(home_device.getDeviceType()).get(0);
+                    device_name = (String) ServiceRegistry.getAcpHandler().splitDeviceConfig(home_device.getPrimaryName()).get(0);
                 }
                 deviceNameView.setText(device_name);
             }
@@ -166,7 +166,7 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
             {
                 // Request code 3 keeps the background location request apart from the fine
                 // location request, which uses 2.
-                PermissionRequester.requestPermissions(getActivity(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 3);
             }
         });
@@ -346,11 +346,11 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
             dialog.setMessage(R.string.remember_me_popup_body);
             AlertDialog alertDialog = dialog.create();
             alertDialog.show();
-        } else if (ThemeUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+        } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ThemeUtils.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if(PermissionRequester.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
                     // User has declined the permission before, show dialogue to redirect to settings
                     showPermissionSettingsDialog();
                 }else{
@@ -385,10 +385,9 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
         // Only the owner writes the picked longitude, latitude and radius back to the device. For
         // a non-owner the picked location stays in this fragment.
         if (isOwner) {
-            device.setLongitude(longitude);
-            device.setLatitude(latitude);
-            device.setRadius(radius);
-            device.saveLocation();
+            device.setGeofenceLocationLon(longitude);
+            device.setGeofenceLocationLat(latitude);
+            device.setGeofenceSize(radius);
         }
 
         SharedPreferences.Editor editor = context.getSharedPreferences(notificationPrefsName, Context.MODE_PRIVATE).edit();
@@ -495,7 +494,7 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
         // Ownership is compared case-insensitively. If the site has no configuration, the method
         // returns earlier, leaving isOwner false and configManager null.
         this.isOwner = GtoApplication.getLoggedInUserId().equalsIgnoreCase(config_temp.getOwnerId());
-        configManager = ServiceRegistry.getSiteManagementProtocol();
+        configManager = ServiceRegistry.getSmpHandler();
     }
 
     @Override

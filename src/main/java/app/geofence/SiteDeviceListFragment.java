@@ -202,7 +202,7 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment {
          * status_summary_2 with those two names.
          */
         private String summarizeStatus(Context context, Site site, Device device) {
-            List<String> validSubtags = ServiceRegistry.getAcpHandler().getSubDeviceTags(device.getPrimaryName());
+            List<String> validSubtags = ServiceRegistry.getAcpHandler().splitDeviceConfig(device.getPrimaryName());
 
             List<String> problemTagNames = new ArrayList<String>();
             for(String tag : validSubtags) {
@@ -341,7 +341,7 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment {
                         if(!visible) {
                             continue;
                         }
-                        List<String> subtags = ServiceRegistry.getAcpHandler().getSubDeviceTags(device.getPrimaryName());
+                        List<String> subtags = ServiceRegistry.getAcpHandler().splitDeviceConfig(device.getPrimaryName());
                         // With no device name, the label falls back to the first sub-device tag,
                         // so the tag list must then have at least one entry.
                         if(TextUtils.isEmpty(device.getName())) {

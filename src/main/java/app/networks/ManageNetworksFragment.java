@@ -38,7 +38,7 @@ import app.model.Device;
 import app.model.DeviceModel;
 import app.model.Site2;
 
-import app.compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class ManageNetworksFragment extends BaseLoggedInFragment {
 	private static final String TAG5 = "a";
@@ -204,8 +204,8 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 		public NetworkAdapter(Context context) {
 			super();
 			this.inflater = LayoutInflater.from(context);
-			this.headerColor = ThemeUtils.getColor(context, R.color.sub_menu_header_background);
-			this.rowColor = ThemeUtils.getColor(context, android.R.color.transparent);
+			this.headerColor = ContextCompat.getColor(context, R.color.sub_menu_header_background);
+			this.rowColor = ContextCompat.getColor(context, android.R.color.transparent);
 			networkNames = new HashMap<String,String>();
 			deviceIdsByBssid = buildDeviceMap(networkNames);
 
@@ -331,7 +331,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 					for (String id : deviceIds) {
 						Device device = SiteManager.getInstance().getHomeDevice(id);
 						if (device != null) {
-							List<String> subDevices = ServiceRegistry.getAcpHandler().getSubDeviceTags(device.getDeviceType());
+							List<String> subDevices = ServiceRegistry.getAcpHandler().splitDeviceConfig(device.getPrimaryName());
 							// A device without a name is labelled with its first sub-device tag.
 							if (TextUtils.isEmpty(device.getName())) {
 								labels.add(subDevices.get(0));
@@ -428,15 +428,15 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 				Site site = SiteManager.getInstance().getSite(siteId);
 				Site2 siteConfig = site.getSiteConfiguration();
 				if (!site.isDummySite() && site.getSiteConfiguration() != null) {
-					if (!GtoApplication.getLoggedInUserId().equalsIgnoreCase(site.getSiteConfiguration().getOwnerUserId()))
+					if (!GtoApplication.getLoggedInUserId().equalsIgnoreCase(site.getSiteConfiguration().getOwnerId()))
 						continue;
 					SiteManager.getInstance().initCells(site);
 					List<Device> list = site.getSiteConfiguration().getDevices();
 					for (Device device: list) {
-						if (!site.isDeviceVisibleByUserInThisSite(device.getDeviceId())) {
+						if (!site.isDeviceVisibleByUserInThisSite(device.getGuid())) {
 							continue;
 						}
-						List<DeviceModel> subList = siteConfig.getNetworks();
+						List<DeviceModel> subList = siteConfig.getLocations();
 						// A device goes under the first network whose bssid matches its own,
 						// ignoring case; a device with no matching network is left out of the map.
 						for (DeviceModel model: subList) {
@@ -447,11 +447,11 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 							if (name.equalsIgnoreCase(""))
 								name = "UNIDENTIFIED NETWORK";
 							if (device.getBssid().equalsIgnoreCase(bssid)) {
-								addDevice(deviceIds, device.getDeviceId(), device.getBssid(), networkNames, name);
+								addDevice(deviceIds, device.getGuid(), device.getBssid(), networkNames, name);
 								break;
 							}
 						}
-						Log.d(TAG5, "Add device to list '"+device.getName()+"'  deviceId "+device.getDeviceId()+", bssid "+device.getBssid()+".");
+						Log.d(TAG5, "Add device to list '"+device.getName()+"'  deviceId "+device.getGuid()+", bssid "+device.getBssid()+".");
 					}
 				}
 			}

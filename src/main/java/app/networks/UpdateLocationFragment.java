@@ -157,8 +157,8 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
         if (deviceIds != null && deviceIds.size() > 1) {
             for (int i = 1; i < deviceIds.size(); i++) {
                 Device device = SiteManager.getInstance().getHomeDevice((String)deviceIds.get(i));
-                if (device != null && (device.getLocationId() == null || !device.getLocationId().equalsIgnoreCase(locationId))) {
-                    device.setLocationId(locationId);
+                if (device != null && (device.getSiteLocationId() == null || !device.getSiteLocationId().equalsIgnoreCase(locationId))) {
+                    device.setSiteLocationId(locationId);
                 }
             }
         }
@@ -222,7 +222,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
 
             // Only the first device is pointed at the new location here; the others follow in
             // assignSiteToDevices on update.
-            SiteManager.getInstance().getHomeDevice(firstDevice).setLocationId(siteLocation.getId());
+            SiteManager.getInstance().getHomeDevice(firstDevice).setSiteLocationId(siteLocation.getId());
             siteCreated = true;
         }
 
@@ -236,7 +236,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
         // into them.
         selectedCountryPosition = defaultCountryPosition;
 
-        configStore = ServiceRegistry.getSiteManagementProtocol();
+        configStore = ServiceRegistry.getSmpHandler();
 
         // Title code 2 is sent on create and 0 in onDestroy.
         if (listener != null) {
@@ -363,7 +363,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
 
         @Override
         public void siteConfig(Site2 siteConfig) {
-            if (!siteConfig.getSiteId().equalsIgnoreCase(site.getSiteId())) {
+            if (!siteConfig.getGuid().equalsIgnoreCase(site.getSiteId())) {
                 return;
             }
 

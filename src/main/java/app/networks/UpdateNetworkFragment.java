@@ -214,7 +214,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
 
         for (String deviceId : (List<String>) succeededDeviceIds) {
             String name = SiteManager.getInstance().getDeviceName(deviceId);
-            SiteManager.getInstance().getHomeDevice(deviceId).setLocationId(newSiteLocation.getId());
+            SiteManager.getInstance().getHomeDevice(deviceId).setSiteLocationId(newSiteLocation.getId());
             succeeded.add(name);
         }
 
@@ -295,7 +295,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
                 }
             }
 
-            configStore = ServiceRegistry.getSiteManagementProtocol();
+            configStore = ServiceRegistry.getSmpHandler();
 
             // The current location is the one whose id matches the first home device's site
             // location id, ignoring case. It stays null when none matches.

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import com.calnelio.gtoaccess.dialog.NoPermissionDialogFragment;
 import com.calnelio.gtoaccess.fragment.BaseLoggedInFragment;
@@ -289,8 +290,8 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 
 		private DeviceListAdapter2(Context context, Site site, SiteMember member) {
 			inflater = LayoutInflater.from(context);
-			rowBackgroundColor = o.a_2.c(context, android.R.color.transparent);
-			dividerColor = o.a_2.c(context, R.color.sub_menu_divider);
+			rowBackgroundColor = ContextCompat.getColor(context, android.R.color.transparent);
+			dividerColor = ContextCompat.getColor(context, R.color.sub_menu_divider);
 			this.site = site;
 			this.member = member;
 			// Initial flags come from the member's stored levels. There is no redraw here because
@@ -329,7 +330,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 
 			List<Device> devices = site.getSiteConfiguration().getDevices();
 			for (Device device : devices) {
-				List<String> aliases = ServiceRegistry.getAcpHandler().getAliases(device.getPrimaryName());
+				List<String> aliases = ServiceRegistry.getAcpHandler().splitDeviceConfig(device.getPrimaryName());
 				viewType = ROW_SINGLE_DEVICE;
 				viewTypes.add(viewType);
 				if (TextUtils.isEmpty(device.getName())) {
@@ -794,7 +795,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 					@Override
 					public void run() {
 						// Configs for other sites are ignored.
-						if (siteId.equalsIgnoreCase(config.getSiteId())) {
+						if (siteId.equalsIgnoreCase(config.getGuid())) {
 							Site liveSite = SiteManager.getInstance().getSite(siteId);
 							// The sequence number is set before persisting because
 							// updateSiteConfiguration reads it back from liveSite.

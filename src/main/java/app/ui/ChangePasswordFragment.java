@@ -28,10 +28,10 @@ import com.gtoaccess.entrematic.R;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
-import app.channel.SiteManagementHandler;
+import app.channel.SiteManagementListener;
 import app.channel.SiteManagementProtocol;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * Fragment that lets the user change the password.
@@ -49,7 +49,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
     private ProgressBar progressBar;
 
     private boolean passwordVisible;
-    private SiteManagementHandler accountService;
+    private SiteManagementProtocol accountService;
     private ChangePasswordListener listener;
 
     /**
@@ -107,7 +107,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
      */
     private SiteListener accountListener = new SiteListener() {
         @Override
-        public void changeUserPasswordResult(final SiteManagementProtocol.PasswordChangeStatus result) {
+        public void changeUserPasswordResult(final SiteManagementListener.ChangeUserPasswordStatus result) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(new Runnable() {
@@ -117,7 +117,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
                         hideLoading();
                         // A status other than the three handled here only clears the loading state
                         // and shows no error.
-                        if (result == SiteManagementProtocol.PasswordChangeStatus.Success) {
+                        if (result == SiteManagementListener.ChangeUserPasswordStatus.Success) {
                             // The new password is read from the field at callback time. The fields
                             // stay disabled from submit until the hideLoading call just above,
                             // which runs in the same UI task, so this is still the submitted text.
@@ -125,10 +125,10 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
                             if (listener != null) {
                                 listener.onChangePasswordFragmentInteraction(newPasswordField.getText().toString());
                             }
-                        } else if (result == SiteManagementProtocol.PasswordChangeStatus.Failed_InvalidOldPassword) {
+                        } else if (result == SiteManagementListener.ChangeUserPasswordStatus.Failed_InvalidOldPassword) {
                             errorLayout.setVisibility(View.VISIBLE);
                             errorText.setText(R.string.change_password_failure);
-                        } else if (result == SiteManagementProtocol.PasswordChangeStatus.Failed_InvalidNewPassword) {
+                        } else if (result == SiteManagementListener.ChangeUserPasswordStatus.Failed_InvalidNewPassword) {
                             errorLayout.setVisibility(View.VISIBLE);
                             errorText.setText(R.string.change_password_failure2);
                         }

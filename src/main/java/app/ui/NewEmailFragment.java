@@ -27,7 +27,7 @@ import app.model.UserProfile;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
-import app.channel.SiteManagementHandler;
+import app.channel.SiteManagementListener;
 import app.channel.SiteManagementProtocol;
 
 /**
@@ -41,7 +41,7 @@ public class NewEmailFragment extends BaseLoggedInFragment {
     private TextView errorText;
     private ProgressBar progressBar;
 
-    private SiteManagementHandler accountService;
+    private SiteManagementProtocol accountService;
     private NewEmailListener listener;
     /**
      * The profile's email from before the change. It is reported on success and restored on
@@ -88,7 +88,7 @@ public class NewEmailFragment extends BaseLoggedInFragment {
      */
     private SiteListener accountListener = new SiteListener() {
         @Override
-        public void updateUserProfileResult(final String name, final SiteManagementProtocol.ProfileUpdateStatus status) {
+        public void updateUserProfileResult(final String name, final SiteManagementListener.UpdateUserProfileStatus status) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(new Runnable() {
@@ -97,7 +97,7 @@ public class NewEmailFragment extends BaseLoggedInFragment {
                     public void run() {
                         hideLoading();
                         // Every status other than Success is treated as a failure.
-                        if (status == SiteManagementProtocol.ProfileUpdateStatus.Success) {
+                        if (status == SiteManagementListener.UpdateUserProfileStatus.Success) {
                             if (listener != null) {
                                 listener.onNewEmailFragmentInteraction(originalEmail, getEnteredEmail());
                             }

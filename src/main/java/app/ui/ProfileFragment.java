@@ -47,7 +47,7 @@ import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
 import app.channel.SiteManagementProtocol;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Profile screen: shows the user's name and an editable list of profile fields, and sends each
@@ -255,10 +255,10 @@ public class ProfileFragment extends BaseLoggedInFragment
          */
         public ProfileAdapter(Context context, UserProfile profile) {
             inflater = LayoutInflater.from(context);
-            dividerColor = ThemeUtils.getColor(context, R.color.sub_menu_divider);
-            backgroundColor = ThemeUtils.getColor(context, android.R.color.transparent);
-            textColor = ThemeUtils.getColor(context, R.color.sub_menu_text);
-            hintColor = ThemeUtils.getColor(context, R.color.text_hint);
+            dividerColor = ContextCompat.getColor(context, R.color.sub_menu_divider);
+            backgroundColor = ContextCompat.getColor(context, android.R.color.transparent);
+            textColor = ContextCompat.getColor(context, R.color.sub_menu_text);
+            hintColor = ContextCompat.getColor(context, R.color.text_hint);
 
             countries = Arrays.asList(getResources().getStringArray(R.array.arr_countries));
             defaultCountryIndex = UiUtil.getDefaultCountryPosition(context, countries);

@@ -31,7 +31,7 @@ import com.calnelio.gtoaccess.util.NetworkUtil;
 import com.calnelio.gtoaccess.util.WiFiScanner;
 import com.gtoaccess.entrematic.R;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import config.AppConfig;
 
 import java.util.ArrayList;
@@ -614,13 +614,13 @@ public class SelectWiFiNetworkFragment extends BaseLoggedInFragment {
             this.context = context;
 
             this.veryWeakColor =
-                    ThemeUtils.getColor(SelectWiFiNetworkFragment.this.getContext(),
+                    ContextCompat.getColor(SelectWiFiNetworkFragment.this.getContext(),
                             R.color.password_strength_weak);
             this.weakColor =
-                    ThemeUtils.getColor(SelectWiFiNetworkFragment.this.getContext(),
+                    ContextCompat.getColor(SelectWiFiNetworkFragment.this.getContext(),
                             R.color.edit_text_focused_underline);
             this.textColor =
-                    ThemeUtils.getColor(SelectWiFiNetworkFragment.this.getContext(),
+                    ContextCompat.getColor(SelectWiFiNetworkFragment.this.getContext(),
                             R.color.text);
             this.rebuildItems(access_points);
         }

@@ -461,7 +461,7 @@ public class DeviceListAdapter implements CellView.OnTapListener, View.OnTouchLi
       // notifications enabled and needs maintenance, the logged-in user owns the site, and
       // mShowMaintenance is set.
       if (GtoApplication.SHOW_INSTALLER_INFO
-            && (device != null && device.isMaintenanceNotificationEnabled() && device.isDoesNeedMaintenance()
+            && (device != null && device.isMaintenanceNotificationEnabled() && device.getDoesNeedMaintenance()
             && isOwner && mShowMaintenance)) {
         maintView.setVisibility(View.VISIBLE);
       } else {

@@ -33,7 +33,7 @@ import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
 import com.calnelio.gtoaccess.view.SiteViewGroup;
 import com.gtoaccess.entrematic.R;
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 import app.model.Device;
 import app.model.Site2;
 import app.channel.AcpHandler;
@@ -196,9 +196,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
             // The listener field is assigned by its initializer before this constructor body runs,
             // so it is already non-null here.
             slider.setOnSeekBarChangeListener(sliderListener);
-            Drawable seekBarProgressDrawable = ThemeUtils.getDrawable(context,R.drawable.light_slider);
+            Drawable seekBarProgressDrawable = ContextCompat.getDrawable(context,R.drawable.light_slider);
             slider.setProgressDrawable(seekBarProgressDrawable);
-            Drawable thumbDrawable = ThemeUtils.getDrawable(context,R.drawable.slider_thumb);
+            Drawable thumbDrawable = ContextCompat.getDrawable(context,R.drawable.slider_thumb);
             slider.setThumb(thumbDrawable);
             showDevice = (SwitchCompat)itemView.findViewById(R.id.cb_show_connected_device);
             showDeviceText = (TextView)itemView.findViewById(R.id.tv_show_connected_device);
@@ -641,7 +641,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
 
         cellData.mSize = CellView.DrawingSize.FOUR;
         cellData.mTextSize = -1.0f;
-        cellData.mTextColor = ThemeUtils.getColor(context,R.color.cell_text);
+        cellData.mTextColor = ContextCompat.getColor(context,R.color.cell_text);
 
         // restore the previous cell visual state
         // the key is siteId + deviceId + tag

@@ -132,7 +132,7 @@ public class DrawerMemberListAdapter extends BaseAdapter {
     if (site2 != null)
       siteOwnerId = site2.getOwnerId();
     else
-      ServiceRegistry.getSmpHandler().requestSiteConfiguration(site.getSiteId());
+      ServiceRegistry.getSmpHandler().requestSiteConfig(site.getSiteId());
     String userId = GtoApplication.getLoggedInUserId();
     members = new  ArrayList();
     if (site2 != null) {
@@ -144,7 +144,7 @@ public class DrawerMemberListAdapter extends BaseAdapter {
         }
       }
     } else {
-      ServiceRegistry.getSmpHandler().requestSiteConfiguration(site.getSiteId());
+      ServiceRegistry.getSmpHandler().requestSiteConfig(site.getSiteId());
     }
 
     // The placeholder keeps the list non-empty.

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.calnelio.gtoaccess.fragment.SiteViewFragment;
 import com.calnelio.gtoaccess.manager.SiteManager;
 
-public class SiteViewPagerAdapter extends n_2
+public class SiteViewPagerAdapter extends FragmentStatePagerAdapter
 {
     public static final int NOCHANGE_DO_NOT_REFRESH = -1;
     public static final int NOCHANGE_ALWAYS_REFRESH = -1;

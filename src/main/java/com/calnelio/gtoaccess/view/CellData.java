@@ -66,6 +66,8 @@ public class CellData {
     float cellSize;
     float right;
     float bottom;
+    float left;
+    float top;
     public long mAnimationCompleteStartTime;
     public long mAnimationClosePulseStartTime;
     public long mAnimationStartTime;
@@ -362,7 +364,7 @@ public class CellData {
 
             // Requested maps to the generic in-action state. Started picks the direction from the
             // transition. Completed and Failed show the resulting on or off icon.
-            switch (intentState.operation) {
+            switch (intentState.operationState) {
                 case OperationNone:
                     switch (intentState.iconState) {
                         case LightOff:
@@ -561,9 +563,9 @@ public class CellData {
                     // Percent keys: 100 or more is shown open or on, and 0 or less is shown closed
                     // or off. Anything in between follows the Open_B or On_B flag through
                     // isOpenOrOn().
-                    if (value.getPercentValue() >= 100)
+                    if (value.getIntValue() >= 100)
                         setCellViewState(CellView.State.DEFAULT_OPEN_OR_ON);
-                    else if (value.getPercentValue() <= 0)
+                    else if (value.getIntValue() <= 0)
                         setCellViewState(CellView.State.DEFAULT_CLOSE_OR_OFF);
                     else
                         setCellViewState(isOpenOrOn() ? CellView.State.DEFAULT_OPEN_OR_ON

@@ -17,7 +17,7 @@ import com.calnelio.gtoaccess.application.GtoApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import gesture.GestureHelper;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Base tile for a device cell. Touches go to a gesture helper that reports taps to OnTapListener.
@@ -67,7 +67,7 @@ public abstract class CellView extends View {
 
         void onUpdateHover(int newPosition, int Group);
 
-        void onGetLinkedViews(CellView v, List list);
+        void onGetLinkedViews(CellView v, List<CellView> list);
     }
 
     public interface OnTapListener {
@@ -149,7 +149,7 @@ public abstract class CellView extends View {
     protected TextPaint mTextPaint;
     protected Paint mIconPaint;
     protected int mRotateDegree;
-    protected GestureHelper mGestureDetector;
+    protected GestureDetectorCompat mGestureDetector;
     protected boolean mHovering;
     protected boolean mUseGestureDetector = true;
     protected TimeoutForDeviceOperation mTimeoutForDeviceOperation;
@@ -213,7 +213,7 @@ public abstract class CellView extends View {
         mIconPaint = new Paint();
         mIconPaint.setAntiAlias(true);
 
-        mGestureDetector = new GestureHelper(context, new TapGestureListener());
+        mGestureDetector = new GestureDetectorCompat(context, new TapGestureListener());
     }
 
     // This method handles Drag Drop event
@@ -477,7 +477,7 @@ public abstract class CellView extends View {
 
         // The helper sees every event, including those that skipped the highlight above, and its
         // result becomes this method's result.
-        return mGestureDetector.handleTouch(event);
+        return mGestureDetector.onTouchEvent(event);
     }
 
     public void removeTimeoutForDeviceOperation() {

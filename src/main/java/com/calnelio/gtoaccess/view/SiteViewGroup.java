@@ -26,8 +26,6 @@ import com.calnelio.gtoaccess.util.DeviceOrderUtil;
 import com.calnelio.gtoaccess.util.ImageAssets;
 import com.gtoaccess.entrematic.R;
 
-import j6.ViewStyleables;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,8 +36,8 @@ import device.gate.LightDevice;
 
 import app.channel.AcpHandler;
 
-import z.GestureHelper;
-import z.ViewAnimationHelper;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * SiteViewGroup is a custom view group of each site to hold CellView's(devices) and Link's
@@ -76,7 +74,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
 
     private EdgeEffect edgeEffectTop;
     private EdgeEffect edgeEffectBottom;
-    private GestureHelper gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     private int touchSlop;
     private int   indicatorIconAlign;
@@ -117,7 +115,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                 {
                     releaseEdgeEffects();
                     scroller.forceFinished(true);
-                    ViewAnimationHelper.postInvalidateOnAnimation(SiteViewGroup.this);
+                    ViewCompat.postInvalidateOnAnimation(SiteViewGroup.this);
 
                     /** return true to go on the another tap */
                     return true;
@@ -155,7 +153,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                     if (inside)
                     {
                         scrollBy(0, (int) distanceY);
-                        ViewAnimationHelper.postInvalidateOnAnimation(SiteViewGroup.this);
+                        ViewCompat.postInvalidateOnAnimation(SiteViewGroup.this);
                     }
                     return true;
                 }
@@ -173,7 +171,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
         super(context, attrs);
         this.context = context;
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, ViewStyleables.SiteViewGroup, 0, 0
+                attrs, R.styleable.SiteViewGroup, 0, 0
         );
 
         try
@@ -284,7 +282,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
         if (newStateValue == null)
             return;
 
-        AcpHandler.StatusKey statusKey = newStateValue.getStatusKey();
+        AcpHandler.StatusKey statusKey = newStateValue.getKey();
 
         if (currCellViewState != CellView.State.IN_ACTION_OPENING_OR_TURNING_ON &&
                 currCellViewState != CellView.State.IN_ACTION_CLOSING_OR_TURNING_OFF &&
@@ -324,14 +322,14 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                     {
                         if (cellData.getSubDeviceTag().equalsIgnoreCase(DeviceManager.SubDeviceTag.Light.name()))
                         {
-                            if (newStateValue.getValue() > 0)
+                            if (newStateValue.getIntValue() > 0)
                                 currCellViewState = cellData.setCellViewState(CellView.State.IN_ACTION_OPENING_OR_TURNING_ON);
                             else
                                 currCellViewState = cellData.setCellViewState(CellView.State.IN_ACTION_CLOSING_OR_TURNING_OFF);
                         }
-                        else if (newStateValue.getValue() != cellData.mPreOpenPValue)
+                        else if (newStateValue.getIntValue() != cellData.mPreOpenPValue)
                         {
-                            if (newStateValue.getValue() > 0)
+                            if (newStateValue.getIntValue() > 0)
                             {
                                 Log.d(TAG, "updateCellView:  Going from Open_P and " + currCellViewState +
                                         " to new state IN_ACTION_OPEN_OR_ON");
@@ -351,7 +349,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                 case On_B:
                     if (cellData.mIsLaunchPad)
                     {
-                        boolean isOpenOrOn = newStateValue.isOpenOrOn();
+                        boolean isOpenOrOn = newStateValue.isEnabled();
                         if (isOpenOrOn)
                             currCellViewState = cellData.setCellViewState(CellView.State.IN_ACTION_OPENING_OR_TURNING_ON);
                         else
@@ -419,7 +417,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
             case On_P:
                 // A duration only counts if it is above 0 ms and under 100000 ms.
                 isOperatingTimeValid = operationTime > 0 && operationTime < 100000;
-                if (newStateValue.getValue() >= 100)
+                if (newStateValue.getIntValue() >= 100)
                 {
                     currCellViewState = cellData.setCellViewState(CellView.State.IN_ACTION_OPEN_OR_ON);
 
@@ -431,7 +429,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                             cellData.mTimeLight = (int) Math.min(operationTime, 250L);
                     }
                 }
-                else if (newStateValue.getValue() <= 0)
+                else if (newStateValue.getIntValue() <= 0)
                 {
                     currCellViewState = cellData.setCellViewState(CellView.State.IN_ACTION_CLOSE_OR_OFF);
 
@@ -467,7 +465,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
 
             case Open_B:
             case On_B:
-                if (newStateValue.isOpenOrOn())
+                if (newStateValue.isEnabled())
                     currCellViewState = cellData.setCellViewState(CellView.State.IN_ACTION_OPEN_OR_ON);
                 else
                     currCellViewState = cellData.setCellViewState(CellView.State.IN_ACTION_CLOSE_OR_OFF);
@@ -1463,7 +1461,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                 visibleRect.width() / 8,
                 visibleRect.height() / 8);
 
-        ViewAnimationHelper.postInvalidateOnAnimation(SiteViewGroup.this);
+        ViewCompat.postInvalidateOnAnimation(SiteViewGroup.this);
     }
 
     private static CellView findCellViewByIndex(int linkedTo, List cellViewGroup)
@@ -1511,7 +1509,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
         Log.d(TAG, "init");
 
         Context context = getContext();
-        gestureDetector = new GestureHelper(context, gestureListener);
+        gestureDetector = new GestureDetectorCompat(context, gestureListener);
         scroller = new OverScroller(context);
         edgeEffectTop = new EdgeEffect(context);
         edgeEffectBottom = new EdgeEffect(context);
@@ -1535,7 +1533,7 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
 
         if (needsInvalidate)
         {
-            ViewAnimationHelper.postInvalidateOnAnimation(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -2074,7 +2072,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
         boolean isMainDevice = DeviceManager.isMainDevice(sourceCellData.mDeviceType);
         if (isMainDevice)
         {
-            spaceNeedToFind = sourceCellData.mLinked.split(",").length + 1;
+            if (!TextUtils.isEmpty(sourceCellData.mLinked))
+                spaceNeedToFind = sourceCellData.mLinked.split(",").length + 1;
         }
         else
         {
