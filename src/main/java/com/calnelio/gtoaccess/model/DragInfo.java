@@ -4,8 +4,8 @@ import android.graphics.Point;
 import android.graphics.PointF;
 
 /**
- * Local state of a row drag: the dragged item, its shadow and the latest drag point, from which
- * the shadow's edges tell whether the list should scroll.
+ * Local state of a row drag: the dragged item, its shadow's size and touch point, and the latest
+ * drag point, from which the shadow's edges tell whether the list should scroll.
  */
 public class DragInfo
 {
@@ -17,26 +17,38 @@ public class DragInfo
     public DragInfo(long itemId, Point shadowSize, Point shadowTouchPoint, PointF touchPoint)
     {
         this.itemId = itemId;
-        this.shadowSize = new Point(shadowSize);
-        this.shadowTouchPoint = new Point(shadowTouchPoint);
-        this.dragPoint = new PointF(touchPoint.x, touchPoint.y);
+        this.shadowSize = shadowSize;
+        this.shadowTouchPoint = shadowTouchPoint;
+        this.dragPoint = touchPoint;
     }
 
     public long getItemId()
-    { return itemId; }
+    {
+        return itemId;
+    }
 
     public void setDragPoint(float x, float y)
-    { dragPoint.set(x, y); }
+    {
+        dragPoint.set(x, y);
+    }
 
     public boolean shouldScrollLeft()
-    { return dragPoint.x - shadowTouchPoint.x < 0; }
-
-    public boolean shouldScrollRight(int width)
-    { return dragPoint.x - shadowTouchPoint.x + shadowSize.x > width; }
+    {
+        return dragPoint.x - shadowTouchPoint.x < 0;
+    }
 
     public boolean shouldScrollUp()
-    { return dragPoint.y - shadowTouchPoint.y < 0; }
+    {
+        return dragPoint.y - shadowTouchPoint.y < 0;
+    }
+
+    public boolean shouldScrollRight(int width)
+    {
+        return dragPoint.x - shadowTouchPoint.x + shadowSize.x > width;
+    }
 
     public boolean shouldScrollDown(int height)
-    { return dragPoint.y - shadowTouchPoint.y + shadowSize.y > height; }
+    {
+        return dragPoint.y - shadowTouchPoint.y + shadowSize.y > height;
+    }
 }

@@ -8,9 +8,10 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * The site pager of fragment_site_view_container.
  */
-public class CustomViewPager extends ViewPager {
-
-    public CustomViewPager(Context context, AttributeSet attrs) {
+public class CustomViewPager extends ViewPager
+{
+    public CustomViewPager(Context context, AttributeSet attrs)
+    {
         super(context, attrs);
     }
 }
