@@ -437,8 +437,8 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 							continue;
 						}
 						List<DeviceModel> subList = siteConfig.getLocations();
-						// A device goes under the first network whose bssid matches its own,
-						// ignoring case; a device with no matching network is left out of the map.
+						// A device goes under the network its site location id names, keyed by that
+						// network's bssid; a device with no matching network is left out of the map.
 						for (DeviceModel model: subList) {
 							String bssid = model.getBssid();
 							String name = model.getSsid();
@@ -446,12 +446,12 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 							// empty and such networks get a type 0 header with the edit icon.
 							if (name.equalsIgnoreCase(""))
 								name = "UNIDENTIFIED NETWORK";
-							if (device.getBssid().equalsIgnoreCase(bssid)) {
-								addDevice(deviceIds, device.getGuid(), device.getBssid(), networkNames, name);
+							if (model.getId().equalsIgnoreCase(device.getSiteLocationId())) {
+								addDevice(deviceIds, device.getGuid(), bssid, networkNames, name);
 								break;
 							}
 						}
-						Log.d(TAG5, "Add device to list '"+device.getName()+"'  deviceId "+device.getGuid()+", bssid "+device.getBssid()+".");
+						Log.d(TAG5, "Add device to list '"+device.getName()+"'  deviceId "+device.getGuid()+", location "+device.getSiteLocationId()+".");
 					}
 				}
 			}

@@ -1602,7 +1602,6 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
         {
             if ((Integer)itemTypes.get(index) == ITEM_TYPE_ADD_NOTIFICATION)
             {
-                Site2.Receipts receipts = (Site2.Receipts)items.get(index);
                 throw new NullPointerException();
             }
         }
