@@ -1,6 +1,5 @@
 package com.calnelio.gtoaccess.view;
 
-import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -107,11 +106,10 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                     return false;
                 downView = null;
                 swiping = false;
-                Rect rect = new Rect();
+                // Rows are found by their laid-out bounds, which a swipe does not move.
                 for (int i = 0; i < listView.getChildCount(); i++) {
                     View child = listView.getChildAt(i);
-                    child.getHitRect(rect);
-                    if (rect.contains((int) x, (int) y)) {
+                    if (y >= child.getTop() && y < child.getBottom()) {
                         downView = child;
                         break;
                     }
