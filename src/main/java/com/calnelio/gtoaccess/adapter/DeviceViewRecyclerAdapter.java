@@ -1397,9 +1397,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
                     @Override
                     public void onClick(final View view)
                     {
-                        // The header position comes from the tag set when the header was bound.
-                        // The ten rows go in or out relative to that position.
-                        int pos = Integer.parseInt((String)view.getTag());
+                        // The header's current position: event rows inserted or removed above it
+                        // since it was bound move it. The ten rows go in or out relative to it.
+                        int pos = holder.getAdapterPosition();
                         int headerPos = pos;
                         int itemCount = itemTypes.size();
 
