@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.calnelio.gtoaccess.activity.LocateDeviceActivity;
 import com.calnelio.gtoaccess.application.GtoApplication;
@@ -33,8 +35,6 @@ import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.HomeDeviceLocalData;
 import com.calnelio.gtoaccess.model.Site;
 import com.calnelio.gtoaccess.util.DatabaseUtil;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import com.calnelio.gtoaccess.view.CellData;
 import com.gtoaccess.entrematic.R;
 

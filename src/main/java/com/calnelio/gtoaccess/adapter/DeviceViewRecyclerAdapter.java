@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +34,6 @@ import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
 import com.calnelio.gtoaccess.view.SiteViewGroup;
 import com.gtoaccess.entrematic.R;
-import androidx.core.content.ContextCompat;
 import app.model.Device;
 import app.model.Site2;
 import app.channel.AcpHandler;
