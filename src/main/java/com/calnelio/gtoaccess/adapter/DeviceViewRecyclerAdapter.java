@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +34,6 @@ import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
 import com.calnelio.gtoaccess.view.SiteViewGroup;
 import com.gtoaccess.entrematic.R;
-import compat.ThemeUtils;
 import app.model.Device;
 import app.model.Site2;
 import app.channel.AcpHandler;
@@ -196,9 +196,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
             // The listener field is assigned by its initializer before this constructor body runs,
             // so it is already non-null here.
             slider.setOnSeekBarChangeListener(sliderListener);
-            Drawable seekBarProgressDrawable = ThemeUtils.getDrawable(context,R.drawable.light_slider);
+            Drawable seekBarProgressDrawable = ContextCompat.getDrawable(context,R.drawable.light_slider);
             slider.setProgressDrawable(seekBarProgressDrawable);
-            Drawable thumbDrawable = ThemeUtils.getDrawable(context,R.drawable.slider_thumb);
+            Drawable thumbDrawable = ContextCompat.getDrawable(context,R.drawable.slider_thumb);
             slider.setThumb(thumbDrawable);
             showDevice = (SwitchCompat)itemView.findViewById(R.id.cb_show_connected_device);
             showDeviceText = (TextView)itemView.findViewById(R.id.tv_show_connected_device);
@@ -641,7 +641,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
 
         cellData.mSize = CellView.DrawingSize.FOUR;
         cellData.mTextSize = -1.0f;
-        cellData.mTextColor = ThemeUtils.getColor(context,R.color.cell_text);
+        cellData.mTextColor = ContextCompat.getColor(context,R.color.cell_text);
 
         // restore the previous cell visual state
         // the key is siteId + deviceId + tag
@@ -1397,9 +1397,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
                     @Override
                     public void onClick(final View view)
                     {
-                        // The header position comes from the tag set when the header was bound.
-                        // The ten rows go in or out relative to that position.
-                        int pos = Integer.parseInt((String)view.getTag());
+                        // The header's current position: event rows inserted or removed above it
+                        // since it was bound move it. The ten rows go in or out relative to it.
+                        int pos = holder.getAdapterPosition();
                         int headerPos = pos;
                         int itemCount = itemTypes.size();
 
@@ -1602,7 +1602,6 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
         {
             if ((Integer)itemTypes.get(index) == ITEM_TYPE_ADD_NOTIFICATION)
             {
-                Site2.Receipts receipts = (Site2.Receipts)items.get(index);
                 throw new NullPointerException();
             }
         }
