@@ -206,7 +206,7 @@ public class DeveloperOptionsActivity extends FragmentActivity {
         // The index is saved before the channel is closed and GCM registration is cleared, so the
         // next screen connects and registers against the newly chosen server.
         GtoApplication.saveServerOption(serverIndex);
-        ServiceRegistry.getCmpHandler().closeBackendChannel();
+        ServiceRegistry.getCmpHandler().disconnectBackend();
         Log.d(TAG, "onCreate: closeChannelToBackend");
 
         GtoApplication.saveGcmRegistrationStatus(false);

@@ -1539,7 +1539,7 @@ public class DeviceViewActivity
         // Make sure the expanded panel is visible to user
         if (layoutPosition >= 0)
         {
-            recyclerView.r1(layoutPosition);
+            recyclerView.smoothScrollToPosition(layoutPosition);
         }
     }
 

@@ -41,11 +41,11 @@ public class FteActivity extends FragmentActivity implements FteFragment.FteList
 	  // Runs on a fresh start only. After recreation, the fragment manager restores the existing
 	  // fragment.
 	  if (savedInstanceState == null) {
-      FragmentTransaction ft = getSupportFragmentManager().a();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       Fragment fragment = FteFragment.newInstance();
       fragment.setRetainInstance(true);
-      ft.q(R.id.rl_fragment_container, fragment, "tag_fte_fragment");
-      ft.i();
+      ft.replace(R.id.rl_fragment_container, fragment, "tag_fte_fragment");
+      ft.commit();
     }				
 	}
 

@@ -4,21 +4,14 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import client.HttpClient;
-
-import common.HttpHeader;
-import common.HttpFormField;
-
-import core.HttpException;
-import core.HttpExecutor;
+import org.apache.http.message.BasicNameValuePair;
 
 import http.form.FormBody;
-
-import request.HttpRequest;
 
 /**
  * Runs one request off the UI thread, with params[0] as the URL. The result is the response's
@@ -37,29 +30,22 @@ public class HttpGetRequest extends AsyncTask<String, Void, String> {
 
         try {
             // validates the URL format
-            new URL(stringUrl);
-            HttpExecutor client = new HttpClient();
-            HttpRequest request = new HttpRequest(stringUrl);
+            HttpURLConnection request = (HttpURLConnection) new URL(stringUrl).openConnection();
+            request.setRequestMethod(REQUEST_METHOD);
+            request.setReadTimeout(READ_TIMEOUT);
+            request.setConnectTimeout(CONNECTION_TIMEOUT);
 
-            HttpHeader contentType = new HttpHeader("Content-Type", "application/json");
-            request.addHeader(contentType);
+            request.addRequestProperty("Content-Type", "application/json");
+            request.addRequestProperty("Accept", "application/json");
+            request.addRequestProperty("Connection", "keep-alive");
+            request.addRequestProperty("Accept", "*/*");
+            List<BasicNameValuePair> formFields = new ArrayList<BasicNameValuePair>(1);
+            formFields.add(new BasicNameValuePair("reqBodyData", "21-11-2023"));
+            request.setDoOutput(true);
+            new FormBody(formFields).writeTo(request.getOutputStream());
 
-            HttpHeader accept = new HttpHeader("Accept", "application/json");
-            request.addHeader(accept);
-
-            HttpHeader connection = new HttpHeader("Connection", "keep-alive");
-            request.addHeader(connection);
-
-            HttpHeader allAccept = new HttpHeader("Accept", "*/*");
-            request.addHeader(allAccept);
-            List<HttpFormField> formFields = new ArrayList<HttpFormField>(1);
-            formFields.add(new HttpFormField("reqBodyData", "21-11-2023"));
-            request.setBody(new FormBody(formFields));
-
-            result = client.execute(request).toString();
+            result = request.getResponseCode() + " " + request.getResponseMessage();
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (HttpException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ import app.geofence.SiteDeviceListFragment;
  * Two-step screen. The site device list comes first, and choosing a device opens its installer
  * info on top, on the back stack.
  */
-public class InstallerInformationActivity extends FragmentActivity implements SiteDeviceListFragment.SiteDeviceListFragmentListener {
+public class InstallerInformationActivity extends FragmentActivity implements SiteDeviceListFragment.SiteDeviceListListener {
   private Fragment currentFragment;
 
   @Override
@@ -53,11 +53,11 @@ public class InstallerInformationActivity extends FragmentActivity implements Si
     // Fresh start only. On recreation the retained list fragment is restored rather than added
     // again.
     if (savedInstanceState == null) {
-      FragmentTransaction ft = getSupportFragmentManager().a();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       Fragment fragment = SiteDeviceListFragment.newInstance();
       fragment.setRetainInstance(true);
-      ft.c(R.id.rl_fragment_container, fragment, "tag_site_device_list_fragment");
-      ft.i();
+      ft.add(R.id.rl_fragment_container, fragment, "tag_site_device_list_fragment");
+      ft.commit();
     }
   }
 
@@ -67,11 +67,11 @@ public class InstallerInformationActivity extends FragmentActivity implements Si
    */
   @Override
   public void onSiteDeviceListFragmentInteraction(String siteUid, String deviceUid) {
-    FragmentTransaction ft = getSupportFragmentManager().a();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     currentFragment = EntrematicViewInstallerInfoFragment.newInstance(siteUid, deviceUid);
     currentFragment.setRetainInstance(true);
-    ft.q(R.id.rl_fragment_container, currentFragment, "tag_installer_information_fragment");
-    ft.f(null);
-    ft.i();
+    ft.replace(R.id.rl_fragment_container, currentFragment, "tag_installer_information_fragment");
+    ft.addToBackStack(null);
+    ft.commit();
   }
 }

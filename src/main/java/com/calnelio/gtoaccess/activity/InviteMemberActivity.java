@@ -77,9 +77,9 @@ public class InviteMemberActivity extends FragmentActivity implements NewMemberF
     }
 
     if (savedInstanceState == null) {
-      FragmentTransaction ft = getSupportFragmentManager().a();
-      ft.q(R.id.rl_fragment_container, NewMemberFragment.newInstance(), "tag_new_member_fragment");
-      ft.i();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.replace(R.id.rl_fragment_container, NewMemberFragment.newInstance(), "tag_new_member_fragment");
+      ft.commit();
     }
   }
 
@@ -95,13 +95,13 @@ public class InviteMemberActivity extends FragmentActivity implements NewMemberF
     memberLastName = lastName;
     // Hides the keyboard before leaving the form.
     UiUtil.hideKeyboard(this);
-    FragmentTransaction ft = getSupportFragmentManager().a();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     // Passes the current permissions object, so revisiting this step shows the last assignment.
     Fragment fragment = AssignPermissionsFragment.newInstance(siteId, firstName, lastName, email, permissions);
     fragment.setRetainInstance(true);
-    ft.q(R.id.rl_fragment_container, fragment, "tag_assign_permissions_fragment");
-    ft.f(null);
-    ft.i();
+    ft.replace(R.id.rl_fragment_container, fragment, "tag_assign_permissions_fragment");
+    ft.addToBackStack(null);
+    ft.commit();
   }
 
   @Override
@@ -118,7 +118,7 @@ public class InviteMemberActivity extends FragmentActivity implements NewMemberF
         setResult(Activity.RESULT_OK, intent);
         finish();
       } else {
-        Fragment fragment = getSupportFragmentManager().d("tag_new_member_fragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("tag_new_member_fragment");
         if (fragment instanceof NewMemberFragment) {
           // Pops back to the form first, then restores the selection at changedPermissionPosition.
           onBackPressed();
@@ -136,7 +136,7 @@ public class InviteMemberActivity extends FragmentActivity implements NewMemberF
     // The invitation is sent only on confirmation, through the assign-permissions fragment found
     // by its tag.
     if (confirmed) {
-      Fragment fragment = getSupportFragmentManager().d("tag_assign_permissions_fragment");
+      Fragment fragment = getSupportFragmentManager().findFragmentByTag("tag_assign_permissions_fragment");
       if (fragment instanceof AssignPermissionsFragment) {
         ((AssignPermissionsFragment) fragment).sendInvitation();
       }

@@ -150,8 +150,8 @@ UpdateLocationFragment.UpdateLocationListener, UpdateNetworkFragment.UpdateNetwo
 
 	@Override
 	public void onUpdateNetworkFragmentInteraction(boolean isAllUpdated,
-			String newSSID, String newPassword, List<String> success,
-			List<String> failed) {
+			String newSSID, String newPassword, List success,
+			List failed) {
 		if (!resumed)
 			return;
 		getSupportFragmentManager().popBackStack();
@@ -162,7 +162,7 @@ UpdateLocationFragment.UpdateLocationListener, UpdateNetworkFragment.UpdateNetwo
 		else if (success.isEmpty())
 			Toast.makeText(this, getString(R.string.change_wifi_ssid_password_all_failed, newSSID), Toast.LENGTH_LONG).show();
 		else {
-			for (String identifier : failed) {
+			for (Object identifier : failed) {
 				Toast.makeText(this, getString(R.string.change_wifi_ssid_password_specific_failed, newSSID, identifier), Toast.LENGTH_LONG).show();
 			}
 		}

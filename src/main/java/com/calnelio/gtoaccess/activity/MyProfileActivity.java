@@ -50,7 +50,7 @@ public class MyProfileActivity extends FragmentActivity
     @Override
     public void onBackPressed()
     {
-        final List<Fragment> fragments = getSupportFragmentManager().i();
+        final List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         // A null list is treated as having no fragments to ask.
         if (fragments != null)
@@ -96,7 +96,7 @@ public class MyProfileActivity extends FragmentActivity
     {
         // After successfully change password, return to profile view
         final FragmentManager fm = getSupportFragmentManager();
-        fm.k();
+        fm.popBackStack();
 
         Toast.makeText(this, getString(R.string.change_password_success), Toast.LENGTH_LONG).show();
     }
@@ -122,8 +122,8 @@ public class MyProfileActivity extends FragmentActivity
     {
         // After successfully confirm new email, return to profile view
         final FragmentManager fm = getSupportFragmentManager();
-        fm.k();
-        fm.k();
+        fm.popBackStack();
+        fm.popBackStack();
     }
 
     @Override
@@ -169,11 +169,11 @@ public class MyProfileActivity extends FragmentActivity
         {
             // Only on a fresh start. After recreation the fragment manager restores the existing
             // fragment, and a second one would be stacked on it.
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = ProfileFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.q(R.id.rl_fragment_container, fragment, "tag_my_profile_fragment");
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_my_profile_fragment");
+            fragmentTransaction.commit();
         }
     }
 
@@ -192,21 +192,21 @@ public class MyProfileActivity extends FragmentActivity
     {
         if (itemPos == 1)       // Change email
         {
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = NewEmailFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.q(R.id.rl_fragment_container, fragment, "tag_change_email_fragment");
-            fragmentTransaction.f(null);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_change_email_fragment");
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
         else if (itemPos == 2)  // Change password
         {
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = ChangePasswordFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.q(R.id.rl_fragment_container, fragment, "tag_change_password_fragment");
-            fragmentTransaction.f(null);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_change_password_fragment");
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
@@ -216,12 +216,12 @@ public class MyProfileActivity extends FragmentActivity
     @Override
     public void onNewEmailFragmentInteraction(final String currentEmail, final String newEmail)
     {
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         final Fragment fragment = ConfirmEmailFragment.newInstance(currentEmail, newEmail);
         fragment.setRetainInstance(true);
-        fragmentTransaction.q(R.id.rl_fragment_container, fragment, "tag_confirm_new_email_fragment");
-        fragmentTransaction.f(null);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_confirm_new_email_fragment");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /**

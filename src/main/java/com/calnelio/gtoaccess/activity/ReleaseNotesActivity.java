@@ -29,11 +29,11 @@ public class ReleaseNotesActivity extends FragmentActivity
         {
             // Only on a fresh start; after recreation the fragment manager restores the fragment
             // itself.
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = ReleaseNotesFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.q(R.id.rl_fragment_container, fragment, "tag_release_notes_fragment");
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.rl_fragment_container, fragment, "tag_release_notes_fragment");
+            fragmentTransaction.commit();
         }
     }
 

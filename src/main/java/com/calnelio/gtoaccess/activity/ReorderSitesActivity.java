@@ -124,7 +124,7 @@ public class ReorderSitesActivity extends BaseLoggedInFragmentActivity
         reorderAdapter = new ReorderSitesRecyclerAdapter(this, sitePositions, recyclerView);
         recyclerView.setAdapter(reorderAdapter);
         // Move to the item at the requested position
-        recyclerView.j1(itemPosition);
+        recyclerView.scrollToPosition(itemPosition);
 
         final View backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(new android.view.View.OnClickListener()

@@ -53,11 +53,11 @@ public class SettingsActivity extends FragmentActivity
         {
             // Only on a fresh start; after recreation the fragment manager restores the fragment
             // itself.
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final Fragment fragment = SettingsFragment.newInstance();
             fragment.setRetainInstance(true);
-            fragmentTransaction.c(R.id.rl_fragment_container, fragment, "tag_settings_fragment");
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.rl_fragment_container, fragment, "tag_settings_fragment");
+            fragmentTransaction.commit();
         }
     }
 

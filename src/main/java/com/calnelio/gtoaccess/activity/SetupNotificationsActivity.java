@@ -146,7 +146,7 @@ public class SetupNotificationsActivity extends FragmentActivity
     {
         if (fragment != null && fragment instanceof SetupGeotriggersFragment)
         {
-            ((SetupGeotriggersFragment) fragment).onLocationPermissionGranted();
+            ((SetupGeotriggersFragment) fragment).startLocateFlow();
         }
     }
 
@@ -164,11 +164,11 @@ public class SetupNotificationsActivity extends FragmentActivity
 
         if (fragment instanceof SetupGeotriggersFragment)
         {
-            return ((SetupGeotriggersFragment) fragment).canGoBack();
+            return ((SetupGeotriggersFragment) fragment).saveChanges();
         }
         else if (fragment instanceof AutomaticTimingsFragment)
         {
-            return ((AutomaticTimingsFragment) fragment).canGoBack();
+            return ((AutomaticTimingsFragment) fragment).save();
         }
         else
         {
