@@ -72,11 +72,10 @@ import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
 import app.channel.SiteManagementProtocol;
 import device.gate.DeviceGroup;
-import gate.DeviceProxy;
 import device.gate.GarageDoorDevice;
 import device.gate.SubDevice;
-import model.Device;
-import model.SiteConfig;
+import app.model.Device;
+import app.model.Site2;
 
 public class DeviceViewActivity
     extends BaseLoggedInFragmentActivity
@@ -407,7 +406,7 @@ public class DeviceViewActivity
         }
 
         @Override
-        public void siteConfig(final SiteConfig config)
+        public void siteConfig(final Site2 config)
         {
             // Ignore if when we're already in Demo Mode
             if (site.isDummySite())
@@ -416,7 +415,7 @@ public class DeviceViewActivity
 
             // The site id match here is case-insensitive, unlike the exact match used by the other
             // listeners.
-            if (!config.getSiteId().equalsIgnoreCase(site.getSiteId()))
+            if (!config.getGuid().equalsIgnoreCase(site.getSiteId()))
                 return;
 
             Log.d(LOG_TAG, "Received site config: " + config.toText());
@@ -435,7 +434,7 @@ public class DeviceViewActivity
                     // Check if user is still a member of this site.
                     if (config.findUserByName(GtoApplication.getLoggedInUserId()) == null)
                     {
-                        Log.d(LOG_TAG, "siteConfig: User is no longer a member of " + config.getSiteId());
+                        Log.d(LOG_TAG, "siteConfig: User is no longer a member of " + config.getGuid());
                         returnToSiteView();
                         return;
                     }
@@ -544,7 +543,7 @@ public class DeviceViewActivity
 
 
         // Ask a device group to refresh its parts
-        DeviceProxy device = DeviceProxy.findById(deviceId);
+        device.gate.Device device = DeviceGroup.findById(deviceId);
         if (device instanceof DeviceGroup)
             ((DeviceGroup)device).requestRefresh();
     }
@@ -1198,7 +1197,7 @@ public class DeviceViewActivity
         // Update on active site configuration
         homeDevice.setName(newName);
 
-        SiteConfig siteConfiguration = site.getSiteConfiguration();
+        Site2 siteConfiguration = site.getSiteConfiguration();
         if (siteConfiguration != null)
             siteManagementProtocol.updateSiteConfig(siteConfiguration);
     }
@@ -1390,7 +1389,7 @@ public class DeviceViewActivity
         // config comes back.
         if (hasConfirmedAction)
         {
-            SiteConfig siteConfiguration = site.getSiteConfiguration();
+            Site2 siteConfiguration = site.getSiteConfiguration();
             if (siteConfiguration != null)
             {
                 // Indicate removal while it is taking place
@@ -1665,7 +1664,7 @@ public class DeviceViewActivity
         }
 
         @Override
-        public void i(Canvas c, RecyclerView parent, RecyclerView.State state)
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
         {
             // The divider spans the parent width minus its left and right padding.
             int left = parent.getPaddingLeft();

@@ -140,7 +140,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
 		accuracy = location.getAccuracy();
-		float radius = SiteManager.getInstance().getHomeDevice(deviceId).getRadius();
+		float radius = SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceSize();
 		if(radius == 0) {
 			radius = location.getAccuracy()+5;
 		}
@@ -201,14 +201,14 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 	 * seek bar, whose progress is the radius minus 15.
 	 */
 	public void createMap() {
-		if(!SiteManager.getInstance().getHomeDevice(deviceId).getLatitude().isEmpty() && !SiteManager.getInstance().getHomeDevice(deviceId).getLongitude().isEmpty()) {
-			longitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getLatitude());
-			latitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getLongitude());
+		if(!SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLat().isEmpty() && !SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLon().isEmpty()) {
+			longitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLon());
+			latitude = Double.parseDouble(SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceLocationLat());
 		}
 		final LatLng current = new LatLng(latitude, longitude);
 		marker = googleMap.addMarker(new MarkerOptions().position(current).draggable(true));
 		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(current, 18));
-		float radius = SiteManager.getInstance().getHomeDevice(deviceId).getRadius();
+		float radius = SiteManager.getInstance().getHomeDevice(deviceId).getGeofenceSize();
 		// A stored radius of 0 means "not set", so the 35 m default is used.
 		if(radius == 0) {
 			radius = defaultRadius;

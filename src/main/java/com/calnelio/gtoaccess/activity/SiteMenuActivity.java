@@ -28,15 +28,15 @@ import com.calnelio.gtoaccess.view.SwipeDismissListViewTouchListener;
 import com.gtoaccess.entrematic.R;
 
 import app.channel.ServiceRegistry;
+import app.channel.SiteListener;
 import app.channel.SiteManagementListener;
 import app.channel.SiteManagementProtocol;
-import sitecontrol.SiteResponse;
 import app.model.Device;
 import app.model.NamedEntity;
 import app.model.PendingInvitee;
 import app.model.Site2;
 import app.model.SiteMember;
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,9 +82,9 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
     private List mRemovedMembers;
     private List mRemovedPendingInvitees;
 
-    private SiteManagementListener mSiteListener = new SiteManagementListener() {
+    private SiteManagementListener mSiteListener = new SiteListener() {
         @Override
-        public void deleteSiteResult(String siteId, final SiteResponse.DeleteResult result) {
+        public void deleteSiteResult(String siteId, final SiteManagementListener.DeleteSiteResult result) {
             // The listener hears about every site, so events for other site ids are dropped first.
             // The comparison ignores case.
             if (!mSite.getSiteId().equalsIgnoreCase(siteId)) {
@@ -101,7 +101,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                 public void run() {
                     // Any result other than SiteDeleted keeps the screen open and shows the
                     // result's name in an error dialog.
-                    if (result == SiteResponse.DeleteResult.SiteDeleted) {
+                    if (result == SiteManagementListener.DeleteSiteResult.SiteDeleted) {
                         Log.d("SiteMenuActivity", "Removed site");
                         setResult(RESULT_OK);
                         finish();
@@ -116,10 +116,10 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
 
         @Override
         public void siteConfig(final Site2 siteConfig) {
-            if (!siteConfig.getSiteId().equalsIgnoreCase(mSite.getSiteId())) {
+            if (!siteConfig.getGuid().equalsIgnoreCase(mSite.getSiteId())) {
                 return;
             }
-            Log.d("SiteMenuActivity", "Received site config: " + siteConfig.getSummary());
+            Log.d("SiteMenuActivity", "Received site config: " + siteConfig.toString());
             if (isFinishing()) {
                 Log.d("SiteMenuActivity", "The activity is not there any more");
                 return;
@@ -130,7 +130,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                     // A configuration that still contains the logged-in user refreshes the list.
                     // Otherwise the user is no longer a member and the screen closes with
                     // RESULT_OK.
-                    if (siteConfig.getUser(GtoApplication.getLoggedInUserId()) != null) {
+                    if (siteConfig.findUserByName(GtoApplication.getLoggedInUserId()) != null) {
                         Log.d("SiteMenuActivity", "Update ListView");
                         mMemberRole = UserManager.getMemberRole(GtoApplication.getLoggedInUserId(), mSite);
                         hideProgressBar();
@@ -160,7 +160,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                         }
                         return;
                     }
-                    Log.d("SiteMenuActivity", "User no longer a member of " + siteConfig.getSiteId());
+                    Log.d("SiteMenuActivity", "User no longer a member of " + siteConfig.getGuid());
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -418,7 +418,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             if (mMemberRole == MemberRole.OWNER) {
                 mSiteController.deleteSite(mSite.getSiteId(), false);
             } else {
-                mSiteController.leaveSite(mSite.getSiteId());
+                mSiteController.quitSite(mSite.getSiteId());
             }
         }
     }
@@ -609,11 +609,11 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             super();
             this.context = context;
             inflater = LayoutInflater.from(context);
-            backgroundColor = ThemeUtils.getColor(context, android.R.color.transparent);
-            titleColor = ThemeUtils.getColor(context, R.color.screen_title_text);
-            dividerColor = ThemeUtils.getColor(context, R.color.sub_menu_divider);
-            menuBackgroundColor = ThemeUtils.getColor(context, R.color.site_menu_background);
-            removeBackgroundColor = ThemeUtils.getColor(context, R.color.list_item_remove_background);
+            backgroundColor = ContextCompat.getColor(context, android.R.color.transparent);
+            titleColor = ContextCompat.getColor(context, R.color.screen_title_text);
+            dividerColor = ContextCompat.getColor(context, R.color.sub_menu_divider);
+            menuBackgroundColor = ContextCompat.getColor(context, R.color.site_menu_background);
+            removeBackgroundColor = ContextCompat.getColor(context, R.color.list_item_remove_background);
             this.site =  site;
             this.memberRole = memberRole;
             rebuildItems(context);
