@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
@@ -86,17 +85,13 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
         });
 
         groupEditBar = findViewById(R.id.ll_group_edit);
-        Button cancelButton = (Button) findViewById(R.id.btn_cancel_group_edit);
-        cancelButton.setText(R.string.button_cancel);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_cancel_group_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 endGroupEdit(SiteViewFragment.BUTTON_CANCEL);
             }
         });
-        Button saveButton = (Button) findViewById(R.id.btn_save_group_edit);
-        saveButton.setText(R.string.button_confirm);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_save_group_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 endGroupEdit(SiteViewFragment.BUTTON_SAVE);
