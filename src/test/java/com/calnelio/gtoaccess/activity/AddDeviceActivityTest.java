@@ -1,0 +1,29 @@
+package com.calnelio.gtoaccess.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.calnelio.gtoaccess.application.GtoApplication;
+import com.calnelio.gtoaccess.manager.AppChannelManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceActivityTest {
+
+    @Test
+    public void aDeviceRefusingTheNetworkKeepsTheScreenOpen() {
+        GtoApplication.setIsLoggedIn(true);
+        AddDeviceActivity activity = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+
+        activity.onSelectWiFiNetworkFragmentInteraction(2, "Home", null);
+        AppChannelManager.getInstance().deviceProvisioningResult(false, "");
+
+        assertEquals("No device could be moved to network Home.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+}
