@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.manager.AppChannelManager;
+import com.gtoaccess.entrematic.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public class AddDeviceActivityTest {
         activity.onSelectWiFiNetworkFragmentInteraction(2, "Home", null);
         AppChannelManager.getInstance().deviceProvisioningResult(false, "");
 
-        assertEquals("No device could be moved to network Home.", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.change_wifi_ssid_password_all_failed, "Home"), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 }
