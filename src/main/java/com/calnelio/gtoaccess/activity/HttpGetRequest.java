@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.http.message.BasicNameValuePair;
+import java.util.Map;
 
 import http.form.FormBody;
 
@@ -39,10 +39,10 @@ public class HttpGetRequest extends AsyncTask<String, Void, String> {
             request.addRequestProperty("Accept", "application/json");
             request.addRequestProperty("Connection", "keep-alive");
             request.addRequestProperty("Accept", "*/*");
-            List<BasicNameValuePair> formFields = new ArrayList<BasicNameValuePair>(1);
-            formFields.add(new BasicNameValuePair("reqBodyData", "21-11-2023"));
+            List<Map.Entry<String, String>> formFields = new ArrayList<Map.Entry<String, String>>(1);
+            formFields.add(new AbstractMap.SimpleEntry<String, String>("reqBodyData", "21-11-2023"));
             request.setDoOutput(true);
-            new FormBody(formFields).writeTo(request.getOutputStream());
+            request.getOutputStream().write(new FormBody(formFields).getContent().getBytes());
 
             result = request.getResponseCode() + " " + request.getResponseMessage();
         } catch (UnsupportedEncodingException e) {
