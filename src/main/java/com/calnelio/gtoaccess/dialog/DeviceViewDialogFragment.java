@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gtoaccess.entrematic.R;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * A simple {@link DialogFragment} subclass.
@@ -137,13 +137,13 @@ public class DeviceViewDialogFragment extends DialogFragment
         // that, so styling has to happen here rather than in onCreateDialog.
         if(dialog != null)
         {
-            int textColor = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int textColor = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor);
             // Despite the variable name, this is the message view, not the title.
             TextView title = (TextView)dialog.findViewById(android.R.id.message);
             title.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
-            title.setTextColor(ThemeUtils.getColor(getContext(), R.color.modal_text));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.modal_text));
         }
     }
 }

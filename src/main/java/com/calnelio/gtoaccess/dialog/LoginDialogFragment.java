@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gtoaccess.entrematic.R;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import config.AppConfig;
 
@@ -107,7 +107,7 @@ public class LoginDialogFragment extends DialogFragment
 
         if(dialog != null)
         {
-            int textColor = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int textColor = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor);
 
             // Only the locked-account state adds a negative button, so getButton can return null
@@ -115,7 +115,7 @@ public class LoginDialogFragment extends DialogFragment
             TextView button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
             if(button != null)
-                button.setTextColor(ThemeUtils.getColor(getContext(), R.color.modal_button_text));
+                button.setTextColor(ContextCompat.getColor(getContext(), R.color.modal_button_text));
 
             // This is the message view, not the title. It uses the platform medium text
             // appearance.
@@ -123,7 +123,7 @@ public class LoginDialogFragment extends DialogFragment
 
             title.setTextAppearance(android.R.style.TextAppearance_Medium);
 
-            title.setTextColor(ThemeUtils.getColor(getContext(), R.color.modal_text));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.modal_text));
         }
     }
 }

@@ -21,7 +21,7 @@ import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.Site;
 import com.gtoaccess.entrematic.R;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 import app.model.Clock;
 import app.model.Device;
@@ -85,7 +85,7 @@ public class MaintNotifyDialogFragment extends DialogFragment
         homeDevice.setDoesNeedMaintenance(stillNeeds);
 
         if(!stillNeeds)
-            homeDevice.getMaintenance().setLastMaintenance(Clock.now());
+            homeDevice.getMaintenance().setMaintenanceDate(Clock.now());
         else
             DeviceListAdapter.mShowMaintenance = false;
 
@@ -96,7 +96,7 @@ public class MaintNotifyDialogFragment extends DialogFragment
         if(ls2Site != null)
         {
             SiteManager.getInstance().siteConfig(ls2Site);
-            ServiceRegistry.getSmpHandler().updateSite(ls2Site);
+            ServiceRegistry.getSmpHandler().updateSiteConfig(ls2Site);
         }
     }
 
@@ -116,10 +116,10 @@ public class MaintNotifyDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         var activity = getActivity();
-        String installerName = homeDevice.getPrimaryName();
+        String installerName = homeDevice.getInstallerName();
         String message;
 
-        // An empty primary name falls back to the generic installer string, giving
+        // An empty installer name falls back to the generic installer string, giving
         // "<maint_message> <maint_installer>.".
         if(installerName.isEmpty())
             message = activity.getString(R.string.maint_message) + " " + activity.getString(R.string.maint_installer) + ".";
@@ -216,8 +216,8 @@ public class MaintNotifyDialogFragment extends DialogFragment
 
         if(dialog != null)
         {
-            int textColor = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor);
+            int textColor = ContextCompat.getColor(getContext(), R.color.modal_button_text);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(textColor);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor);
         }
     }

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gtoaccess.entrematic.R;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Confirms removing a member from a site. A checkbox lets the removal apply to all sites.
@@ -135,7 +135,7 @@ public class MemberViewDialogFragment extends DialogFragment
 
         if(dialog != null)
         {
-            int textColor = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int textColor = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor);
         }

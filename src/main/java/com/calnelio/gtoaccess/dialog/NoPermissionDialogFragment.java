@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gtoaccess.entrematic.R;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Tells the user they lack permission for the device. Confirm reports true to the hosting activity
@@ -105,7 +105,7 @@ public class NoPermissionDialogFragment extends DialogFragment
 
         if(dialog != null)
         {
-            int textColor = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int textColor = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(textColor);
 
@@ -115,7 +115,7 @@ public class NoPermissionDialogFragment extends DialogFragment
 
             title.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
 
-            title.setTextColor(ThemeUtils.getColor(getContext(), R.color.modal_text));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.modal_text));
         }
     }
 }

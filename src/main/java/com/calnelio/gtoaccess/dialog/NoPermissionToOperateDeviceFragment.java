@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gtoaccess.entrematic.R;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Information-only dialog with a single OK button. With no listener, the host is never told when
@@ -57,7 +57,7 @@ public class NoPermissionToOperateDeviceFragment extends DialogFragment
 
         if(dialog != null)
         {
-            int textColor = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int textColor = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             // Only a positive button exists, so there is no negative button to style.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(textColor);
 
@@ -65,7 +65,7 @@ public class NoPermissionToOperateDeviceFragment extends DialogFragment
             // the dialog.
             TextView title = (TextView)dialog.findViewById(android.R.id.message);
             title.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
-            title.setTextColor(ThemeUtils.getColor(getContext(), R.color.modal_text));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.modal_text));
         }
     }
 }

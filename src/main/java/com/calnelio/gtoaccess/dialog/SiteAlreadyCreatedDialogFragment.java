@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gtoaccess.entrematic.R;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * An informational dialog with a single OK button. The host is told after the user acknowledges
@@ -73,13 +73,13 @@ public class SiteAlreadyCreatedDialogFragment extends DialogFragment {
         // Buttons and the message view exist only once super.onStart has shown the dialog. Styling
         // is therefore done here rather than in onCreateDialog.
         if (dialog != null) {
-            int color = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int color = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
             // This is the framework's message TextView. It is present because setMessage was
             // called on the builder.
             TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
-            messageText.setTextColor(ThemeUtils.getColor(getContext(), R.color.modal_text));
+            messageText.setTextColor(ContextCompat.getColor(getContext(), R.color.modal_text));
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.gtoaccess.entrematic.R;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * One fragment serves several site and member confirmations. The dialogType argument selects the
@@ -191,14 +191,14 @@ public class SiteMenuDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         if (dialog != null) {
-            int color = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int color = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
             // The negative button is styled for every type, including those built without a cancel
             // button.
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
             TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
-            messageText.setTextColor(ThemeUtils.getColor(getContext(), R.color.modal_text));
+            messageText.setTextColor(ContextCompat.getColor(getContext(), R.color.modal_text));
         }
     }
 

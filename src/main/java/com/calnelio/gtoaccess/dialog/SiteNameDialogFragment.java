@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import com.calnelio.gtoaccess.util.UiUtil;
 import com.gtoaccess.entrematic.R;
 
-import compat.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Asks for a site name, either for a new site or, after setRenameListenerAndSiteName, to rename
@@ -132,15 +132,15 @@ public class SiteNameDialogFragment extends DialogFragment {
 
         // The buttons exist only after super.onStart has shown the dialog.
         Button okButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-        okButton.setBackgroundColor(ThemeUtils.getColor(getContext(), R.color.dialog_button_color));
+        okButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dialog_button_color));
         Button cancelButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-        cancelButton.setBackgroundColor(ThemeUtils.getColor(getContext(), R.color.dialog_button_color));
+        cancelButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dialog_button_color));
 
         // OK starts disabled only when the field is empty at start. A prefilled rename keeps OK
         // enabled and does not get these text colors.
         if (dialog != null && siteNameEdit != null && TextUtils.isEmpty(siteNameEdit.getText().toString()))
         {
-            int color = ThemeUtils.getColor(getContext(), R.color.modal_button_text);
+            int color = ContextCompat.getColor(getContext(), R.color.modal_button_text);
             okButton.setEnabled(false);
             okButton.setTextColor(color);
             cancelButton.setTextColor(color);

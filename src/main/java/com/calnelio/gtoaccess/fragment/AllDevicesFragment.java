@@ -36,7 +36,7 @@ import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
 import app.channel.SiteManagementProtocol;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class AllDevicesFragment extends BaseLoggedInFragment {
     /* FIELDS */
@@ -165,7 +165,7 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
                 // A Device tag opens the device screen with request code 2; a String tag, which is
                 // a site id, opens add-device with request code 1.
                 if (siteItem instanceof Device) {
-                    deviceId = ((Device) siteItem).getDeviceId();
+                    deviceId = ((Device) siteItem).getGuid();
                     Intent intent = new Intent(getActivity(), DeviceViewActivity.class);
                     String siteId = adapter.getSiteIdAt(position);
                     intent.putExtra("site_id", siteId);
@@ -266,7 +266,7 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
         public SiteListAdapter(Context context, List siteNames) {
             inflater = LayoutInflater.from(context);
 
-            dividerColor = ThemeUtils.getColor(context, R.color.sub_menu_divider);
+            dividerColor = ContextCompat.getColor(context, R.color.sub_menu_divider);
 
             rebuildItems(context, siteNames);
         }
@@ -311,16 +311,16 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
                     SiteManager.getInstance().initCells(site);
                     List<Device> listDevices = siteConfig.getDevices();
                     for (Device d : listDevices) {
-                        if (!site.isDeviceVisibleByUserInThisSite(d.getDeviceId())) {
+                        if (!site.isDeviceVisibleByUserInThisSite(d.getGuid())) {
                             continue;
                         }
-                        List<String> subDevices = ServiceRegistry.getAcpHandler().getSubDeviceNames(d.getDeviceType());
+                        List<String> subDevices = ServiceRegistry.getAcpHandler().getSubDeviceNames(d.getPrimaryName());
 
                         // A device with no name shows its first sub-device name instead.
-                        if (TextUtils.isEmpty(d.getDeviceName())) {
+                        if (TextUtils.isEmpty(d.getName())) {
                             itemTexts.add(subDevices.get(0));
                         } else {
-                            itemTexts.add(d.getDeviceName());
+                            itemTexts.add(d.getName());
                         }
                         itemTypes.add(1); //TYPE_DEVICE
                         itemTags.add(d);

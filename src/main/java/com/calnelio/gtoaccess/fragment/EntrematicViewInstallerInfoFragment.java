@@ -75,11 +75,11 @@ public class EntrematicViewInstallerInfoFragment extends BaseLoggedInFragment {
     public void saveChanges() {
         Site2 siteConfig = SiteManager.getInstance().getSite(siteId).getSiteConfiguration();
 
-        if (siteConfig != null && siteConfig.getDevice(deviceId) != null) {
-            siteConfig.getDevice(deviceId).setInstallerName(installerNameInput.getText().toString().trim());
-            siteConfig.getDevice(deviceId).setInstallerPhoneNumber(installerPhoneInput.getText().toString().trim());
-            siteConfig.getDevice(deviceId).setInstallerWebPage(installerWebpageInput.getText().toString().trim());
-            siteConfig.getDevice(deviceId).setModelNumber(modelNumberInput.getText().toString().trim());
+        if (siteConfig != null && siteConfig.findDeviceByName(deviceId) != null) {
+            siteConfig.findDeviceByName(deviceId).setInstallerName(installerNameInput.getText().toString().trim());
+            siteConfig.findDeviceByName(deviceId).setInstallerPhoneNumber(installerPhoneInput.getText().toString().trim());
+            siteConfig.findDeviceByName(deviceId).setInstallerWebPage(installerWebpageInput.getText().toString().trim());
+            siteConfig.findDeviceByName(deviceId).setModelNumber(modelNumberInput.getText().toString().trim());
         }
 
         if (siteConfig != null) {

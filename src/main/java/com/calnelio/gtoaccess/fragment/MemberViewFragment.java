@@ -40,7 +40,7 @@ import com.gtoaccess.entrematic.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ThemeUtils;
+import androidx.core.content.ContextCompat;
 
 public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPressedListener, MemberViewDialogFragment.OnFragmentInteractionListener {
     private static final String LC = "MemberViewFragment";
@@ -71,7 +71,7 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
     private SiteListener siteListener = new SiteListener() {
         @Override
         public void siteConfig(Site2 config) {
-            if (!config.getSiteId().equalsIgnoreCase(site.getSiteId()))
+            if (!config.getGuid().equalsIgnoreCase(site.getSiteId()))
                 return;                     //  This callback is not for this site
             Log.d(LC, "Received site config: " + config.toText());
             Activity activity = getActivity();
@@ -86,7 +86,7 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
                     // If the logged-in user is no longer in the site, the screen is left as it is
                     // rather than reloaded.
                     if (config.findUserByName(GtoApplication.getLoggedInUserId()) == null) {
-                        Log.d(LC, "siteConfig: User is no longer a member of " + config.getSiteId());
+                        Log.d(LC, "siteConfig: User is no longer a member of " + config.getGuid());
                         return;
                     }
                     reloadSite();
@@ -215,8 +215,8 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
 
         public MemberPermissionAdapter(Context context, Site site, String memberId, boolean canRemove, boolean readOnly) {
             inflater = LayoutInflater.from(context);
-            backgroundColor = ThemeUtils.getColor(context, android.R.color.transparent);
-            dividerColor = ThemeUtils.getColor(context, R.color.sub_menu_divider);
+            backgroundColor = ContextCompat.getColor(context, android.R.color.transparent);
+            dividerColor = ContextCompat.getColor(context, R.color.sub_menu_divider);
             this.site = site;
             this.memberId = memberId;
             this.readOnly = readOnly;

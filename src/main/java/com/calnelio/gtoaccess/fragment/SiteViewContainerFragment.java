@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calnelio.gtoaccess.adapter.SiteViewPagerAdapter;
 import com.calnelio.gtoaccess.dialog.SiteNameDialogFragment;
@@ -38,7 +38,7 @@ public class SiteViewContainerFragment extends BaseLoggedInFragment {
     private static final String logTag = "SiteViewContainerFragment";
 
     private int sitePosition;
-    private b_2 viewPager;
+    private ViewPager viewPager;
     private OnFragmentInteractionListener interactionListener;
     private boolean retainData;
     private SiteViewPagerAdapter pagerAdapter;
@@ -159,14 +159,14 @@ public class SiteViewContainerFragment extends BaseLoggedInFragment {
         pagerAdapter = new SiteViewPagerAdapter(getChildFragmentManager(), retainData);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(sitePosition, true);
-        viewPager.addOnPageChangeListener(new b_2.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Page positions reach the host only while it is attached.
                 if (interactionListener != null) {
                     Log.d(logTag, "onPageSelected: " + position);
@@ -175,7 +175,7 @@ public class SiteViewContainerFragment extends BaseLoggedInFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -205,7 +205,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         // are rebuilt from mSite, and setAdapter is called again after init.
         @Override
         public void siteConfig(final Site2 siteConfig) {
-            if (!siteConfig.getSiteId().equalsIgnoreCase(mSite.getSiteId()))
+            if (!siteConfig.getGuid().equalsIgnoreCase(mSite.getSiteId()))
                 return;
 
             runOnUiThreadIfActive("siteConfig", new Runnable() {
@@ -410,8 +410,8 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
 
         String imageUrl = null;
 
-        if (mSite.getSiteConfiguration() != null && mSite.getSiteConfiguration().getImage(mSite.getSiteId()) != null) {
-            imageUrl = mSite.getSiteConfiguration().getImage(mSite.getSiteId()).getUrl();
+        if (mSite.getSiteConfiguration() != null && mSite.getSiteConfiguration().findImageByGuid(mSite.getSiteId()) != null) {
+            imageUrl = mSite.getSiteConfiguration().findImageByGuid(mSite.getSiteId()).getUrl();
         }
         if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("no_image")) {
 
@@ -425,7 +425,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 @Override
                 public void onError(Exception e) {
                     imageProgressBar.setVisibility(View.VISIBLE);
-                    Picasso.get().load(mSite.getSiteConfiguration().getImage(mSite.getSiteId()).getUrl())
+                    Picasso.get().load(mSite.getSiteConfiguration().findImageByGuid(mSite.getSiteId()).getUrl())
                             .placeholder(R.drawable.sample_house).into(homeImageView, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -474,7 +474,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 // the current entry is used.
                 Site site = SiteManager.getInstance().getSite(siteIndex);
 
-                URL url = new URL(site.getSiteConfiguration().getImage(site.getSiteId()).getUrl());
+                URL url = new URL(site.getSiteConfiguration().findImageByGuid(site.getSiteId()).getUrl());
                 HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 conn.setDoInput(true);
                 conn.connect();
@@ -512,7 +512,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
 
             Site site = SiteManager.getInstance().getSite(siteIndex);
 
-            if (site.getSiteConfiguration() == null || site.getSiteConfiguration().getImage(site.getSiteId()) == null)
+            if (site.getSiteConfiguration() == null || site.getSiteConfiguration().findImageByGuid(site.getSiteId()) == null)
                 return;
 
             final ProgressBar progressBar = (ProgressBar) progressBarRef.get();
@@ -523,7 +523,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
 
             if (modified) {
                 progressBar.setVisibility(View.VISIBLE);
-                Picasso.get().load(site.getSiteConfiguration().getImage(site.getSiteId()).getUrl()).networkPolicy(NetworkPolicy.NO_CACHE).
+                Picasso.get().load(site.getSiteConfiguration().findImageByGuid(site.getSiteId()).getUrl()).networkPolicy(NetworkPolicy.NO_CACHE).
                         memoryPolicy(MemoryPolicy.NO_CACHE).into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -1012,7 +1012,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 snackbar.setText(R.string.retrying_connection);
                 snackbar.setAction("", null);
                 snackbar.show();
-                ServiceRegistry.getCmpHandler().reconnect();
+                ServiceRegistry.getCmpHandler().reopenBackendChannel();
             }
         }, 500);
     }
@@ -1132,7 +1132,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         if (cachedDevices == null)
             return;
         for (Device cachedDevice : cachedDevices) {
-            if (data.getDeviceId().equalsIgnoreCase(cachedDevice.getDeviceId())) {
+            if (data.getDeviceId().equalsIgnoreCase(cachedDevice.getGuid())) {
                 apiClient.updateSiteConfig(configuration);
                 break;
             }
@@ -1185,7 +1185,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
 
         List<Device> cachedDevices = configuration.getDevices();
         for (Device cachedDevice : cachedDevices) {
-            if (data.getDeviceId().equalsIgnoreCase(cachedDevice.getDeviceId())) {
+            if (data.getDeviceId().equalsIgnoreCase(cachedDevice.getGuid())) {
                 // The loop returns right after remove, so the iterator is never advanced past the
                 // structural change.
                 cachedDevices.remove(cachedDevice);
@@ -1334,7 +1334,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 if (diff < data.mTimeClose) {
                     dataView.setAnimationStartTime(data.mAnimationStartTime);
                 } else if (diff < (data.mTimeClose + 2750)) {
-                    data.setCellViewState(CellView.State.IN_ACTION_OPEN_OR_ON);
+                    data.setCellViewState(CellView.State.IN_ACTION_CLOSE_OR_OFF);
                     dataView.setCompleteAnimationStartTime(data.mAnimationCompleteStartTime);
                 } else {
                     if (data.isOpenOrOn()) {

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.gtoaccess.entrematic.R;
 
-import j3.c_2;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Shows installer contact details for one site and device. Tapping the phone or email row, or its
@@ -87,7 +87,7 @@ public class ViewInstallerInfoFragment extends BaseLoggedInFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FirebaseFirestore.a(c_2.k("gdo-data-app"));
+        FirebaseFirestore.getInstance(FirebaseApp.getInstance("gdo-data-app"));
 
     }
 
