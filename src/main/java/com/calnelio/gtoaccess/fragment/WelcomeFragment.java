@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
@@ -126,8 +127,7 @@ public class WelcomeFragment extends Fragment {
             String email = pendingEmail;
             String password = pendingPassword;
             dismissProgressBar(true);
-            TardyLoginDialogFragment.newInstance(email, password, rememberMeBox.isChecked())
-                    .show(getParentFragmentManager(), "tag_tardy_login_dialog");
+            showDialog(TardyLoginDialogFragment.newInstance(email, password, rememberMeBox.isChecked()), "tag_tardy_login_dialog");
         }
     };
 
@@ -264,15 +264,21 @@ public class WelcomeFragment extends Fragment {
     private void loginRefused(CloudListener.DisconnectReason reason) {
         dismissProgressBar(true);
         if (reason == CloudListener.DisconnectReason.AccountLockedOut) {
-            LoginDialogFragment.newInstance(2).show(getParentFragmentManager(), "tag_login_dialog");
+            showDialog(LoginDialogFragment.newInstance(2), "tag_login_dialog");
         } else if (reason == CloudListener.DisconnectReason.InvalidLogin) {
             failedAttempts++;
             if (failedAttempts >= MAX_LOGIN_ATTEMPTS) {
-                LoginDialogFragment.newInstance(1).show(getParentFragmentManager(), "tag_login_dialog");
+                showDialog(LoginDialogFragment.newInstance(1), "tag_login_dialog");
             } else {
                 Toast.makeText(getActivity(), R.string.invalid_login, Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    // A dialog due while the host is stopped would fail to commit; it is dropped instead.
+    private void showDialog(DialogFragment dialog, String tag) {
+        if (!isStateSaved())
+            dialog.show(getParentFragmentManager(), tag);
     }
 
     private void setFormEnabled(boolean enabled) {
