@@ -85,7 +85,7 @@ public class MaintNotifyDialogFragment extends DialogFragment
         homeDevice.setDoesNeedMaintenance(stillNeeds);
 
         if(!stillNeeds)
-            homeDevice.getMaintenance().setMaintenanceDate(Clock.now());
+            homeDevice.getMaintenance().setMaintenanceDate(Clock.currentTime());
         else
             DeviceListAdapter.mShowMaintenance = false;
 
