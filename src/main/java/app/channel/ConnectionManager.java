@@ -1037,7 +1037,7 @@ public final class ConnectionManager extends MessageService {
         return userEmail;
     }
 
-    String getUserId() {
+    public String getUserId() {
         return userId;
     }
 

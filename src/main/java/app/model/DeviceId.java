@@ -2,7 +2,7 @@ package app.model;
 
 /**
  * A typed id. Text form: "&lt;T&gt;/&lt;id&gt;", T one of B (Backend), H (HomeDevice), M (MobileDevice),
- * U (User), S (Site), V (Version), P (Profile), e.g. "H/1F0C...". A bare id has no type
+ * U (User), S (Site), V (Version), P (Profile), K (PhysicalControl: a wall button), R (RemoteControl), e.g. "H/1F0C...". A bare id has no type
  * (Unspecified), or the type given to the constructor. Ids (mostly UUIDs) compare ignoring case;
  * an empty or all-zero id is unset.
  */
@@ -10,7 +10,7 @@ public final class DeviceId implements Comparable<DeviceId>
 {
     public enum DeviceIdType
     {
-        Unspecified(""), User("U"), MobileDevice("M"), HomeDevice("H"), Backend("B"), Site("S"), Version("V"), Profile("P");
+        Unspecified(""), User("U"), MobileDevice("M"), HomeDevice("H"), Backend("B"), Site("S"), Version("V"), Profile("P"), PhysicalControl("K"), RemoteControl("R");
 
         private final String prefix;
 

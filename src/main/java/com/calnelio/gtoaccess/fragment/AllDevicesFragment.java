@@ -314,7 +314,7 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
                         if (!site.isDeviceVisibleByUserInThisSite(d.getGuid())) {
                             continue;
                         }
-                        List<String> subDevices = ServiceRegistry.getAcpHandler().getSubDeviceNames(d.getPrimaryName());
+                        List<String> subDevices = ServiceRegistry.getAcpHandler().splitDeviceConfig(d.getPrimaryName());
 
                         // A device with no name shows its first sub-device name instead.
                         if (TextUtils.isEmpty(d.getName())) {

@@ -822,7 +822,7 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
             for (Device device : devices) {
                 if (!site.isDeviceVisibleByUserInThisSite(device.getGuid()))
                     continue;
-                List names = ServiceRegistry.getAcpHandler().getDeviceNames(device.getPrimaryName());
+                List names = ServiceRegistry.getAcpHandler().splitDeviceConfig(device.getPrimaryName());
                 if (TextUtils.isEmpty(device.getName())) {
                     // When the device has no name of its own, the first entry from getDeviceNames
                     // is used, so that list must not be empty.
