@@ -2,16 +2,34 @@ package com.calnelio.gtoaccess.application;
 
 import com.google.firebase.FirebaseApp;
 
+import java.io.File;
+
+import config.AppConfig;
+import stubs.backend.BackendServer;
+
 /**
  * GtoApplication for Robolectric, which builds a new application for every test in one process:
- * the Firebase apps of the previous test are dropped first, as a new process would not have them.
+ * the Firebase apps of the previous test are dropped first, as a new process would not have them,
+ * and a fresh stand-in backend (stubs/backend/data.txt) is started on this machine, its address
+ * given to the app through the backend URL setting before the app starts.
  */
 public class GtoTestApplication extends GtoApplication
 {
+    public static BackendServer backend;
+
     @Override
     public void onCreate()
     {
         FirebaseApp.clearInstancesForTest();
+        try {
+            if (backend != null) {
+                backend.stop();
+            }
+            backend = new BackendServer(new File("stubs/backend/data.txt"));
+            System.setProperty(AppConfig.BACKEND_URL_PROPERTY, "wss://localhost:" + backend.start(0) + "/Connection");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }
