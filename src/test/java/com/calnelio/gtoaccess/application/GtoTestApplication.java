@@ -1,5 +1,7 @@
 package com.calnelio.gtoaccess.application;
 
+import android.content.Context;
+
 import com.google.firebase.FirebaseApp;
 
 import java.io.File;
@@ -9,7 +11,8 @@ import stubs.backend.BackendServer;
 
 /**
  * GtoApplication for Robolectric, which builds a new application for every test in one process:
- * the Firebase apps of the previous test are dropped first, as a new process would not have them,
+ * the Firebase apps of the previous test are dropped before this one's start, as a new process
+ * would not have them,
  * and a fresh stand-in backend (stubs/backend/data.txt) is started on this machine, its address
  * given to the app through the backend URL setting before the app starts.
  */
@@ -18,9 +21,15 @@ public class GtoTestApplication extends GtoApplication
     public static BackendServer backend;
 
     @Override
-    public void onCreate()
+    protected void attachBaseContext(Context base)
     {
         FirebaseApp.clearInstancesForTest();
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate()
+    {
         try {
             if (backend != null) {
                 backend.stop();
@@ -30,6 +39,9 @@ public class GtoTestApplication extends GtoApplication
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // On a device the manifest's FirebaseInitProvider does this before Application.onCreate;
+        // Robolectric starts no content providers.
+        FirebaseApp.initializeApp(this);
         super.onCreate();
     }
 }
