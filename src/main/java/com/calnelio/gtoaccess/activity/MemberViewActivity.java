@@ -83,6 +83,9 @@ public class MemberViewActivity extends BaseLoggedInFragmentActivity implements
 			ft.replace(R.id.rl_fragment_container, memberFragment, "tag_my_profile_fragment");
 			ft.commitAllowingStateLoss();
 		}
+		// After recreation the retained fragment is the one the manager restored.
+		if (memberFragment == null)
+			memberFragment = (MemberViewFragment) getSupportFragmentManager().findFragmentByTag("tag_my_profile_fragment");
 	}
 	
 	/**

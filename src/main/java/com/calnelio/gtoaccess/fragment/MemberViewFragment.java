@@ -158,6 +158,13 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
         } else {
             Log.d(LC, "onMemberViewDialogFragmentInteraction: Error attempting to delete member or invitee.  mMemberId " + memberId);
         }
+        // "Remove from all sites": also every other site where the logged-in user may remove this member.
+        for (int i = 0; removeAll && i < SiteManager.getInstance().getNumSites(); i++) {
+            Site other = SiteManager.getInstance().getSite(i);
+            if (other != site && !other.isDummySite() && UserManager.isLoggedInUserAdminOrOwner(other)
+                    && !memberId.equalsIgnoreCase(other.getSiteConfiguration().getOwnerId()) && other.removeUser(memberId))
+                siteConfigStore.updateSiteConfig(other.getSiteConfiguration());
+        }
     }
 
     @Override

@@ -1,0 +1,150 @@
+package com.calnelio.gtoaccess.activity;
+
+import static com.calnelio.gtoaccess.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.ListView;
+
+import com.calnelio.gtoaccess.manager.SiteManager;
+import com.calnelio.gtoaccess.model.Site;
+import com.gtoaccess.entrematic.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.channel.ServiceRegistry;
+import app.model.Site2;
+import app.model.SiteMember;
+import app.model.SiteMember.AccessLevel;
+
+/** Members, invitations and permissions, from the site menu against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class MemberJobsTest {
+    static final String SITE = "5362D0C6-E1BC-4AD1-BB91-22E691325760", MAX = "B4157692-A629-4939-833F-A1BDCC9BDF83",
+            GDO = "E4182AA7-5F15-4931-A8E8-6A93421877C9", GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D",
+            LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4";
+
+    @After
+    public void logOut() {
+        ServiceRegistry.getCmpHandler().logoutUser();
+    }
+
+    static Site site(String name) {
+        for (String id : SiteManager.getInstance().getSiteIds())
+            if (name.equals(SiteManager.getInstance().getSite(id).getSiteName())) return SiteManager.getInstance().getSite(id);
+        return null;
+    }
+
+    static Site2 home() {
+        return SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+    }
+
+    /** Logs the owner in from the app's start and opens the site menu of "Home" as its site page does. */
+    static SiteMenuActivity siteMenu() throws Exception {
+        open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        waitFor(() -> site("Home") != null && home() != null);
+        return open(SiteMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), SiteMenuActivity.class).putExtra("site_id", SITE));
+    }
+
+    /** The shown list row holding the text, or null. */
+    static View find(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
+    static View row(ListView list, String text) throws InterruptedException {
+        waitFor(() -> find(list, text) != null);
+        return find(list, text);
+    }
+
+    /** Taps a row of the site menu and returns the intent it starts. */
+    static Intent tap(SiteMenuActivity menu, String label) throws InterruptedException {
+        ListView list = menu.findViewById(R.id.lv_site_menu);
+        View r = row(list, label);
+        list.performItemClick(r, list.getPositionForView(r), 0);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    /** Clicks a switch of a member screen row and waits for the site config the backend sends back. */
+    static void toggle(ListView list, String label, int id) throws InterruptedException {
+        Site2 before = home();
+        row(list, label).findViewById(id).performClick();
+        waitFor(() -> home() != before);
+    }
+
+    static boolean checked(ListView list, String label, int id) {
+        return ((Checkable) find(list, label).findViewById(id)).isChecked();
+    }
+
+    @Test
+    public void roleAndPermissionChangesAreSentAndShownBack() throws Exception {
+        MemberViewActivity screen = open(MemberViewActivity.class, tap(siteMenu(), "Max Member"));
+        ListView list = screen.findViewById(R.id.lv_member_view);
+
+        // Unlisted devices are Operable: Max starts with all but the gate operable.
+        toggle(list, "Front gate", R.id.cb_operate_device);
+        assertEquals(AccessLevel.Operable, home().findUserByName(MAX).getAccess(GATE));
+        waitFor(() -> checked(list, "All devices", R.id.cb_operate_device));
+        toggle(list, "All devices", R.id.cb_view_device);
+        assertEquals(AccessLevel.Invisible, home().findUserByName(MAX).getAccess(LIGHT));
+        assertEquals(AccessLevel.Invisible, home().findUserByName(MAX).getAccess(GATE));
+        waitFor(() -> !checked(list, "Porch light", R.id.cb_view_device) && !checked(list, "All devices", R.id.cb_operate_device));
+        toggle(list, "Porch light", R.id.cb_view_device);
+        assertEquals(AccessLevel.Visible, home().findUserByName(MAX).getAccess(LIGHT));
+        waitFor(() -> checked(list, "Porch light", R.id.cb_view_device) && !checked(list, "Porch light", R.id.cb_operate_device));
+
+        toggle(list, "Admin", R.id.rb_administrator);
+        assertTrue(home().findUserByName(MAX).isAdministrator());
+        assertEquals(AccessLevel.Operable, home().findUserByName(MAX).getAccess(GDO));
+        waitFor(() -> checked(list, "Admin", R.id.rb_administrator) && !checked(list, "Admin", R.id.rb_user));
+    }
+
+    /** Clicks the member screen's remove button, ticks "all sites" if asked, and confirms. */
+    static void remove(MemberViewActivity screen, boolean allSites) throws InterruptedException {
+        row(screen.findViewById(R.id.lv_member_view), "Remove").findViewById(R.id.btn_remove_member).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (allSites) dialog.findViewById(R.id.cb_remove_from_all_sites).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void memberIsRemovedFromAllSitesAfterRecreationAndAnInvitationWithItsDialog() throws Exception {
+        SiteMenuActivity menu = siteMenu();
+        // A second site of the owner's with Max as a member.
+        ServiceRegistry.getSmpHandler().createSite(OWNER_ID, "Cabin");
+        waitFor(() -> site("Cabin") != null);
+        Site2 cabin = site("Cabin").getSiteConfiguration();
+        cabin.getUsers().add(new SiteMember(new String[]{MAX, "Max Member", "0", "0", ""}));
+        ServiceRegistry.getSmpHandler().updateSiteConfig(cabin);
+        waitFor(() -> site("Cabin").getUser(MAX) != null && site("Cabin").getSiteConfiguration() != cabin);
+
+        ActivityController<MemberViewActivity> member = Robolectric.buildActivity(MemberViewActivity.class, tap(menu, "Max Member")).setup();
+        member.recreate();
+        remove(member.get(), true);
+        waitFor(() -> home().findUserByName(MAX) == null && site("Cabin").getUser(MAX) == null);
+        waitFor(() -> shows(menu.getWindow().getDecorView(), "carl@example.com") && !shows(menu.getWindow().getDecorView(), "Max Member"));
+
+        remove(open(MemberViewActivity.class, tap(menu, "carl@example.com")), false);
+        waitFor(() -> home().getInvitations().isEmpty());
+        assertNull(home().findUserByName(MAX));
+    }
+}
