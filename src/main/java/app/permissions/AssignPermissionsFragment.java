@@ -65,6 +65,8 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 
 	private Button sendButton;
 	private ProgressBar progressView;
+	/** Set by Send: only then is a site config the answer to the invitation. */
+	private boolean invitationSent;
 
 	private void hideProgress() {
 		// Skips view updates once the activity is gone or finishing.
@@ -110,6 +112,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 	/* Sends the invitation with the selected permissions */
 	public void sendInvitation() {
 		showProgress();
+		invitationSent = true;
 		// The admin flag and device permissions come from the member as edited in the list.
 		invitationController.inviteUser(siteId, firstName, lastName, email, member.isAdministrator(), member.getDevicePermissions());
 	}
@@ -795,7 +798,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 					@Override
 					public void run() {
 						// Configs for other sites are ignored.
-						if (siteId.equalsIgnoreCase(config.getGuid())) {
+						if (invitationSent && siteId.equalsIgnoreCase(config.getGuid())) {
 							Site liveSite = SiteManager.getInstance().getSite(siteId);
 							// The sequence number is set before persisting because
 							// updateSiteConfiguration reads it back from liveSite.

@@ -2,6 +2,7 @@ package com.calnelio.gtoaccess.activity;
 
 import static com.calnelio.gtoaccess.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calnelio.gtoaccess.manager.SiteManager;
@@ -26,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.channel.ServiceRegistry;
+import app.channel.SiteListener;
+import app.model.PendingInvitee;
 import app.model.Site2;
 import app.model.SiteMember;
 import app.model.SiteMember.AccessLevel;
@@ -38,7 +44,7 @@ import app.model.SiteMember.AccessLevel;
 public class MemberJobsTest {
     static final String SITE = "5362D0C6-E1BC-4AD1-BB91-22E691325760", MAX = "B4157692-A629-4939-833F-A1BDCC9BDF83",
             GDO = "E4182AA7-5F15-4931-A8E8-6A93421877C9", GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D",
-            LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4";
+            LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4", PUMP = "92175F4C-86EA-473E-A34F-7B34C38CDBCF";
 
     @After
     public void logOut() {
@@ -146,5 +152,69 @@ public class MemberJobsTest {
         remove(open(MemberViewActivity.class, tap(menu, "carl@example.com")), false);
         waitFor(() -> home().getInvitations().isEmpty());
         assertNull(home().findUserByName(MAX));
+    }
+
+    /** Opens the invite screen as the site menu does and fills in the form's first step. */
+    static InviteMemberActivity invite(SiteMenuActivity menu, String first, String last, String email) throws InterruptedException {
+        InviteMemberActivity screen = open(InviteMemberActivity.class, new Intent(menu, InviteMemberActivity.class).putExtra("site_id", SITE));
+        ((EditText) screen.findViewById(R.id.txt_first_name)).setText(first);
+        ((EditText) screen.findViewById(R.id.txt_last_name)).setText(last);
+        ((EditText) screen.findViewById(R.id.txt_email)).setText(email);
+        screen.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> screen.findViewById(R.id.lv_all_devices) != null);
+        return screen;
+    }
+
+    @Test
+    public void invitationWithItsPermissionsReturnsTheNameToTheSiteMenusToast() throws Exception {
+        siteMenu();
+        ActivityController<SiteMenuActivity> menu = Robolectric.buildActivity(SiteMenuActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SiteMenuActivity.class).putExtra("site_id", SITE)).setup();
+        InviteMemberActivity screen = invite(menu.get(), "Nina", "New", "nina@example.com");
+        ListView list = screen.findViewById(R.id.lv_all_devices);
+        row(list, "Front gate").findViewById(R.id.cb_operate_device).performClick();
+        row(list, "Pump").findViewById(R.id.cb_view_device).performClick();
+        // A site config before Send is no answer to the invitation.
+        boolean[] answered = {false};
+        SiteListener after = new SiteListener() {
+            @Override
+            public void siteConfig(Site2 config) {
+                answered[0] = true;
+            }
+        };
+        SiteManager.getInstance().addListener(after);
+        ServiceRegistry.getSmpHandler().requestSiteConfig(SITE);
+        waitFor(() -> answered[0]);
+        SiteManager.getInstance().removeListener(after);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.btn_send_invitation).performClick();
+        waitFor(screen::isFinishing);
+        PendingInvitee nina = home().getInvitations().get(1);
+        assertEquals("nina@example.com", nina.getName());
+        assertEquals(AccessLevel.Visible, nina.getPermission(GATE));
+        assertEquals(AccessLevel.Invisible, nina.getPermission(PUMP));
+        assertEquals(AccessLevel.Operable, nina.getPermission(LIGHT));
+
+        menu.pause();
+        menu.get().onActivityResult(InviteMemberActivity.REQUEST_CODE_INVITE_MEMBER, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        menu.resume();
+        assertEquals(menu.get().getString(R.string.invitation_sent, "Nina New"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedInvitationReturnsToTheFormWithItsMessage() throws Exception {
+        InviteMemberActivity screen = invite(siteMenu(), "Max", "Member", "member@example.com");
+        row(screen.findViewById(R.id.lv_all_devices), "All devices").findViewById(R.id.cb_view_device).performClick();
+        screen.findViewById(R.id.btn_send_invitation).performClick();
+        // No device visible: the send is confirmed in a dialog first.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String message = screen.getString(R.string.invite_error_user_already_in_site);
+        waitFor(() -> screen.findViewById(R.id.lbl_error) != null && shows(screen.findViewById(R.id.ll_error), message));
+        assertFalse(screen.isFinishing());
+        assertEquals("member@example.com", ((EditText) screen.findViewById(R.id.txt_email)).getText().toString());
     }
 }
