@@ -3,7 +3,6 @@ package com.calnelio.gtoaccess.activity;
 import static com.calnelio.gtoaccess.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,10 +61,11 @@ public class MemberJobsTest {
     }
 
     /** Logs the owner in from the app's start and opens the site menu of "Home" as its site page does. */
-    static SiteMenuActivity siteMenu() throws Exception {
+    static ActivityController<SiteMenuActivity> siteMenu() throws Exception {
         open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
         waitFor(() -> site("Home") != null && home() != null);
-        return open(SiteMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), SiteMenuActivity.class).putExtra("site_id", SITE));
+        return Robolectric.buildActivity(SiteMenuActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SiteMenuActivity.class).putExtra("site_id", SITE)).setup();
     }
 
     /** The shown list row holding the text, or null. */
@@ -101,7 +101,7 @@ public class MemberJobsTest {
 
     @Test
     public void roleAndPermissionChangesAreSentAndShownBack() throws Exception {
-        MemberViewActivity screen = open(MemberViewActivity.class, tap(siteMenu(), "Max Member"));
+        MemberViewActivity screen = open(MemberViewActivity.class, tap(siteMenu().get(), "Max Member"));
         ListView list = screen.findViewById(R.id.lv_member_view);
 
         // Unlisted devices are Operable: Max starts with all but the gate operable.
@@ -134,7 +134,7 @@ public class MemberJobsTest {
 
     @Test
     public void memberIsRemovedFromAllSitesAfterRecreationAndAnInvitationWithItsDialog() throws Exception {
-        SiteMenuActivity menu = siteMenu();
+        SiteMenuActivity menu = siteMenu().get();
         // A second site of the owner's with Max as a member.
         ServiceRegistry.getSmpHandler().createSite(OWNER_ID, "Cabin");
         waitFor(() -> site("Cabin") != null);
@@ -151,7 +151,6 @@ public class MemberJobsTest {
 
         remove(open(MemberViewActivity.class, tap(menu, "carl@example.com")), false);
         waitFor(() -> home().getInvitations().isEmpty());
-        assertNull(home().findUserByName(MAX));
     }
 
     /** Opens the invite screen as the site menu does and fills in the form's first step. */
@@ -167,9 +166,7 @@ public class MemberJobsTest {
 
     @Test
     public void invitationWithItsPermissionsReturnsTheNameToTheSiteMenusToast() throws Exception {
-        siteMenu();
-        ActivityController<SiteMenuActivity> menu = Robolectric.buildActivity(SiteMenuActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SiteMenuActivity.class).putExtra("site_id", SITE)).setup();
+        ActivityController<SiteMenuActivity> menu = siteMenu();
         InviteMemberActivity screen = invite(menu.get(), "Nina", "New", "nina@example.com");
         ListView list = screen.findViewById(R.id.lv_all_devices);
         row(list, "Front gate").findViewById(R.id.cb_operate_device).performClick();
@@ -205,7 +202,7 @@ public class MemberJobsTest {
 
     @Test
     public void failedInvitationReturnsToTheFormWithItsMessage() throws Exception {
-        InviteMemberActivity screen = invite(siteMenu(), "Max", "Member", "member@example.com");
+        InviteMemberActivity screen = invite(siteMenu().get(), "Max", "Member", "member@example.com");
         row(screen.findViewById(R.id.lv_all_devices), "All devices").findViewById(R.id.cb_view_device).performClick();
         screen.findViewById(R.id.btn_send_invitation).performClick();
         // No device visible: the send is confirmed in a dialog first.

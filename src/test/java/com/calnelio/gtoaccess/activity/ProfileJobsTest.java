@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.fragment.MainMenuFragment;
@@ -74,9 +75,9 @@ public class ProfileJobsTest {
         type(again, R.id.txt_email, "olivia@example.org");
         again.findViewById(R.id.btn_change_email).performClick();
         waitFor(() -> again.findViewById(R.id.btn_done) != null);
-        assertEquals(again.getString(R.string.message_confirm_email, OWNER), ((android.widget.TextView) again.findViewById(R.id.lbl_description)).getText().toString());
+        assertEquals(again.getString(R.string.message_confirm_email, OWNER), ((TextView) again.findViewById(R.id.lbl_description)).getText().toString());
         assertEquals(again.getString(R.string.message_confirm_email2, "olivia@example.org"),
-                ((android.widget.TextView) again.findViewById(R.id.lbl_confirm_email_2)).getText().toString());
+                ((TextView) again.findViewById(R.id.lbl_confirm_email_2)).getText().toString());
         again.findViewById(R.id.btn_done).performClick();
         waitFor(() -> again.findViewById(R.id.lv_my_profile) != null
                 && shows(again.findViewById(R.id.lv_my_profile), again.getString(R.string.account_with_email, "olivia@example.org")));
