@@ -14,13 +14,18 @@ import java.util.Properties;
  * <p>Setting: the Java system property {@code gto.backend.url}, when set, replaces the backend URL
  * of the active config (e.g. -Dgto.backend.url=wss://localhost:8443/Connection), so runs and
  * tests use a backend on this machine.
+ * <p>Setting: the Java system property {@code gto.accesspoint.url}, when set, replaces the
+ * address of a device's own access point used while provisioning it (accessPoint.url of the
+ * settings file), e.g. -Dgto.accesspoint.url=wss://localhost:8444/Connection.
  */
 public final class AppConfig
 {
     public static final String BACKEND_URL_PROPERTY = "gto.backend.url";
+    public static final String ACCESS_POINT_URL_PROPERTY = "gto.accesspoint.url";
 
     private static final AppConfig[] configs;
     private static AppConfig active;
+    private static final String accessPointUrl;
 
     static
     {
@@ -37,6 +42,7 @@ public final class AppConfig
         for (String name : p.getProperty("configs", "").split(","))
             if (name.trim().length() > 0) list.add(new AppConfig(name.trim(), p));
         configs = list.toArray(new AppConfig[list.size()]);
+        accessPointUrl = p.getProperty("accessPoint.url", "");
         setActiveConfig(p.getProperty("active", configs[0].name));
     }
 
@@ -64,6 +70,9 @@ public final class AppConfig
     public static synchronized AppConfig getActiveConfig() { return active; }
     public static AppConfig getCurrent()           { return getActiveConfig(); }
     public static AppConfig getInstance()          { return getActiveConfig(); }
+
+    /** The WebSocket address of a device's access point, reached while provisioning the device. */
+    public static String getAccessPointUrl()       { return System.getProperty(ACCESS_POINT_URL_PROPERTY, accessPointUrl); }
 
     /** Makes the named config active; an unknown name leaves the active config as it is. */
     public static synchronized void setActiveConfig(String name)

@@ -1,6 +1,8 @@
 package app.channel;
 
+import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
+import config.AppConfig;
 import websocket.WebSocketClient;
 
 final class AccessPointChannel extends ChannelConnection {
@@ -8,14 +10,20 @@ final class AccessPointChannel extends ChannelConnection {
 	// {{{ AccessPointChannel:: - Constructors
 
 	/**
-	 * Open a connection to an access point.
+	 * Open a connection to an access point, at the address of the setting
+	 * AppConfig.getAccessPointUrl().
 	 *
 	 */
 	public AccessPointChannel(
 		WebSocketClient.SocketOpener opener)
 	{
-		super("192.168.1.1", 443,
-			"/Connection", opener);
+		this(URI.create(AppConfig.getAccessPointUrl()), opener);
+	}
+
+	private AccessPointChannel(URI address, WebSocketClient.SocketOpener opener)
+	{
+		super(address.getHost(), address.getPort(),
+			address.getPath(), opener);
 	}
 
 	@Override

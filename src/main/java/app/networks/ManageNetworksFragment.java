@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +94,13 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 		// The adapter builds its device map and rows at construction, before any listener callback
 		// arrives.
 		listView.setAdapter(adapter =  new NetworkAdapter(getActivity()));
+		// A tap on a network header changes that network (its edit icon edits the location).
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				adapter.notifyItemSelected(position, true);
+			}
+		});
 		
 		return view;
 	}
@@ -361,6 +370,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 						labels.add(context.getString(R.string.no_devices_in_list));
 						icons.add(emptyIconList);
 						viewTypes.add(3);
+						dataItems.add(null);
 					}	
 				}
 			}
@@ -370,6 +380,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 				labels.add(context.getString(R.string.no_devices_in_list));
 				icons.add(emptyIconList);
 				viewTypes.add(3);
+				dataItems.add(null);
 			}
 		}
 		
@@ -394,12 +405,12 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 		 */
 		private void updateDevice(Map<String,List<String>> list, String deviceId, String bssid, Map<String,String> networkNames, String networkName) {
 			int count = 0;
-			for (String key: list.keySet()) {
-				List<String> deviceIds = list.get(key);
+			for (Iterator<List<String>> i = list.values().iterator(); i.hasNext();) {
+				List<String> deviceIds = i.next();
 				if (deviceIds != null && deviceIds.remove(deviceId)) {
 					++count;
 					if (deviceIds.isEmpty()) {
-						list.remove(deviceIds);
+						i.remove();
 					}
 				}
 			}

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.manager.AppChannelManager;
+import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.AccessPoint;
 import com.gtoaccess.entrematic.R;
 
@@ -18,12 +19,15 @@ import java.util.List;
 import app.channel.CloudEventAdapter;
 import app.channel.ConnectionManager;
 import app.channel.ServiceRegistry;
+import app.channel.SiteListener;
+import app.model.Device;
+import app.model.Site2;
 import app.wifi.select.SelectWiFiNetworkFragment;
 
 /**
  * Adds a device to the site given as "site_id". The user picks the Wi-Fi network the device is to
- * join; the device, reached through its own access point, is handed that network. On success the
- * result carries the device name and whether it was already in this site ("reprovisioned") or
+ * join; the device, reached through its own access point, is handed that network. Once the device
+ * is in the site's configuration the result carries its name and whether it was already in this site ("reprovisioned") or
  * came from another site ("replacement").
  */
 public class AddDeviceActivity extends BaseLoggedInFragmentActivity implements SelectWiFiNetworkFragment.SelectWiFiNetworkListener {
@@ -62,9 +66,25 @@ public class AddDeviceActivity extends BaseLoggedInFragmentActivity implements S
                         Toast.makeText(AddDeviceActivity.this, getString(R.string.change_wifi_ssid_password_all_failed, ssid), Toast.LENGTH_LONG).show();
                         return;
                     }
+                    // The device joins the site through the backend; its name comes with the site's configuration.
+                    ServiceRegistry.getSmpHandler().requestSiteConfig(siteId);
+                }
+            });
+        }
+    };
+
+    private final SiteListener siteListener = new SiteListener() {
+        @Override
+        public void siteConfig(Site2 site) {
+            final Device device = site.findDeviceByName(deviceId);
+            if (device == null || !site.getGuid().equalsIgnoreCase(siteId))
+                return;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
                     boolean reprovisioned = siteId != null && siteId.equalsIgnoreCase(deviceSiteId);
                     Intent result = new Intent();
-                    result.putExtra("new_device_name", deviceId);
+                    result.putExtra("new_device_name", device.getName());
                     result.putExtra("reprovisioned", reprovisioned);
                     result.putExtra("replacement", !reprovisioned && deviceSiteId != null && deviceSiteId.length() > 0);
                     setResult(RESULT_OK, result);
@@ -97,6 +117,7 @@ public class AddDeviceActivity extends BaseLoggedInFragmentActivity implements S
     @Override
     protected void onPause() {
         AppChannelManager.getInstance().removeListener(provisioningListener);
+        SiteManager.getInstance().removeListener(siteListener);
         super.onPause();
     }
 
@@ -104,6 +125,7 @@ public class AddDeviceActivity extends BaseLoggedInFragmentActivity implements S
     protected void onResume() {
         super.onResume();
         AppChannelManager.getInstance().addListener(provisioningListener);
+        SiteManager.getInstance().addListener(siteListener);
     }
 
     /**
