@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.calnelio.gtoaccess.application.GtoTestApplication;
 import com.calnelio.gtoaccess.fragment.MainMenuFragment;
 import com.calnelio.gtoaccess.manager.SiteManager;
 import com.gtoaccess.entrematic.R;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import app.channel.ServiceRegistry;
@@ -86,6 +88,19 @@ public class NetworkJobsTest {
         screen.findViewById(R.id.btn_update).performClick();
         waitFor(() -> screen.getString(R.string.change_wifi_ssid_password_success, "NewNet").equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> shows(networks(screen), "NewNet") && !shows(networks(screen), "HomeWiFi"));
+    }
+
+    @Test
+    public void aNetworkChangeNoDeviceAnswersEndsAfterAMinuteWithTheFailureMessage() throws Exception {
+        ManageNetworksActivity screen = openManageNetworks();
+        tap(networks(screen), "HomeWiFi");
+        ((EditText) screen.findViewById(R.id.txt_ssid)).setText("NewNet");
+        ((EditText) screen.findViewById(R.id.txt_password)).setText("new-pass1");
+        GtoTestApplication.backend.stop();
+        screen.findViewById(R.id.btn_update).performClick();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(screen.getString(R.string.change_wifi_ssid_password_all_failed, "NewNet"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
