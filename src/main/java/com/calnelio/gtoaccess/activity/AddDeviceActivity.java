@@ -27,8 +27,8 @@ import app.wifi.select.SelectWiFiNetworkFragment;
 /**
  * Adds a device to the site given as "site_id". The user picks the Wi-Fi network the device is to
  * join; the device, reached through its own access point, is handed that network. Once the device
- * is in the site's configuration the result carries its name and whether it was already in this site ("reprovisioned") or
- * came from another site ("replacement").
+ * is in the site's configuration the result carries its name and whether it was already in this
+ * site ("reprovisioned") or came from another site ("replacement").
  */
 public class AddDeviceActivity extends BaseLoggedInFragmentActivity implements SelectWiFiNetworkFragment.SelectWiFiNetworkListener {
 
