@@ -13,11 +13,13 @@ import java.util.Properties;
  * .webLinkUrl and .supportEmail.
  * <p>Setting: the Java system property {@code gto.backend.url}, when set, replaces the backend URL
  * of the active config (e.g. -Dgto.backend.url=wss://localhost:8443/Connection), so runs and
- * tests use a backend on this machine.
+ * tests use a backend on this machine. Likewise {@code gto.appstatus.url} replaces the URL of the
+ * app-status service (GtoApplication.APP_STATUS_API).
  */
 public final class AppConfig
 {
     public static final String BACKEND_URL_PROPERTY = "gto.backend.url";
+    public static final String APP_STATUS_URL_PROPERTY = "gto.appstatus.url";
 
     private static final AppConfig[] configs;
     private static AppConfig active;
@@ -72,6 +74,12 @@ public final class AppConfig
             if (c.name.equals(name)) active = c;
         String backendUrl = System.getProperty(BACKEND_URL_PROPERTY);
         if (active != null && backendUrl != null && backendUrl.length() > 0) active.url = backendUrl;
+    }
+
+    /** The app-status service URL: the setting gto.appstatus.url when set, else the given one. */
+    public static String appStatusUrl(String url)
+    {
+        return System.getProperty(APP_STATUS_URL_PROPERTY, url);
     }
 
     @Override

@@ -205,6 +205,12 @@ public class LaunchActivity extends FragmentActivity {
       });
     }
 
+    // A GOODBYE refuses the login and closes the channel unseen: it is taken as Rejected.
+    @Override
+    public void goodbye(CloudListener.DisconnectReason reason) {
+      backendChannelStateChanged(CloudListener.ChannelState.Rejected, reason.name());
+    }
+
     @Override
     public void backendChannelStateChanged(CloudListener.ChannelState state, String reason) {
       handler.removeCallbacks(loginRetryRunnable);

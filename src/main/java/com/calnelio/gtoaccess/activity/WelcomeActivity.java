@@ -370,13 +370,14 @@ public class WelcomeActivity extends FragmentActivity
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 httpsURLConnection.setRequestProperty("Content-Type", "application/json");
                 httpsURLConnection.setRequestMethod("POST");
-                httpsURLConnection.connect();
+                httpsURLConnection.setDoOutput(true);
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("reqBodyData", "29-11-2023");
 
                 OutputStreamWriter out = new OutputStreamWriter(httpsURLConnection.getOutputStream());
                 out.write(jsonParam.toString());
                 out.close();
+                httpsURLConnection.connect();
 
                 //Get Response Code
                 if(httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK){
@@ -425,6 +426,9 @@ public class WelcomeActivity extends FragmentActivity
                 // Newlines become <br/> because the dialog renders the message with Html.fromHtml,
                 // which does not keep plain newlines.
                 message = message.replace("\n", "<br/>");
+                // Kept for the banner that the other screens show through GtoApplication.openBanner.
+                GtoApplication.getSharedPreferences().edit().putString(GtoApplication.PREFS_BANNER_MESSAGE, message).putInt(GtoApplication.APP_STATUS, appStatus).apply();
+                GtoApplication.APP_STATUS_PREF = appStatus;
                 if(this.activity==null){
                     return;
                 }

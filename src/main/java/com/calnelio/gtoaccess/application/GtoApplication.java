@@ -895,7 +895,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
         crashlytics.setCrashlyticsCollectionEnabled(true);
         SHOW_INSTALLER_INFO = true;
         AppConfig.setActiveConfig("entrematic-production");
-        APP_STATUS_API = APP_STATUS_API_ENTERMATIC;
+        APP_STATUS_API = AppConfig.appStatusUrl(APP_STATUS_API_ENTERMATIC);
 
         Foreground.init(this);
         foregroundBinding = Foreground.get(this).addListener(this);

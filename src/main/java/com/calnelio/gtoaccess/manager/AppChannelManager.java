@@ -161,7 +161,7 @@ public class AppChannelManager implements CloudListener {
         welcomeScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // Reasons not listed here, such as AccountLockedOut, are passed as an empty string.
+        // Reasons not listed here are passed as an empty string.
         final String returnToWelcome = (AppChannelManager.lastGoodbye == CloudListener.DisconnectReason.InvalidLogin)  ?
                 "InvalidLogin":
                 (AppChannelManager.lastGoodbye == CloudListener.DisconnectReason.LoginChanged) ?
@@ -170,7 +170,9 @@ public class AppChannelManager implements CloudListener {
                                 "PasswordChanged" :
                                 (AppChannelManager.lastGoodbye == CloudListener.DisconnectReason.ClientLogout) ?
                                         "ClientLogout" :
-                                        "";
+                                        (AppChannelManager.lastGoodbye == CloudListener.DisconnectReason.AccountLockedOut) ?
+                                                "AccountLockedOut" :
+                                                "";
         welcomeScreen.putExtra("ReturnToWelcome", returnToWelcome);
         ourContext.startActivity(welcomeScreen);
 
