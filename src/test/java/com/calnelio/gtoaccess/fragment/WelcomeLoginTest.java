@@ -94,11 +94,16 @@ public class WelcomeLoginTest {
     }
 
     @Test
-    public void emptyPasswordIsRefusedByTheForm() {
+    public void emptyPasswordOrEmailIsRefusedByTheForm() {
         logIn("owner@example.com", "");
 
         assertEquals(activity.getString(R.string.invalid_login), ShadowToast.getTextOfLatestToast());
         WelcomeFragment form = (WelcomeFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_welcome_fragment");
+        assertFalse(form.isProgressBarVisible());
+
+        ShadowToast.reset();
+        logIn("", "owner-pass1");
+        assertEquals(activity.getString(R.string.invalid_login), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isProgressBarVisible());
     }
 }
