@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.URI;
@@ -36,7 +35,6 @@ import stubs.backend.BackendServer;
  * The sign-up form against the stand-in backend (stubs/backend/data.txt) on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CreateAccountFragmentTest {
 
     public static class Host extends FragmentActivity implements CreateAccountFragment.CreateAccountFragmentListener {

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import stubs.backend.BackendServer;
 
 /**
@@ -44,7 +43,6 @@ import stubs.backend.BackendServer;
  * socket factory.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BackendJobsTest {
     static final String OWNER = "owner@example.com", OWNER_PW = "owner-pass1", OWNER_ID = "44D2844A-CBEB-4060-9564-D80F7CCE8CC7";
     static final String MEMBER = "member@example.com", MEMBER_PW = "member-pass1", MEMBER_ID = "B4157692-A629-4939-833F-A1BDCC9BDF83";

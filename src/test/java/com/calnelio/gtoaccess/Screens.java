@@ -15,6 +15,7 @@ import com.calnelio.gtoaccess.activity.LaunchActivity;
 import com.calnelio.gtoaccess.application.GtoApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,9 +61,11 @@ public final class Screens {
         releaseNotesSeen();
         GtoApplication.saveRememberMe(true);
         GtoApplication.saveEmailAndUserId(email, password, userId);
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitFor(launch::isFinishing);
-        return shadowOf(launch).getNextStartedActivity();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        waitFor(controller.get()::isFinishing);
+        // Finished, as the system then pauses and destroys it.
+        controller.pause().stop().destroy();
+        return shadowOf(controller.get()).getNextStartedActivity();
     }
 
     /** Builds and shows the activity an intent starts. */
