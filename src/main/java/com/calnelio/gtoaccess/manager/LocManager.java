@@ -398,7 +398,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     public void queryLocationAvailability(OnCompleteListener listener) {
-        if (apiClient == null || !apiClient.isConnected()) {
+        if (apiClient != null && !apiClient.isConnected()) {
             return;
         }
         fusedLocationClient.getLocationAvailability().addOnCompleteListener(listener);
@@ -431,11 +431,12 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * Does nothing until apiClient is connected. Updates are delivered on the calling thread's
+     * Does nothing while apiClient is connecting; without Play services there is no apiClient and
+     * the fused client is asked directly. Updates are delivered on the calling thread's
      * looper, so call this from a thread that has one. Set the listener with setListener first.
      */
     public void startPolling() {
-        if (apiClient == null || !apiClient.isConnected()) {
+        if (apiClient != null && !apiClient.isConnected()) {
             return;
         }
         // Create the location request to start receiving updates
@@ -450,7 +451,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     public void stopPolling() {
-        if (apiClient == null || !apiClient.isConnected()) {
+        if (apiClient != null && !apiClient.isConnected()) {
             return;
         }
         if (locationListener != null) {
