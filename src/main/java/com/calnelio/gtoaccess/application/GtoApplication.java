@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -926,6 +928,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
                 return ConnectivityChangeReceiver.getNetworkType(appContext);
             }
         });
+        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Set the backend URL from the active config and register the device ID.
         setBackendConnectionInfoAndDeviceId(AppConfig.getActiveConfig().url);

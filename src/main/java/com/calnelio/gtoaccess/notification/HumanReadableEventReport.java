@@ -116,9 +116,9 @@ public class HumanReadableEventReport
             switch (did.getType())
             {
                 case User:
-                    // The user is looked up by the raw eventType string. A user missing from the
-                    // site keeps the unknown label.
-                    NamedEntity u = site.getUser(er.eventType);
+                    // The user is looked up by the parsed id ("U/<id>" or a bare id). A user missing
+                    // from the site keeps the unknown label.
+                    NamedEntity u = site.getUser(did.getId());
                     if (u != null)
                     {
                         report.initiator = u.getName();

@@ -285,6 +285,7 @@ public class MessageHandler extends Service {
 
         Intent dismissIntent = new Intent(context, UserInputNotificationReceiver.class);
         dismissIntent.setAction("DISMISS");
+        dismissIntent.putExtra("DEVICE_ID", serialNum);
         // The different action keeps DISMISS a separate PendingIntent from the open or close
         // button.
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0, dismissIntent,
@@ -370,6 +371,7 @@ public class MessageHandler extends Service {
 
                 // State is kept per device id, independent of the site.
                 DeviceEventState state = getEventState(deviceId);
+                List<String> messages = new ArrayList<>();
                 // Events are taken in list order. Once a newer event advances lastEsn, any
                 // lower-numbered event later in the list is skipped.
                 for (HistoryService.EventReport ev : (List<HistoryService.EventReport>) events)
@@ -387,6 +389,11 @@ public class MessageHandler extends Service {
                     // Check if notification is wanted.
                     boolean notifyForThisDeviceAndSubTag = isDeviceNotificationOn (site, deviceId, ev.value);
                     Log.d("MessageHandler","receivedEventHistory: site: "+siteId+" device: "+deviceId+" subDev: "+ev.value+" notifyForThisDeviceAndSubTag: "+notifyForThisDeviceAndSubTag);
+                    if (notifyForThisDeviceAndSubTag)
+                    {
+                        HumanReadableEventReport report = HumanReadableEventReport.getHumanReadableEventReport(GtoApplication.getAppContext(), site, ev);
+                        messages.add((report.devicePossessive + report.whatHappened + " " + report.initiator).trim());
+                    }
                     // Starts the idle timer on every GDO opening, whatever the notification
                     // setting.
                     if (ev.value.equals("GDO") && ev.source.equals("E.OPEN"))
@@ -394,6 +401,8 @@ public class MessageHandler extends Service {
                         AutomaticEventsManager.getInstance().startIdleTimer(ev.sendingDeviceId);
                     }
                 }
+                if (!messages.isEmpty())
+                    sendNotification(messages);
             }
 
         });

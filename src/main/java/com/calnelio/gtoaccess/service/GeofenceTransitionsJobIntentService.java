@@ -182,15 +182,15 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
             notifyOnExit = savedGeofenceSettings.getBoolean(geofenceId + onExitKey, false);
             askWhenActivating = savedGeofenceSettings.getBoolean(geofenceId + askWhenActivatingKey, false);
 
-            // Final copy so the anonymous listener can capture it.
+            // Final copies so the anonymous listener can capture them.
             final int transitionType = geofenceTransition;
+            final String fenceId = geofenceId;
 
             Bundle params = new Bundle();
             params.putString("User_ID", GtoApplication.getLoggedInUserId());
 
-            // The listener handles the first state report for any device, then unregisters itself.
-            // The door name comes from the reported deviceId, while the heads-up targets
-            // geofenceId.
+            // The listener handles the first state report of the fenced device, then unregisters
+            // itself.
             accessControlListener = new AbstractDeviceStateListener() {
 
                 @Override
@@ -198,6 +198,10 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
                                         AcpHandler.ReportMode reportMode, HashMap deviceValues) {
 
                     super.deviceState(siteId, deviceId, stateNum, reportMode, deviceValues);
+
+                    if (!deviceId.equalsIgnoreCase(fenceId)) {
+                        return;
+                    }
 
                     if (accessControlListener != null) {
                         AccessControlManager.getInstance().removeListener(accessControlListener);

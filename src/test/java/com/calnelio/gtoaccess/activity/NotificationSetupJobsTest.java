@@ -96,6 +96,7 @@ public class NotificationSetupJobsTest {
 
     @Test
     public void geotriggersPlaceTheFenceOnTheMapAndSaveItToTheDevice() throws Exception {
+        GeofencingClient.FENCES.clear();
         SetupNotificationsActivity[] setup = new SetupNotificationsActivity[1];
         pickGarage(0, setup);
         SetupNotificationsActivity screen = setup[0];
