@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.ServiceRegistry;
 import app.geofence.AutomaticTimingsFragment;
+import app.geofence.SetupGeotriggersFragment;
 import app.model.Action;
 import app.model.Device;
 
@@ -59,7 +60,7 @@ public class NotificationSetupJobsTest {
     static Fragment pickGarage(int kind, SetupNotificationsActivity[] setup) throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
         waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
-        // The devices' local settings exist, as at every start after the first (SiteManager.addNonDummySite).
+        // The site view has saved the devices' local settings (as it does once a device is operated from it).
         SiteManager.getInstance().saveHomeDeviceLocalData();
         main.onMainMenuFragmentInteraction(MainMenuFragment.ITEM_SETUP_NOTIFICATIONS);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
@@ -98,7 +99,7 @@ public class NotificationSetupJobsTest {
     public void geotriggersPlaceTheFenceOnTheMapAndSaveItToTheDevice() throws Exception {
         GeofencingClient.FENCES.clear();
         SetupNotificationsActivity[] setup = new SetupNotificationsActivity[1];
-        pickGarage(0, setup);
+        assertTrue(pickGarage(0, setup) instanceof SetupGeotriggersFragment);
         SetupNotificationsActivity screen = setup[0];
         shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         String fine = Manifest.permission.ACCESS_FINE_LOCATION, background = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
@@ -151,7 +152,7 @@ public class NotificationSetupJobsTest {
     @Test
     public void automaticTimingsSaveTheIdleCloseAndATimedSlotToTheDevice() throws Exception {
         SetupNotificationsActivity[] setup = new SetupNotificationsActivity[1];
-        AutomaticTimingsFragment timings = (AutomaticTimingsFragment) pickGarage(1, setup);
+        assertTrue(pickGarage(1, setup) instanceof AutomaticTimingsFragment);
         SetupNotificationsActivity screen = setup[0];
         assertTrue(((SwitchCompat) screen.findViewById(R.id.sw_auto_timing)).isChecked());
         Spinner idle = screen.findViewById(R.id.sp_idle_time);

@@ -40,6 +40,7 @@ public class NotificationJobsTest {
     @After
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
+        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(GARAGE, false);
     }
 
     static void ownerLoggedIn() throws Exception {

@@ -59,7 +59,7 @@ public class GeofenceJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("NOTIFICATIONS_SHARED_LOCATION", Context.MODE_PRIVATE).edit().putBoolean(GARAGE + "GDO_ON_ARRIVE", true)
                 .putBoolean(GARAGE + "GDO_ON_EXIT", true).putBoolean(GARAGE + "GDO_ASK_WHEN_ACTIVATING", true).commit();
-        SiteManager.getInstance().saveHomeDeviceLocalData();
+        SiteManager.getInstance().saveHomeDeviceLocalData();  // as the site view does once a device is operated
         DeviceManager.getInstance().getHomeDeviceLocal(SITE, GARAGE, 0).setGeofenceStatus(true);
         ServiceRegistry.getSmpHandler().requestSiteConfig(SITE);
         waitFor(() -> GeofencingClient.FENCES.containsKey(GARAGE));
