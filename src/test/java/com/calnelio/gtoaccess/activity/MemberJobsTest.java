@@ -106,19 +106,19 @@ public class MemberJobsTest {
 
         // Unlisted devices are Operable: Max starts with all but the gate operable.
         toggle(list, "Front gate", R.id.cb_operate_device);
-        assertEquals(AccessLevel.Operable, home().findUserByName(MAX).getAccess(GATE));
+        waitFor(() -> AccessLevel.Operable == home().findUserByName(MAX).getAccess(GATE));
         waitFor(() -> checked(list, "All devices", R.id.cb_operate_device));
         toggle(list, "All devices", R.id.cb_view_device);
-        assertEquals(AccessLevel.Invisible, home().findUserByName(MAX).getAccess(LIGHT));
-        assertEquals(AccessLevel.Invisible, home().findUserByName(MAX).getAccess(GATE));
+        waitFor(() -> AccessLevel.Invisible == home().findUserByName(MAX).getAccess(LIGHT));
+        waitFor(() -> AccessLevel.Invisible == home().findUserByName(MAX).getAccess(GATE));
         waitFor(() -> !checked(list, "Porch light", R.id.cb_view_device) && !checked(list, "All devices", R.id.cb_operate_device));
         toggle(list, "Porch light", R.id.cb_view_device);
-        assertEquals(AccessLevel.Visible, home().findUserByName(MAX).getAccess(LIGHT));
+        waitFor(() -> AccessLevel.Visible == home().findUserByName(MAX).getAccess(LIGHT));
         waitFor(() -> checked(list, "Porch light", R.id.cb_view_device) && !checked(list, "Porch light", R.id.cb_operate_device));
 
         toggle(list, "Admin", R.id.rb_administrator);
-        assertTrue(home().findUserByName(MAX).isAdministrator());
-        assertEquals(AccessLevel.Operable, home().findUserByName(MAX).getAccess(GDO));
+        waitFor(() -> home().findUserByName(MAX).isAdministrator());
+        waitFor(() -> AccessLevel.Operable == home().findUserByName(MAX).getAccess(GDO));
         waitFor(() -> checked(list, "Admin", R.id.rb_administrator) && !checked(list, "Admin", R.id.rb_user));
     }
 
