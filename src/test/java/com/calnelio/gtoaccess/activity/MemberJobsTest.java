@@ -90,6 +90,14 @@ public class MemberJobsTest {
 
     /** Clicks a switch of a member screen row and waits for the site config the backend sends back. */
     static void toggle(ListView list, String label, int id) throws InterruptedException {
+        // Configs still on their way would re-bind the rows under the tap: let them arrive first.
+        for (Site2 seen = null; seen != home(); ) {
+            seen = home();
+            for (int i = 0; i < 6; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         Site2 before = home();
         row(list, label).findViewById(id).performClick();
         waitFor(() -> home() != before);
