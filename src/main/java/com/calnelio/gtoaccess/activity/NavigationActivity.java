@@ -21,6 +21,9 @@ import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.Site;
 import com.gtoaccess.entrematic.R;
 
+import app.channel.SiteListener;
+import app.model.Site2;
+
 /**
  * Main screen: the site pager, with a drawer holding the user's membership in the shown site and
  * the main menu. It ends the pages' group edit through END_GROUP_EDIT broadcasts.
@@ -42,6 +45,34 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
     private DrawerMemberListAdapter memberListAdapter;
     private int sitePosition;
     private boolean groupEditMode;
+    private String createdSiteId;
+
+    /**
+     * A site created here gets its page once its configuration has arrived; the shown site's
+     * configuration refreshes the drawer's member list.
+     */
+    private final SiteListener siteListener = new SiteListener() {
+        @Override
+        public void siteCreated(String userId, String siteName, String siteId) {
+            createdSiteId = siteId;
+        }
+
+        @Override
+        public void siteConfig(final Site2 config) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    SiteViewContainerFragment container = getSiteViewContainer();
+                    if (config.getGuid().equalsIgnoreCase(createdSiteId) && container != null) {
+                        createdSiteId = null;
+                        container.refreshViewpager(SiteManager.getInstance().getSitePosition(config.getGuid()));
+                    } else if (config.getGuid().equalsIgnoreCase(SiteManager.getInstance().getSite(sitePosition).getSiteId())) {
+                        onSiteChanged(sitePosition);
+                    }
+                }
+            });
+        }
+    };
 
     public static boolean isDrawerOpen() {
         return drawerOpen;
@@ -108,6 +139,18 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
                     .add(R.id.fl_main_menu, MainMenuFragment.newInstance(), "tag_main_menu_fragment")
                     .commit();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SiteManager.getInstance().addListener(siteListener);
+    }
+
+    @Override
+    protected void onPause() {
+        SiteManager.getInstance().removeListener(siteListener);
+        super.onPause();
     }
 
     @Override
@@ -224,7 +267,11 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
             container.createNewSiteAndSetName(siteName);
     }
 
+    /**
+     * "No thanks" creates the first site under the default name it hands on.
+     */
     @Override
     public void onSiteNameDialogCancelledInteraction(String siteName) {
+        onSiteNameDialogFragmentInteraction(siteName);
     }
 }
