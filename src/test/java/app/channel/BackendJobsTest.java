@@ -205,7 +205,7 @@ public class BackendJobsTest {
         assertEquals(2, site.getUsers().size());
         assertEquals(SiteMember.AccessLevel.Visible, site.findUserByName(MEMBER_ID).getAccess(GATE));
         assertEquals(4, site.getDevices().size());
-        assertEquals("GDO.1,Light.1", site.findDeviceByName(GDO).getPrimaryName());
+        assertEquals("GDO,Light", site.findDeviceByName(GDO).getPrimaryName());
         assertEquals("Acme Installers", site.findDeviceByName(GDO).getInstallerName());
         assertEquals("HomeWiFi", site.getLocations().get(0).getSsid());
         assertEquals("carl@example.com", site.getInvitations().get(0).getName());
@@ -310,7 +310,7 @@ public class BackendJobsTest {
     public void deviceDetailsComeFromTheDevice() throws Exception {
         logIn(OWNER, OWNER_PW);
         smp.requestDeviceDetails(GDO);
-        assertEquals(Arrays.asList("deviceDetails", SITE, GDO, "GDO", "1", "GDO.1,Light.1"), await("deviceDetails"));
+        assertEquals(Arrays.asList("deviceDetails", SITE, GDO, "GDO", "1", "GDO,Light"), await("deviceDetails"));
     }
 
     @Test
@@ -324,21 +324,21 @@ public class BackendJobsTest {
             for (Map.Entry<String, List<AcpHandler.StateValue>> e : ((HashMap<String, List<AcpHandler.StateValue>>) report.get(5)).entrySet())
                 keys.put(e.getKey(), values(e.getValue()).keySet());
         }
-        assertEquals("{GDO.1=[Open_B, Open_P, VcnMode_B, UOpDis_B, BeamBlk_B, Event_B], Gate.1=[Open_B, Open_P, VcnMode_B, UOpDis_B, BeamBlk_B, Event_B], "
-                + "Light.1=[On_B, On_P, Event_B], Outlet.1=[On_B, Event_B]}", keys.toString());
+        assertEquals("{GDO=[Open_B, Open_P, VcnMode_B, UOpDis_B, BeamBlk_B, Event_B], Gate=[Open_B, Open_P, VcnMode_B, UOpDis_B, BeamBlk_B, Event_B], "
+                + "Light=[On_B, On_P, Event_B], Outlet=[On_B, Event_B]}", keys.toString());
     }
 
     @Test
     public void operatedDeviceChangesStateAndReportsAnEvent() throws Exception {
         logIn(OWNER, OWNER_PW);
         Object[][] operations = {
-            { GDO, "GDO.1", DeviceAction.Open, 0, "Open_P", 100 },
-            { GDO, "GDO.1", DeviceAction.Close, 0, "Open_B", false },
-            { GDO, "GDO.1", DeviceAction.EnableVacationMode, 0, "VcnMode_B", true },
-            { GATE, "Gate.1", DeviceAction.Open, 0, "Open_B", true },
-            { LIGHT, "Light.1", DeviceAction.On, 0, "On_B", true },
-            { LIGHT, "Light.1", DeviceAction.DimPercent, 40, "On_P", 40 },
-            { OUTLET, "Outlet.1", DeviceAction.Off, 0, "On_B", false },
+            { GDO, "GDO", DeviceAction.Open, 0, "Open_P", 100 },
+            { GDO, "GDO", DeviceAction.Close, 0, "Open_B", false },
+            { GDO, "GDO", DeviceAction.EnableVacationMode, 0, "VcnMode_B", true },
+            { GATE, "Gate", DeviceAction.Open, 0, "Open_B", true },
+            { LIGHT, "Light", DeviceAction.On, 0, "On_B", true },
+            { LIGHT, "Light", DeviceAction.DimPercent, 40, "On_P", 40 },
+            { OUTLET, "Outlet", DeviceAction.Off, 0, "On_B", false },
         };
         for (Object[] op : operations) {
             acp.operateDevice((String) op[0], (String) op[1], (DeviceAction) op[2], (Integer) op[3]);
@@ -353,9 +353,9 @@ public class BackendJobsTest {
     @Test
     public void eventHistoryListsTheOperationsNewestFirst() throws Exception {
         logIn(OWNER, OWNER_PW);
-        acp.operateDevice(GDO, "GDO.1", DeviceAction.Open, 0);
+        acp.operateDevice(GDO, "GDO", DeviceAction.Open, 0);
         await("deviceState");
-        acp.operateDevice(GDO, "GDO.1", DeviceAction.Close, 0);
+        acp.operateDevice(GDO, "GDO", DeviceAction.Close, 0);
         long closeEsn = (Long) await("deviceState").get(3);
         erp.requestHistory(SITE, GDO, 10);
         List<Object> h = await("history");

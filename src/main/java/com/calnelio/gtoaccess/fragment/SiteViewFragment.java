@@ -594,20 +594,6 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 OperationTimeout ot = new OperationTimeout(data);
                 cellView.setTimeoutForDeviceOperation(ot);
                 cellView.postDelayed(ot, 40000L - diff);
-            } else {
-                data.setCellViewState(CellView.State.IN_ACTION);
-
-                data.mTimeOutForOperationStarts = System.currentTimeMillis();
-                data.mIsCommandInitiator = true;
-
-                dataView.startInAction();
-
-                dataView.removeTimeoutForDeviceState();
-                dataView.removeTimeoutForDeviceOperation();
-
-                DeviceStateTimeout dst = new DeviceStateTimeout(data);
-                dataView.setTimeoutForDeviceState(dst);
-                dataView.postDelayed(dst, 20000L);
             }
         }
     }

@@ -1,0 +1,142 @@
+package com.calnelio.gtoaccess.fragment;
+
+import static com.calnelio.gtoaccess.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.calnelio.gtoaccess.activity.NavigationActivity;
+import com.calnelio.gtoaccess.application.GtoTestApplication;
+import com.calnelio.gtoaccess.dialog.NoPermissionToOperateDeviceFragment;
+import com.calnelio.gtoaccess.manager.DeviceManager;
+import com.calnelio.gtoaccess.view.BubbleView;
+import com.calnelio.gtoaccess.view.CellData;
+import com.calnelio.gtoaccess.view.CellView;
+import com.gtoaccess.entrematic.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.channel.ServiceRegistry;
+
+/** The site page: devices, their states and operation, against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class SitePageJobsTest {
+    static final String MEMBER_ID = "B4157692-A629-4939-833F-A1BDCC9BDF83";
+    static final String GDO = "E4182AA7-5F15-4931-A8E8-6A93421877C9", GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D",
+            LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4";
+
+    @After
+    public void logOut() {
+        ServiceRegistry.getCmpHandler().logoutUser();
+    }
+
+    /** The shown site page, once its site's device states are known. */
+    static SiteViewFragment page(NavigationActivity main) throws InterruptedException {
+        SiteViewFragment[] page = new SiteViewFragment[1];
+        waitFor(() -> {
+            Fragment container = main.getSupportFragmentManager().findFragmentByTag("tag_site_view_container_fragment");
+            for (Fragment f : container.getChildFragmentManager().getFragments())
+                if (f instanceof SiteViewFragment && f.isResumed()) page[0] = (SiteViewFragment) f;
+            return page[0] != null && !page[0].mSite.getCellDataList().isEmpty()
+                    && page[0].mSite.getCellDataList().stream().allMatch(CellData::isDeviceStateKnown);
+        });
+        return page[0];
+    }
+
+    @Test
+    public void devicesShowTheirReportedStatesAndAreOperated() throws Exception {
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class,
+                startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID)).setup();
+        SiteViewFragment page = page(screen.get());
+        // Coming back to the page puts no idle device "in action"; the new reports show them closed.
+        screen.pause().resume();
+        for (CellData cell : page.mSite.getCellDataList())
+            assertNotEquals(CellView.State.IN_ACTION, cell.getCellViewState());
+        List<CellData> cells = page.mSite.getCellDataList();
+        waitFor(() -> cells.stream().allMatch(c -> c.getCellViewState() == CellView.State.DEFAULT_CLOSE_OR_OFF));
+        CellData gate = page.mSite.getCellData(GATE, "Gate"), door = page.mSite.getCellData(GDO, "GDO"),
+                doorLight = page.mSite.getCellData(GDO, "Light"), porchLight = page.mSite.getCellData(LIGHT, "Light");
+
+        // A double tap on the gate's bubble: in action until the device's event shows it open.
+        page.onDoubleTap(gate);
+        assertEquals(CellView.State.IN_ACTION, gate.getCellViewState());
+        waitFor(() -> gate.isOpenOrOn() && gate.getCellViewState() != CellView.State.IN_ACTION);
+
+        // The door's half of its list row.
+        ListView list = page.getView().findViewById(R.id.device_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.layout_gdo).performClick();
+        waitFor(door::isOpenOrOn);
+
+        // All lights on from the action sheet, then off from their shortcut row.
+        page.getView().findViewById(R.id.txt_all_devices).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_turn_on_all_lights).performClick();
+        waitFor(() -> doorLight.isOpenOrOn() && porchLight.isOpenOrOn());
+        View lightsRow = page.getView().findViewById(R.id.inc_shortcut_two);
+        assertTrue(shows(lightsRow, "All lights"));
+        lightsRow.findViewById(R.id.btn_close_or_off).performClick();
+        waitFor(() -> !doorLight.isOpenOrOn() && !porchLight.isOpenOrOn());
+    }
+
+    @Test
+    public void anOperationLeftUnansweredEndsAtTheStatePollThatFindsTheDeviceOffline() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteViewFragment page = page(main);
+        CellData gate = page.mSite.getCellData(GATE, "Gate");
+        ListView list = page.getView().findViewById(R.id.device_list);
+        GtoTestApplication.backend.unplug(GATE);
+
+        page.onDoubleTap(gate);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertEquals(CellView.State.IN_ACTION, gate.getCellViewState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> gate.isOffline() && shows(list.getAdapter().getView(1, null, list), "Offline"));
+        assertEquals(CellView.State.DEFAULT_CLOSE_OR_OFF, gate.getCellViewState());
+    }
+
+    @Test
+    public void aMemberWithoutOperatePermissionIsToldSo() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(MEMBER, MEMBER_PASSWORD, MEMBER_ID));
+        SiteViewFragment page = page(main);
+        CellData gate = page.mSite.getCellData(GATE, "Gate");
+
+        page.onDoubleTap(gate);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(page.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NoPermissionToOperateDeviceFragment));
+        assertEquals(CellView.State.DEFAULT_CLOSE_OR_OFF, gate.getCellViewState());
+    }
+
+    @Test
+    public void aCloseResumedAfterItsRunShowsTheClosedCompletion() {
+        CellData gate = new CellData(GATE, "1", "Gate");
+        DeviceManager.assignDefaultHomeDeviceLocalData(gate);
+        gate.setCellViewState(CellView.State.IN_ACTION_CLOSING_OR_TURNING_OFF);
+        long now = System.currentTimeMillis();
+        gate.mAnimationStartTime = now - gate.mTimeClose - 1000;
+        gate.mAnimationClosePulseStartTime = gate.mAnimationStartTime - gate.mTimeClosePulse;
+
+        SiteViewFragment.resumeDeviceOperationAnimation(new BubbleView(RuntimeEnvironment.getApplication(), gate));
+
+        assertEquals(CellView.State.IN_ACTION_CLOSE_OR_OFF, gate.getCellViewState());
+    }
+}
