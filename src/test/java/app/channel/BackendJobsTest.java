@@ -364,7 +364,7 @@ public class BackendJobsTest {
         assertEquals(2, reports.size());
         HistoryService.EventReport last = reports.get(0);
         assertEquals(closeEsn, last.eventNumber);
-        assertEquals(Arrays.asList("ACP", "GDO", "E.CLOSE", "U/" + OWNER_ID), Arrays.asList(last.category, last.value, last.source, last.eventType));
+        assertEquals(Arrays.asList("ACP", "GDO", "E.CLOSE", OWNER_ID), Arrays.asList(last.category, last.value, last.source, last.eventType));
         assertTrue(last.extra.startsWith("Open_B:false,Open_P:0,"));
         assertEquals("E.OPEN", reports.get(1).source);
     }

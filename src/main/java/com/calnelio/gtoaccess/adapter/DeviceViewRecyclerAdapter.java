@@ -405,14 +405,16 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
                 if (batteryLevel == 1 ||
                         batteryLevel == 2)
                 {
-                    warnings.add(context.getString(R.string.error_warning_door_battery_level_low));
+                    warnings.add(context.getString(batteryLevel == 1 ? R.string.error_warning_door_battery_level_low
+                            : R.string.error_warning_door_battery_level_critically_low));
                 }
 
                 // if the battery needs replacing
                 if (batteryCondition == 1 ||
                         batteryCondition == 2)
                 {
-                    warnings.add(context.getString(R.string.error_warning_door_battery_replace_now));
+                    warnings.add(context.getString(batteryCondition == 1 ? R.string.error_warning_door_battery_replace_soon
+                            : R.string.error_warning_door_battery_replace_now));
                 }
 
                 // if the beam is blocked,
@@ -804,6 +806,8 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
 
     private void saveCellShowState(CellData cellData)
     {
+        changesPending = true;
+
         // get the homedevice Local data json
         String siteId = site.getSiteId();
 
