@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.BaseAdapter;
@@ -19,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
+import com.calnelio.gtoaccess.adapter.DeviceListAdapter;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter.ViewHolderConnectedDevice;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter.ViewHolderMainDevice;
@@ -41,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.channel.AcpHandler;
 import app.channel.ServiceRegistry;
@@ -48,11 +54,12 @@ import app.channel.ServiceRegistry;
 /** The device screen, opened from the site page, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    static final String GDO = "E4182AA7-5F15-4931-A8E8-6A93421877C9";
+    static final String GDO = "E4182AA7-5F15-4931-A8E8-6A93421877C9", OUTLET = "92175F4C-86EA-473E-A34F-7B34C38CDBCF";
 
     @After
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
+        DeviceListAdapter.mShowMaintenance = true;
     }
 
     /** The shown site page of the main screen, once its devices' states are known. */
@@ -181,5 +188,52 @@ public class DeviceJobsTest {
         for (int i = 0; i < adapter.getCount(); i++)
             texts.add(((TextView) adapter.getView(i, null, new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.lbl_error_warning)).getText().toString());
         return texts;
+    }
+
+    @Test
+    public void theMaintenanceNoticeCallsOrVisitsTheInstallerAndIsPutOffOrDismissed() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteViewFragment page = page(main);
+        ListView list = page.getView().findViewById(R.id.device_list);
+        Site site = page.mSite;
+        Supplier<AlertDialog> notice = () -> {
+            list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return (AlertDialog) ShadowDialog.getLatestDialog();
+        };
+
+        AlertDialog dialog = notice.get();
+        String message = ((TextView) dialog.findViewById(R.id.maint_dialog_message)).getText().toString();
+        assertTrue(message, message.contains("Acme Installers") && message.contains("GDO-500"));
+        dialog.findViewById(R.id.btn_maint_call).performClick();
+        assertEquals("tel:555-0100", shadowOf(main).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.btn_maint_web).performClick();
+        assertEquals("http://www.installer.example", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // Later: the reminder leaves the list, the device still needs maintenance.
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(site.getHomeDevice(GDO).getDoesNeedMaintenance());
+        waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).getVisibility() == View.GONE);
+
+        // Dismissed: the flag is cleared in the site's configuration.
+        DeviceListAdapter.mShowMaintenance = true;
+        long sequence = site.getSiteConfiguration().getSequence();
+        notice.get().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> site.getSiteConfiguration().getSequence() > sequence && !site.getHomeDevice(GDO).getDoesNeedMaintenance());
+    }
+
+    @Test
+    public void theOwnerRemovesTheDeviceAfterConfirming() throws Exception {
+        DeviceViewActivity screen = deviceScreen(OWNER, OWNER_PASSWORD, OWNER_ID, 3);
+        RecyclerView list = screen.findViewById(R.id.rv_device_view);
+        rows(screen);
+        waitFor(() -> list.findViewById(R.id.btn_remove_device) != null);
+        list.findViewById(R.id.btn_remove_device).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(screen::isFinishing);
+        assertEquals("Pump has been removed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, SiteManager.getInstance().getSite(0).getHomeDevice(OUTLET));
     }
 }
