@@ -3,6 +3,7 @@ package com.calnelio.gtoaccess.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.dialog.SiteMenuDialogFragment;
+import com.calnelio.gtoaccess.manager.DeviceManager;
 import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.manager.UserManager;
 import com.calnelio.gtoaccess.manager.UserManager.MemberRole;
@@ -441,6 +443,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
         // Each call returns and forgets at most one entry, so siteConfig shows at most one device
         // toast per configuration.
         for (Device removed : (List<Device>) mRemovedHomeDevices) {
+            found = false;
             for (Device device : devices) {
                 if (removed.getGuid().equalsIgnoreCase(device.getGuid())) {
                     found = true;
@@ -465,6 +468,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
         List<SiteMember> members = mSite.getSiteConfiguration().getUsers();
         boolean found = false;
         for (SiteMember removed : (List<SiteMember>) mRemovedMembers) {
+            found = false;
             for (SiteMember member : members) {
                 if (removed.getGuid().equalsIgnoreCase(member.getGuid())) {
                     found = true;
@@ -489,6 +493,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
         List<PendingInvitee> invitees = mSite.getSiteConfiguration().getInvitations();
         boolean found = false;
         for (PendingInvitee removed : (List<PendingInvitee>) mRemovedPendingInvitees) {
+            found = false;
             for (PendingInvitee invitee : invitees) {
                 if (removed.getGuid().equalsIgnoreCase(invitee.getGuid())) {
                     found = true;
@@ -771,9 +776,59 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                     icons.add(iconsInList);
                     items.add(pendingInvitation);
                 }
+                labels.add(context.getString(R.string.invite_new_member));
+                statuses.add(null);
+                itemTypes.add(TYPE_LIST_ITEM_INVITE_NEW_MEMBER);
+                List iconsInList = new ArrayList();
+                iconsInList.add(R.drawable.add_icon_stroke);
+                icons.add(iconsInList);
+                items.add(INVITE_NEW_MEMBER);
             }
-            // Only items gets this trailing null, so it holds one entry more than labels. getCount
-            // reads labels, so the extra entry never becomes a row.
+            labels.add(context.getString(R.string.site_devices));
+            statuses.add(null);
+            itemTypes.add(TYPE_LIST_SEPARATOR);
+            icons.add(iconsDummy);
+            items.add(null);
+            for (Device device : siteConfig.getDevices()) {
+                if (!site.isDeviceVisibleByUserInThisSite(device.getGuid())) {
+                    continue;
+                }
+                List<String> subDevices = ServiceRegistry.getAcpHandler().splitDeviceConfig(device.getPrimaryName());
+                labels.add(TextUtils.isEmpty(device.getName()) ? subDevices.get(0) : device.getName());
+                statuses.add(null);
+                itemTypes.add(TYPE_LIST_ITEM_HOME_DEVICE);
+                List iconsInList = new ArrayList();
+                for (String subDevice : subDevices) {
+                    if (subDevice.equalsIgnoreCase(DeviceManager.SubDeviceTag.GDO.name()))
+                        iconsInList.add(R.drawable.garage_icon_stroke);
+                    else if (subDevice.equalsIgnoreCase(DeviceManager.SubDeviceTag.DSwing.name()))
+                        iconsInList.add(R.drawable.dual_swing_gate_icon_stroke);
+                    else if (subDevice.equalsIgnoreCase(DeviceManager.SubDeviceTag.Light.name()))
+                        iconsInList.add(R.drawable.light_icon_stroke);
+                    else if (subDevice.equalsIgnoreCase(DeviceManager.SubDeviceTag.Aux.name()))
+                        iconsInList.add(R.drawable.aux_icon_stroke);
+                }
+                icons.add(iconsInList);
+                items.add(device);
+            }
+            if (memberRole == MemberRole.OWNER) {
+                labels.add(context.getString(R.string.add_device));
+                statuses.add(null);
+                itemTypes.add(TYPE_LIST_ITEM_ADD_DEVICE);
+                List iconsInList = new ArrayList();
+                iconsInList.add(R.drawable.add_icon_stroke);
+                icons.add(iconsInList);
+                items.add(ADD_DEVICE);
+            }
+            labels.add("");
+            statuses.add(null);
+            itemTypes.add(TYPE_LIST_SEPARATOR_REMOVE_OR_LEAVE_SITE);
+            icons.add(iconsDummy);
+            items.add(null);
+            labels.add("");
+            statuses.add(null);
+            itemTypes.add(TYPE_LIST_ITEM_REMOVE_OR_LEAVE_SITE);
+            icons.add(iconsDummy);
             items.add(null);
         }
 

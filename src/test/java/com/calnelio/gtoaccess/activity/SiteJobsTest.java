@@ -2,11 +2,17 @@ package com.calnelio.gtoaccess.activity;
 
 import static com.calnelio.gtoaccess.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
@@ -28,6 +41,7 @@ import app.channel.SiteListener;
 /** The main screen and its sites, from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteJobsTest {
+    static final String MEMBER_ID = "B4157692-A629-4939-833F-A1BDCC9BDF83";
 
     @After
     public void logOut() {
@@ -77,5 +91,85 @@ public class SiteJobsTest {
     private static DialogFragment dialog(NavigationActivity main) {
         Fragment container = main.getSupportFragmentManager().findFragmentByTag("tag_site_view_container_fragment");
         return (DialogFragment) container.getChildFragmentManager().findFragmentByTag("tag_site_name_dialog_fragment");
+    }
+
+    /** The site menu of the shown site, opened from its page. */
+    static SiteMenuActivity siteMenu(NavigationActivity main) throws InterruptedException {
+        waitFor(() -> main.findViewById(R.id.iv_site_menu) != null && SiteManager.getInstance().getSite(0).getSiteConfiguration() != null);
+        main.findViewById(R.id.iv_site_menu).performClick();
+        return open(SiteMenuActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The texts of a list's rows. */
+    static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            for (int id : new int[] {R.id.lbl_head_name, R.id.lbl_name, R.id.btn_remove_or_leave_site}) {
+                TextView text = row.findViewById(id);
+                if (text != null && text.getVisibility() == View.VISIBLE && text.getText().length() > 0)
+                    texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The class a click on the menu row with the text starts. */
+    static String opens(SiteMenuActivity menu, ListView list, String text) {
+        int row = rows(list).indexOf(text);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return shadowOf(menu).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void theSiteMenuListsMembersInvitationsDevicesAndItsActions() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteMenuActivity menu = siteMenu(main);
+        ListView list = menu.findViewById(R.id.lv_site_menu);
+
+        assertEquals(Arrays.asList("Site members", "Olivia Owner", "Max Member", "carl@example.com", "Invite a member",
+                "Devices", "Garage", "Front gate", "Porch light", "Pump", "Add device", "Remove site"), rows(list));
+        assertEquals(MemberViewActivity.class.getName(), opens(menu, list, "Max Member"));
+        assertEquals(InviteMemberActivity.class.getName(), opens(menu, list, "Invite a member"));
+        assertEquals(DeviceViewActivity.class.getName(), opens(menu, list, "Front gate"));
+        assertEquals(AddDeviceActivity.class.getName(), opens(menu, list, "Add device"));
+    }
+
+    @Test
+    public void aRemovedMemberOrInvitationIsToldOnceGoneThoughAnEarlierRemovalIsStillListed() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteMenuActivity menu = siteMenu(main);
+        ListView list = menu.findViewById(R.id.lv_site_menu);
+        Field removedMembers = SiteMenuActivity.class.getDeclaredField("mRemovedMembers");
+        removedMembers.setAccessible(true);
+        // An earlier removal the backend has not carried out: the owner, still listed.
+        ((List) removedMembers.get(menu)).add(SiteManager.getInstance().getSite(0).getSiteConfiguration().getUsers().get(0));
+
+        // What the remove dialog's confirm does for the swiped row.
+        menu.onSiteMenuDialogFragmentInteraction(true, rows(list).indexOf("Max Member"), 0);
+        waitFor(() -> "Max Member has been removed from the site.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(rows(list).contains("Max Member"));
+
+        menu.onSiteMenuDialogFragmentInteraction(true, rows(list).indexOf("carl@example.com"), 0);
+        waitFor(() -> "The invitation of carl@example.com has been withdrawn.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(rows(list).contains("carl@example.com"));
+    }
+
+    @Test
+    public void aMemberLeavesTheSiteFromItsMenu() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(MEMBER, MEMBER_PASSWORD, MEMBER_ID));
+        SiteMenuActivity menu = siteMenu(main);
+        ListView list = menu.findViewById(R.id.lv_site_menu);
+        List<String> rows = rows(list);
+        assertEquals(Arrays.asList("Site members", "Max Member", "Devices"), rows.subList(0, 3));
+        assertEquals("Leave site", rows.get(rows.size() - 1));
+
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.btn_remove_or_leave_site).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(menu::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
+        waitFor(() -> !SiteManager.getInstance().hasNonDummySite());
     }
 }
