@@ -759,13 +759,13 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mSwipeDismissListViewTouchListener.resetView(rootView);
+                            mSwipeDismissListViewTouchListener.resetView(deviceAdapter.mViews.get(position));
                         }
                     };
                     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            mSwipeDismissListViewTouchListener.resetView(rootView);
+                            mSwipeDismissListViewTouchListener.resetView(deviceAdapter.mViews.get(position));
                         }
                     };
 

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +24,9 @@ import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.calnelio.gtoaccess.application.GtoTestApplication;
 import com.calnelio.gtoaccess.dialog.NoPermissionToOperateDeviceFragment;
 import com.calnelio.gtoaccess.manager.DeviceManager;
+import com.calnelio.gtoaccess.manager.SiteManager;
+import com.calnelio.gtoaccess.model.Site;
+import com.calnelio.gtoaccess.util.FavoriteUtil;
 import com.calnelio.gtoaccess.view.BubbleView;
 import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -43,7 +51,7 @@ import app.channel.ServiceRegistry;
 public class SitePageJobsTest {
     static final String MEMBER_ID = "B4157692-A629-4939-833F-A1BDCC9BDF83";
     static final String GDO = "E4182AA7-5F15-4931-A8E8-6A93421877C9", GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D",
-            LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4";
+            LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4", OUTLET = "92175F4C-86EA-473E-A34F-7B34C38CDBCF";
 
     @After
     public void logOut() {
@@ -138,5 +146,74 @@ public class SitePageJobsTest {
         SiteViewFragment.resumeDeviceOperationAnimation(new BubbleView(RuntimeEnvironment.getApplication(), gate));
 
         assertEquals(CellView.State.IN_ACTION_CLOSE_OR_OFF, gate.getCellViewState());
+    }
+
+    /** Swipes a row of the page's device list open (left shows remove, right favourite) and taps what it shows. */
+    static void swipeAndTap(SiteViewFragment page, int row, boolean left) {
+        ListView list = page.getView().findViewById(R.id.device_list);
+        View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+        float y = (rowView.getTop() + rowView.getBottom()) / 2f, width = rowView.getWidth();
+        float from = left ? width - 10 : 10, to = left ? width / 2 : width / 2 + 10, tap = left ? width - 10 : 10;
+        touch(page, list, MotionEvent.ACTION_DOWN, from, y);
+        touch(page, list, MotionEvent.ACTION_MOVE, to, y);
+        touch(page, list, MotionEvent.ACTION_UP, to, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(page, list, MotionEvent.ACTION_DOWN, tap, y);
+        touch(page, list, MotionEvent.ACTION_UP, tap, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(SiteViewFragment page, ListView list, int action, float x, float y) {
+        int[] origin = new int[2];
+        list.getLocationOnScreen(origin);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, origin[0] + x, origin[1] + y, 0);
+        page.mSwipeDismissListViewTouchListener.onTouch(list, event);
+        event.recycle();
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1800dp")
+    public void theOwnerFavouritesRenamesAndRemovesOnTheSitePage() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteViewFragment page = page(main);
+        Site site = page.mSite;
+
+        swipeAndTap(page, 0, false);
+        assertTrue(FavoriteUtil.isFavoriteDevice(site.getSiteId(), GDO));
+
+        page.getView().findViewById(R.id.iv_favorite).performClick();
+        assertEquals(site, SiteManager.getInstance().getFavoriteSite());
+
+        // Rename: the name goes out in the site's configuration and comes back.
+        page.getView().findViewById(R.id.layoutSiteName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.txt_site_name)).setText("Cottage");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long sequence = site.getSiteConfiguration().getSequence();
+        waitFor(() -> site.getSiteConfiguration().getSequence() > sequence && "Cottage".equals(site.getSiteConfiguration().getName()));
+
+        // Removing the pump, after confirming.
+        swipeAndTap(page, 3, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> site.getHomeDevice(OUTLET) == null);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1800dp")
+    public void aMemberIsToldOnlyTheOwnerRemovesAndOnlyTheSwipedRowCloses() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(MEMBER, MEMBER_PASSWORD, MEMBER_ID));
+        SiteViewFragment page = page(main);
+        ListView list = page.getView().findViewById(R.id.device_list);
+
+        swipeAndTap(page, 1, true);
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shows(refusal.getWindow().getDecorView(), "Only the site owner can remove devices."));
+        refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(0f, list.getChildAt(1).findViewById(R.id.rl_content).getTranslationX(), 0.5f);
+        assertTrue(page.mSite.getHomeDevice(GATE) != null);
     }
 }
