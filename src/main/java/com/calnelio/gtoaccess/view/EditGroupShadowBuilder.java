@@ -26,7 +26,7 @@ public class EditGroupShadowBuilder extends View.DragShadowBuilder {
         int bottom = 0;
         for (Object cellView1 : cellViews) {
             CellView cellView = (CellView) cellView1;
-            bottom = Math.max(cellView.getTop() + cellView.getBottom(), bottom);
+            bottom = Math.max((int) (cellView.getCellData().bottom + cellView.getCellData().cellSize), bottom);
         }
         int height = bottom - calculateTop();
         return height;
@@ -67,7 +67,7 @@ public class EditGroupShadowBuilder extends View.DragShadowBuilder {
         int right = 0;
         for (Object cellView1 : cellViews) {
             CellView cellView = (CellView) cellView1;
-            right = Math.max(cellView.getTop() + cellView.getRight(), right);
+            right = Math.max((int) (cellView.getCellData().right + cellView.getCellData().cellSize), right);
         }
         int width = right - calculateLeft();
         return width;

@@ -1882,6 +1882,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                         cellDataList.add(linkedCellData);
                 }
             }
+            else
+                cellDataList.add(cellData);  // a device without linked cells moves alone
         }
 
         // remove the cells from the current group. Save them in the cellViewList
@@ -2020,6 +2022,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
                     }
                 }
             }
+            else
+                cellViewList.add(cellView);
         }
     }
 

@@ -30,6 +30,7 @@ import com.calnelio.gtoaccess.util.FavoriteUtil;
 import com.calnelio.gtoaccess.view.BubbleView;
 import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
+import com.calnelio.gtoaccess.view.SiteViewGroup;
 import com.gtoaccess.entrematic.R;
 
 import org.junit.After;
@@ -215,5 +216,39 @@ public class SitePageJobsTest {
 
         assertEquals(0f, list.getChildAt(1).findViewById(R.id.rl_content).getTranslationX(), 0.5f);
         assertTrue(page.mSite.getHomeDevice(GATE) != null);
+    }
+
+    /** Drags a bubble onto the group edit's new group, as its drag events do. */
+    static void dragToNewGroup(SiteViewGroup bubbles, CellData cell) {
+        int newGroup = 0;
+        while (bubbles.getCellViewNumber(newGroup + 1) > 0)
+            newGroup++;
+        int first = bubbles.onHasEnoughSpace(cell.mGroup, cell.mPosition, newGroup);
+        bubbles.onDrop(cell.mGroup, cell.mPosition, newGroup, first);
+    }
+
+    @Test
+    public void groupEditMovesBubblesAndIsSavedOrCancelled() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteViewFragment page = page(main);
+        SiteViewGroup bubbles = page.getView().findViewById(R.id.svg_site);
+        String siteId = page.mSite.getSiteId();
+
+        // The gate, a main device without linked cells, goes to a group of its own; saved.
+        page.getView().findViewById(R.id.iv_group_edit).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_group_edit).getVisibility());
+        dragToNewGroup(bubbles, page.mSite.getCellData(GATE, "Gate"));
+        main.findViewById(R.id.btn_save_group_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DeviceManager.getInstance().getHomeDeviceLocal(siteId, GATE, 0).getGroup());
+
+        // The porch light moved, then cancelled: it stays where it was saved.
+        page.getView().findViewById(R.id.iv_group_edit).performClick();
+        dragToNewGroup(bubbles, page.mSite.getCellData(LIGHT, "Light"));
+        main.findViewById(R.id.btn_cancel_group_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, page.mSite.getCellData(LIGHT, "Light").mGroup);
+        assertEquals(1, page.mSite.getCellData(GATE, "Gate").mGroup);
+        assertEquals(View.GONE, main.findViewById(R.id.ll_group_edit).getVisibility());
     }
 }
