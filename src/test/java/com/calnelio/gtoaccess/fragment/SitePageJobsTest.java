@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.calnelio.gtoaccess.activity.NavigationActivity;
+import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.application.GtoTestApplication;
 import com.calnelio.gtoaccess.dialog.NoPermissionToOperateDeviceFragment;
 import com.calnelio.gtoaccess.manager.DeviceManager;
@@ -250,5 +251,19 @@ public class SitePageJobsTest {
         assertEquals(0, page.mSite.getCellData(LIGHT, "Light").mGroup);
         assertEquals(1, page.mSite.getCellData(GATE, "Gate").mGroup);
         assertEquals(View.GONE, main.findViewById(R.id.ll_group_edit).getVisibility());
+    }
+
+    @Test
+    public void aDroppedConnectionIsShownAndRetried() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteViewFragment page = page(main);
+        View overlay = page.getView().findViewById(R.id.overlay_disable);
+
+        GtoTestApplication.backend.dropConnections();
+        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+
+        overlay.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> overlay.getVisibility() == View.GONE && GtoApplication.isLoggedIn());
     }
 }
