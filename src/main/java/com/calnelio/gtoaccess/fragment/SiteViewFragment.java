@@ -652,7 +652,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         }
         newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
 
-        String imageEncoded = Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT);
+        String imageEncoded = Base64.encodeToString(imageStream.toByteArray(), Base64.NO_WRAP);
         mSite.getSiteConfiguration().setImage(mSite.getSiteId(), imageEncoded);
         apiClient.updateSiteConfig(mSite.getSiteConfiguration(), true);
     }
