@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calnelio.gtoaccess.adapter.DrawerMemberListAdapter;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.dialog.SiteNameDialogFragment;
+import com.calnelio.gtoaccess.fragment.AllDevicesFragment;
 import com.calnelio.gtoaccess.fragment.MainMenuFragment;
 import com.calnelio.gtoaccess.fragment.SiteViewContainerFragment;
 import com.calnelio.gtoaccess.fragment.SiteViewFragment;
@@ -30,9 +31,11 @@ import app.model.Site2;
  */
 public class NavigationActivity extends BaseLoggedInFragmentActivity implements
         MainMenuFragment.OnFragmentInteractionListener, SiteViewContainerFragment.OnFragmentInteractionListener,
-        SiteViewFragment.OnFragmentInteractionListener, SiteNameDialogFragment.OnFragmentInteractionListener {
+        SiteViewFragment.OnFragmentInteractionListener, SiteNameDialogFragment.OnFragmentInteractionListener,
+        AllDevicesFragment.OnFragmentInteractionListener {
 
     private static final String TAG_SITE_VIEW_CONTAINER = "tag_site_view_container_fragment";
+    private static final String TAG_ALL_DEVICES = "tag_all_devices_fragment";
 
     /**
      * Static, so that the site pages can ask without a reference to this activity.
@@ -115,6 +118,34 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
             }
         });
 
+        // All devices replaces the pager until back; places and the reorder screen answer with a site to show.
+        findViewById(R.id.iv_all_devices).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!groupEditMode && getSupportFragmentManager().findFragmentByTag(TAG_ALL_DEVICES) == null)
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fl_site_view_container, AllDevicesFragment.newInstance(), TAG_ALL_DEVICES)
+                            .addToBackStack(null)
+                            .commit();
+            }
+        });
+        findViewById(R.id.iv_places).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!groupEditMode)
+                    startActivityForResult(new Intent(NavigationActivity.this, PlacesViewActivity.class),
+                            PlacesViewActivity.REQUEST_CODE_PLACE_SELECT);
+            }
+        });
+        findViewById(R.id.iv_reorder_sites).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!groupEditMode)
+                    startActivityForResult(new Intent(NavigationActivity.this, ReorderSitesActivity.class)
+                            .putExtra(ReorderSitesActivity.ARG_ITEM_POSITION, sitePosition), ReorderSitesActivity.REQUEST_CODE_REORDER_SITES);
+            }
+        });
+
         groupEditBar = findViewById(R.id.ll_group_edit);
         findViewById(R.id.btn_cancel_group_edit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,6 +207,22 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
         intent.putExtra(SiteViewFragment.EXTRA_BUTTON_PRESSED, button);
         intent.putExtra(SiteViewFragment.EXTRA_SITE_ID, SiteManager.getInstance().getSite(sitePosition).getSiteId());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SiteViewContainerFragment container = getSiteViewContainer();
+        if (container == null || resultCode != RESULT_OK || data == null)
+            return;
+        if (requestCode == PlacesViewActivity.REQUEST_CODE_PLACE_SELECT)
+            container.setViewpager(data.getIntExtra(PlacesViewActivity.SITE_INDEX_SELECTED, sitePosition));
+        else if (requestCode == ReorderSitesActivity.REQUEST_CODE_REORDER_SITES)
+            container.refreshViewpager(data.getIntExtra(ReorderSitesActivity.DISPLAY_ITEM_POSITION, sitePosition));
+    }
+
+    @Override
+    public void onAllDevicesFragmentInteraction() {
     }
 
     private SiteViewContainerFragment getSiteViewContainer() {

@@ -139,16 +139,18 @@ public class FavoriteUtil
 
     /**
      * A tap on either icon of the row toggles the favourite site; the adapter redraws all rows.
+     * The row's site is taken when it is bound, since a drag moves rows without binding them again.
      */
     public static void favoriteSiteFromReorderSites(final ReorderSitesRecyclerAdapter adapter, ImageView favorite,
                                                     ImageView siteFavorite, final int position)
     {
+        final Site site = SiteManager.getInstance().getSite(position);
         View.OnClickListener listener = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                toggleFavoriteSite(SiteManager.getInstance().getSite(position));
+                toggleFavoriteSite(site);
                 adapter.notifyDataSetChanged();
             }
         };

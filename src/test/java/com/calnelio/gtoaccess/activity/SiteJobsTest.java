@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.database.Cursor;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.view.DragEvent;
+import android.view.SurfaceControl;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +24,12 @@ import android.widget.TextView;
 import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.calnelio.gtoaccess.adapter.ReorderSitesRecyclerAdapter;
+import com.calnelio.gtoaccess.database.SiteDbHelper;
+import com.calnelio.gtoaccess.model.DragInfo;
 
 import com.calnelio.gtoaccess.manager.SiteManager;
 import com.gtoaccess.entrematic.R;
@@ -31,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,5 +184,102 @@ public class SiteJobsTest {
         waitFor(menu::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
         waitFor(() -> !SiteManager.getInstance().hasNonDummySite());
+    }
+
+    @Test
+    public void allDevicesOpenTheirScreensAndOffersOwnersToAddOne() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        waitFor(() -> SiteManager.getInstance().getSite(0).getSiteConfiguration() != null);
+        main.findViewById(R.id.iv_all_devices).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.lv_all_devices);
+        waitFor(() -> rows(list).equals(Arrays.asList("Home", "Garage", "Front gate", "Porch light", "Pump", "Add device")));
+
+        int gate = rows(list).indexOf("Front gate");
+        list.performItemClick(list.getAdapter().getView(gate, null, list), gate, gate);
+        Intent device = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceViewActivity.class.getName(), device.getComponent().getClassName());
+        assertEquals("A4878D46-574F-4F94-A4F9-05069C0A286D", device.getStringExtra("device_id"));
+        int add = rows(list).indexOf("Add device");
+        list.performItemClick(list.getAdapter().getView(add, null, list), add, add);
+        assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(main.findViewById(R.id.vp_container), "Home"));
+    }
+
+    /** The owner's main screen once a second site, "Cabin", has been created. */
+    static NavigationActivity ownerWithTwoSites() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        ServiceRegistry.getSmpHandler().createSite(OWNER_ID, "Cabin");
+        waitFor(() -> SiteManager.getInstance().getNumSites() == 2 && SiteManager.getInstance().getSite(1).getSiteConfiguration() != null);
+        return main;
+    }
+
+    @Test
+    public void placesPickASiteAndTheOwnerRemovesAnEmptyOne() throws Exception {
+        NavigationActivity main = ownerWithTwoSites();
+        ViewPager pager = main.findViewById(R.id.vp_container);
+
+        main.findViewById(R.id.iv_places).performClick();
+        Intent placesIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        PlacesViewActivity places = open(PlacesViewActivity.class, placesIntent);
+        ListView list = places.findViewById(R.id.lv_places_view);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertTrue(places.isFinishing());
+        shadowOf(main).receiveResult(placesIntent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        waitFor(() -> pager.getCurrentItem() == 1 && shows(pager, "Cabin"));
+
+        // Remove: each row's remove control, then the confirmation.
+        places = open(PlacesViewActivity.class, new Intent(main, PlacesViewActivity.class));
+        ListView removable = places.findViewById(R.id.lv_places_view);
+        places.findViewById(R.id.btn_remove).performClick();
+        removable.getAdapter().getView(1, null, removable).findViewById(R.id.remove_place).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(places.isFinishing());
+        waitFor(() -> SiteManager.getInstance().getNumSites() == 1 && "Home".equals(SiteManager.getInstance().getSite(0).getSiteName()));
+    }
+
+    @Test
+    public void reorderingSitesByDragMovesThePagesAndIsKept() throws Exception {
+        NavigationActivity main = ownerWithTwoSites();
+        main.findViewById(R.id.iv_reorder_sites).performClick();
+        Intent reorderIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ReorderSitesActivity reorder = open(ReorderSitesActivity.class, reorderIntent);
+        RecyclerView list = reorder.findViewById(R.id.rv_reorder_sites);
+        waitFor(() -> list.getChildCount() == 2);
+
+        // Cabin dragged over Home.
+        View home = list.getChildAt(0);
+        DragInfo cabin = new DragInfo(list.getAdapter().getItemId(1), new Point(10, 10), new Point(5, 5), new PointF(5, 5));
+        ((ReorderSitesRecyclerAdapter) list.getAdapter()).onDrag(list, drag(DragEvent.ACTION_DRAG_LOCATION,
+                (home.getLeft() + home.getRight()) / 2f, (home.getTop() + home.getBottom()) / 2f, cabin));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cabin", SiteManager.getInstance().getSite(0).getSiteName());
+
+        // The favourite star of a row makes its site the favourite.
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), "Home"))
+                list.getChildAt(i).findViewById(R.id.iv_favorite).performClick();
+        assertEquals("Home", SiteManager.getInstance().getFavoriteSite().getSiteName());
+
+        shadowOf(main).receiveResult(reorderIntent, shadowOf(reorder).getResultCode(), shadowOf(reorder).getResultIntent());
+        ViewPager pager = main.findViewById(R.id.vp_container);
+        waitFor(() -> pager.getCurrentItem() == 0 && shows(pager, "Cabin"));
+        Thread.sleep(300);
+        try (Cursor stored = SiteDbHelper.getInstance().query(null, "user_guid = ?", new String[] {OWNER_ID}, "site_order ASC")) {
+            assertTrue(stored.moveToFirst());
+            assertEquals("Cabin", stored.getString(stored.getColumnIndex("site_name")));
+        }
+    }
+
+    static DragEvent drag(int action, float x, float y, Object localState) throws Exception {
+        Method obtain = DragEvent.class.getMethod("obtain", int.class, float.class, float.class, float.class, float.class, int.class,
+                Object.class, ClipDescription.class, ClipData.class, SurfaceControl.class,
+                Class.forName("com.android.internal.view.IDragAndDropPermissions"), boolean.class);
+        return (DragEvent) obtain.invoke(null, action, x, y, 0f, 0f, 0, localState, null, null, null, null, false);
     }
 }
