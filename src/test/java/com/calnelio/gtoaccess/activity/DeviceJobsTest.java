@@ -33,6 +33,7 @@ import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.Site;
 import com.calnelio.gtoaccess.util.FavoriteUtil;
 import com.calnelio.gtoaccess.view.CellData;
+import com.calnelio.gtoaccess.view.CellView;
 import com.gtoaccess.entrematic.R;
 
 import java.util.ArrayList;
@@ -235,5 +236,23 @@ public class DeviceJobsTest {
         waitFor(screen::isFinishing);
         assertEquals("Pump has been removed.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, SiteManager.getInstance().getSite(0).getHomeDevice(OUTLET));
+    }
+
+    @Test
+    public void aLongPressChangesTheGateTypeKeptInTheLocalData() throws Exception {
+        DeviceViewActivity screen = deviceScreen(OWNER, OWNER_PASSWORD, OWNER_ID, 1);
+        DeviceViewRecyclerAdapter rows = rows(screen);
+        CellData gate = holder(rows, ViewHolderMainDevice.class).getBubbleView().getCellData();
+        String siteId = SiteManager.getInstance().getSite(0).getSiteId();
+        // Favouring the gate stores the site's device data, which the type then joins.
+        screen.findViewById(R.id.iv_favorite).performClick();
+
+        screen.onLongPress(gate);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.inc_sliding).findViewById(R.id.iv_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CellView.DeviceType.GATE, gate.mDeviceType);
+        assertEquals(CellView.DeviceType.GATE, DeviceManager.getInstance().getHomeDeviceLocal(siteId, gate.getDeviceId(), 0).getType());
     }
 }
