@@ -34,6 +34,7 @@ import com.calnelio.gtoaccess.model.Site;
 import com.calnelio.gtoaccess.util.FavoriteUtil;
 import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
+import com.calnelio.gtoaccess.database.SiteDbHelper;
 import com.gtoaccess.entrematic.R;
 
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class DeviceJobsTest {
     @After
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
+        SiteDbHelper.getInstance().delete(null, null);  // the static helper keeps Sites.db past this test
         DeviceListAdapter.mShowMaintenance = true;
     }
 

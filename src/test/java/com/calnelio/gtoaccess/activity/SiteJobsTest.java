@@ -59,6 +59,7 @@ public class SiteJobsTest {
     @After
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
+        SiteDbHelper.getInstance().delete(null, null);  // the static helper keeps Sites.db past this test
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.calnelio.gtoaccess.manager.DeviceManager;
 import com.calnelio.gtoaccess.manager.SiteManager;
 import com.calnelio.gtoaccess.model.Site;
 import com.calnelio.gtoaccess.util.FavoriteUtil;
+import com.calnelio.gtoaccess.database.SiteDbHelper;
 import com.gtoaccess.entrematic.R;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ public class LocalCopyJobsTest {
     @After
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
+        SiteDbHelper.getInstance().delete(null, null);  // the static helper keeps Sites.db past this test
     }
 
     @Test

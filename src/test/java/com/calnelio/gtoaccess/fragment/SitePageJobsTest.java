@@ -39,6 +39,7 @@ import com.calnelio.gtoaccess.view.BubbleView;
 import com.calnelio.gtoaccess.view.CellData;
 import com.calnelio.gtoaccess.view.CellView;
 import com.calnelio.gtoaccess.view.SiteViewGroup;
+import com.calnelio.gtoaccess.database.SiteDbHelper;
 import com.gtoaccess.entrematic.R;
 
 import org.junit.After;
@@ -68,6 +69,7 @@ public class SitePageJobsTest {
     @After
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
+        SiteDbHelper.getInstance().delete(null, null);  // the static helper keeps Sites.db past this test
     }
 
     /** The shown site page, once its site's device states are known. */
@@ -279,7 +281,9 @@ public class SitePageJobsTest {
 
     @Test
     public void aPickedPhotoIsSentAsTheSitesImageRecord() throws Exception {
-        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class,
+                startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID)).setup();
+        NavigationActivity main = screen.get();
         SiteViewFragment page = page(main);
         String siteId = page.mSite.getSiteId();
         File photo = File.createTempFile("house", ".jpg");
@@ -306,5 +310,8 @@ public class SitePageJobsTest {
         assertEquals(siteId, image[0]);
         byte[] jpeg = Base64.decode(image[2], Base64.DEFAULT);
         assertEquals(300, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        // Closed, so that this page, which would now load the photo (Picasso has no context here),
+        // hears nothing more.
+        screen.pause().stop().destroy();
     }
 }
