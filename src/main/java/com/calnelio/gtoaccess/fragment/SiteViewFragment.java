@@ -594,20 +594,6 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 OperationTimeout ot = new OperationTimeout(data);
                 cellView.setTimeoutForDeviceOperation(ot);
                 cellView.postDelayed(ot, 40000L - diff);
-            } else {
-                data.setCellViewState(CellView.State.IN_ACTION);
-
-                data.mTimeOutForOperationStarts = System.currentTimeMillis();
-                data.mIsCommandInitiator = true;
-
-                dataView.startInAction();
-
-                dataView.removeTimeoutForDeviceState();
-                dataView.removeTimeoutForDeviceOperation();
-
-                DeviceStateTimeout dst = new DeviceStateTimeout(data);
-                dataView.setTimeoutForDeviceState(dst);
-                dataView.postDelayed(dst, 20000L);
             }
         }
     }
@@ -666,7 +652,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         }
         newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
 
-        String imageEncoded = Base64.encodeToString(imageStream.toByteArray(), Base64.DEFAULT);
+        String imageEncoded = Base64.encodeToString(imageStream.toByteArray(), Base64.NO_WRAP);
         mSite.getSiteConfiguration().setImage(mSite.getSiteId(), imageEncoded);
         apiClient.updateSiteConfig(mSite.getSiteConfiguration(), true);
     }
@@ -773,13 +759,13 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mSwipeDismissListViewTouchListener.resetView(rootView);
+                            mSwipeDismissListViewTouchListener.resetView(deviceAdapter.mViews.get(position));
                         }
                     };
                     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            mSwipeDismissListViewTouchListener.resetView(rootView);
+                            mSwipeDismissListViewTouchListener.resetView(deviceAdapter.mViews.get(position));
                         }
                     };
 

@@ -1,10 +1,21 @@
 package com.calnelio.gtoaccess.application;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.os.Bundle;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.FirebaseApp;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.calnelio.gtoaccess.database.SiteDbHelper;
 
 import config.AppConfig;
 import stubs.backend.BackendServer;
@@ -14,11 +25,17 @@ import stubs.backend.BackendServer;
  * the Firebase apps of the previous test are dropped before this one's start, as a new process
  * would not have them,
  * and a fresh stand-in backend (stubs/backend/data.txt) is started on this machine, its address
- * given to the app through the backend URL setting before the app starts.
+ * given to the app through the backend URL setting before the app starts. The static database
+ * helper keeps Sites.db open past a test, so its rows are dropped, as on a fresh install. The
+ * screens a test leaves open are paused, stopped and destroyed when its application ends, so their
+ * listeners leave the app's process-wide managers as they would with the process.
  */
 public class GtoTestApplication extends GtoApplication
 {
     public static BackendServer backend;
+
+    private final Set<Activity> created = new LinkedHashSet<>(), started = new LinkedHashSet<>(),
+            resumed = new LinkedHashSet<>();
 
     @Override
     protected void attachBaseContext(Context base)
@@ -30,6 +47,9 @@ public class GtoTestApplication extends GtoApplication
     @Override
     public void onCreate()
     {
+        if (GtoApplication.getAppContext() != null) {
+            SiteDbHelper.getInstance().delete(null, null);
+        }
         try {
             if (backend != null) {
                 backend.stop();
@@ -42,6 +62,25 @@ public class GtoTestApplication extends GtoApplication
         // On a device the manifest's FirebaseInitProvider does this before Application.onCreate;
         // Robolectric starts no content providers.
         FirebaseApp.initializeApp(this);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { created.add(a); }
+            public void onActivityStarted(Activity a) { started.add(a); }
+            public void onActivityResumed(Activity a) { resumed.add(a); }
+            public void onActivityPaused(Activity a) { resumed.remove(a); }
+            public void onActivityStopped(Activity a) { started.remove(a); }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            public void onActivityDestroyed(Activity a) { created.remove(a); }
+        });
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate()
+    {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity a : new ArrayList<>(resumed)) instrumentation.callActivityOnPause(a);
+        for (Activity a : new ArrayList<>(started)) instrumentation.callActivityOnStop(a);
+        for (Activity a : new ArrayList<>(created)) instrumentation.callActivityOnDestroy(a);
+        super.onTerminate();
     }
 }
