@@ -123,6 +123,11 @@ public class SitePageJobsTest {
         SiteViewFragment page = page(main);
         CellData gate = page.mSite.getCellData(GATE, "Gate");
         ListView list = page.getView().findViewById(R.id.device_list);
+        // The answers to the page's repeated state requests arrive before the gate goes silent.
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         GtoTestApplication.backend.unplug(GATE);
 
         page.onDoubleTap(gate);
