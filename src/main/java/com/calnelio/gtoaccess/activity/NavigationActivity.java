@@ -52,7 +52,7 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
 
     /**
      * A site created here gets its page once its configuration has arrived; the shown site's
-     * configuration refreshes the drawer's member list.
+     * configuration refreshes the drawer's member list (and so does each resume).
      */
     private final SiteListener siteListener = new SiteListener() {
         @Override
@@ -176,6 +176,8 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
     protected void onResume() {
         super.onResume();
         SiteManager.getInstance().addListener(siteListener);
+        // Configurations that arrived while paused reach the drawer now.
+        onSiteChanged(sitePosition);
     }
 
     @Override
