@@ -12,7 +12,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calnelio.gtoaccess.activity.LaunchActivity;
+import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.calnelio.gtoaccess.application.GtoApplication;
+import com.calnelio.gtoaccess.fragment.SiteViewFragment;
+import com.calnelio.gtoaccess.view.CellData;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -72,5 +77,18 @@ public final class Screens {
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The shown site page of the main screen, once its devices' states are known. */
+    public static SiteViewFragment page(NavigationActivity main) throws InterruptedException {
+        SiteViewFragment[] page = new SiteViewFragment[1];
+        waitFor(() -> {
+            Fragment container = main.getSupportFragmentManager().findFragmentByTag("tag_site_view_container_fragment");
+            for (Fragment f : container.getChildFragmentManager().getFragments())
+                if (f instanceof SiteViewFragment && f.isResumed()) page[0] = (SiteViewFragment) f;
+            return page[0] != null && !page[0].mSite.getCellDataList().isEmpty()
+                    && page[0].mSite.getCellDataList().stream().allMatch(CellData::isDeviceStateKnown);
+        });
+        return page[0];
     }
 }

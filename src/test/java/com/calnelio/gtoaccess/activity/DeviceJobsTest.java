@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.fragment.app.Fragment;
 
 import com.calnelio.gtoaccess.adapter.DeviceListAdapter;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter;
@@ -61,19 +60,6 @@ public class DeviceJobsTest {
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
         DeviceListAdapter.mShowMaintenance = true;
-    }
-
-    /** The shown site page of the main screen, once its devices' states are known. */
-    static SiteViewFragment page(NavigationActivity main) throws InterruptedException {
-        SiteViewFragment[] page = new SiteViewFragment[1];
-        waitFor(() -> {
-            Fragment container = main.getSupportFragmentManager().findFragmentByTag("tag_site_view_container_fragment");
-            for (Fragment f : container.getChildFragmentManager().getFragments())
-                if (f instanceof SiteViewFragment && f.isResumed()) page[0] = (SiteViewFragment) f;
-            return page[0] != null && !page[0].mSite.getCellDataList().isEmpty()
-                    && page[0].mSite.getCellDataList().stream().allMatch(CellData::isDeviceStateKnown);
-        });
-        return page[0];
     }
 
     /** The device screen of the site page's list row, opened by its info icon. */
@@ -211,10 +197,12 @@ public class DeviceJobsTest {
         dialog.findViewById(R.id.btn_maint_web).performClick();
         assertEquals("http://www.installer.example", shadowOf(main).getNextStartedActivity().getDataString());
 
-        // Later: the reminder leaves the list, the device still needs maintenance.
+        // Later: the reminder leaves the list, the device still needs maintenance (its configuration is sent back).
+        long later = site.getSiteConfiguration().getSequence();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(site.getHomeDevice(GDO).getDoesNeedMaintenance());
-        waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).getVisibility() == View.GONE);
+        waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).getVisibility() == View.GONE
+                && site.getSiteConfiguration().getSequence() > later);
 
         // Dismissed: the flag is cleared in the site's configuration.
         DeviceListAdapter.mShowMaintenance = true;

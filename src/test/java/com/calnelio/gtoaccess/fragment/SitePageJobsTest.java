@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,19 +67,6 @@ public class SitePageJobsTest {
     @After
     public void logOut() {
         ServiceRegistry.getCmpHandler().logoutUser();
-    }
-
-    /** The shown site page, once its site's device states are known. */
-    static SiteViewFragment page(NavigationActivity main) throws InterruptedException {
-        SiteViewFragment[] page = new SiteViewFragment[1];
-        waitFor(() -> {
-            Fragment container = main.getSupportFragmentManager().findFragmentByTag("tag_site_view_container_fragment");
-            for (Fragment f : container.getChildFragmentManager().getFragments())
-                if (f instanceof SiteViewFragment && f.isResumed()) page[0] = (SiteViewFragment) f;
-            return page[0] != null && !page[0].mSite.getCellDataList().isEmpty()
-                    && page[0].mSite.getCellDataList().stream().allMatch(CellData::isDeviceStateKnown);
-        });
-        return page[0];
     }
 
     @Test
