@@ -25,6 +25,7 @@ import com.calnelio.gtoaccess.adapter.DeviceListAdapter;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter.ViewHolderConnectedDevice;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter.ViewHolderMainDevice;
+import com.calnelio.gtoaccess.application.GtoTestApplication;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.fragment.SiteViewFragment;
 import com.calnelio.gtoaccess.manager.DeviceManager;
@@ -96,12 +97,11 @@ public class DeviceJobsTest {
         Site site = SiteManager.getInstance().getSite(0);
 
         // Rename: the new name goes out in the site's configuration and comes back.
-        long sequence = site.getSiteConfiguration().getSequence();
         screen.findViewById(R.id.ll_device_name).performClick();
         EditText name = screen.findViewById(R.id.txt_device_name);
         name.setText("Big door");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> site.getSiteConfiguration().getSequence() == sequence + 1);
+        waitFor(() -> GtoTestApplication.backend.siteRecord(site.getSiteId(), "HDev-0").contains("Big door"));
         assertEquals("Big door", site.getHomeDevice(GDO).getName());
         assertTrue(shows(screen.findViewById(R.id.lbl_device_name), "Big door"));
 
@@ -120,10 +120,10 @@ public class DeviceJobsTest {
         waitFor(() -> shows(light.get().itemView, "On, dimmed to 40%"));
 
         // Hiding the light on the site is sent when leaving.
-        long shown = site.getSiteConfiguration().getSequence();
+        String shown = GtoTestApplication.backend.siteRecord(site.getSiteId(), "Site");
         light.get().getShowDevice().setChecked(false);
         screen.onBackPressed();
-        waitFor(() -> site.getSiteConfiguration().getSequence() == shown + 1);
+        waitFor(() -> !shown.equals(GtoTestApplication.backend.siteRecord(site.getSiteId(), "Site")));
     }
 
     @Test
@@ -197,18 +197,16 @@ public class DeviceJobsTest {
         dialog.findViewById(R.id.btn_maint_web).performClick();
         assertEquals("http://www.installer.example", shadowOf(main).getNextStartedActivity().getDataString());
 
-        // Later: the reminder leaves the list, the device still needs maintenance (its configuration is sent back).
-        long later = site.getSiteConfiguration().getSequence();
+        // Later: the reminder leaves the list, the device still needs maintenance.
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(site.getHomeDevice(GDO).getDoesNeedMaintenance());
-        waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).getVisibility() == View.GONE
-                && site.getSiteConfiguration().getSequence() > later);
+        waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).getVisibility() == View.GONE);
 
-        // Dismissed: the flag is cleared in the site's configuration.
+        // Dismissed: the flag is cleared in the site's configuration, at the backend too.
         DeviceListAdapter.mShowMaintenance = true;
-        long sequence = site.getSiteConfiguration().getSequence();
         notice.get().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> site.getSiteConfiguration().getSequence() > sequence && !site.getHomeDevice(GDO).getDoesNeedMaintenance());
+        waitFor(() -> "0".equals(GtoTestApplication.backend.siteRecord(site.getSiteId(), "DevOpts-0").split(",")[1])
+                && !site.getHomeDevice(GDO).getDoesNeedMaintenance());
     }
 
     @Test

@@ -5,14 +5,17 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.core.app.JobIntentService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.FirebaseApp;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.calnelio.gtoaccess.database.SiteDbHelper;
@@ -26,7 +29,8 @@ import stubs.backend.BackendServer;
  * would not have them,
  * and a fresh stand-in backend (stubs/backend/data.txt) is started on this machine, its address
  * given to the app through the backend URL setting before the app starts. The static database
- * helper keeps Sites.db open past a test, so its rows are dropped, as on a fresh install. The
+ * helper keeps Sites.db open past a test, so its rows are dropped, as on a fresh install, and
+ * JobIntentService's cached enqueuers are dropped with the last application's JobScheduler. The
  * screens a test leaves open are paused, stopped and destroyed when its application ends, so their
  * listeners leave the app's process-wide managers as they would with the process.
  */
@@ -51,6 +55,10 @@ public class GtoTestApplication extends GtoApplication
             SiteDbHelper.getInstance().delete(null, null);
         }
         try {
+            // JobIntentService keeps each service's enqueuer, and with it the last application's JobScheduler.
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
             if (backend != null) {
                 backend.stop();
             }
