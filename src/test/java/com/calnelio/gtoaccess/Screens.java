@@ -41,6 +41,14 @@ public final class Screens {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Runs the main looper for two seconds, so the answers to requests already sent arrive. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Whether a shown TextView under the view holds the text. */
     public static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;

@@ -45,10 +45,7 @@ public class NetworkJobsTest {
         ManageNetworksActivity screen = open(ManageNetworksActivity.class, shadowOf(main).getNextStartedActivity());
         waitFor(() -> shows(networks(screen), "HomeWiFi") && shows(networks(screen), "Pump"));
         // The devices' own DEVICE_DETAILS answers to the screen's requests arrive first.
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
         return screen;
     }
 

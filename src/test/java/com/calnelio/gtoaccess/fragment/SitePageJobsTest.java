@@ -110,10 +110,7 @@ public class SitePageJobsTest {
         CellData gate = page.mSite.getCellData(GATE, "Gate");
         ListView list = page.getView().findViewById(R.id.device_list);
         // The answers to the page's repeated state requests arrive before the gate goes silent.
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
         GtoTestApplication.backend.unplug(GATE);
 
         page.onDoubleTap(gate);
@@ -187,6 +184,8 @@ public class SitePageJobsTest {
 
         page.getView().findViewById(R.id.iv_favorite).performClick();
         assertEquals(site, SiteManager.getInstance().getFavoriteSite());
+        // The configuration the favourites sent comes back before the rename dialog opens.
+        settle();
 
         // Rename: the name goes out in the site's configuration and comes back.
         page.getView().findViewById(R.id.layoutSiteName).performClick();
