@@ -75,6 +75,7 @@ public class MaintNotifyDialogFragment extends DialogFragment
     public static MaintNotifyDialogFragment newInstance() { return new MaintNotifyDialogFragment(); }
 
     /**
+     * The device is taken from the site's current configuration, the one that is sent.
      * When stillNeeds is true, the flag stays set and the list's maintenance display is turned
      * off. When false, the flag is cleared and the current time is recorded as the last
      * maintenance. Either way, the site configuration is then pushed to SiteManager and the SMP
@@ -82,6 +83,9 @@ public class MaintNotifyDialogFragment extends DialogFragment
      */
     public void clearDoesNeedMaintenance(boolean stillNeeds)
     {
+        // A configuration that arrived while the dialog was open holds its own copy of the device.
+        if (site.getHomeDevice(homeDevice.getGuid()) != null)
+            homeDevice = site.getHomeDevice(homeDevice.getGuid());
         homeDevice.setDoesNeedMaintenance(stillNeeds);
 
         if(!stillNeeds)

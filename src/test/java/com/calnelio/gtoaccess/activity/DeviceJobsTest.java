@@ -202,9 +202,14 @@ public class DeviceJobsTest {
         assertTrue(site.getHomeDevice(GDO).getDoesNeedMaintenance());
         waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).getVisibility() == View.GONE);
 
-        // Dismissed: the flag is cleared in the site's configuration, at the backend too.
+        // Dismissed after a configuration arrived while the notice was open: the flag is cleared in
+        // the site's configuration, at the backend too.
         DeviceListAdapter.mShowMaintenance = true;
-        notice.get().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog open = notice.get();
+        Object shown = site.getHomeDevice(GDO);
+        ServiceRegistry.getSmpHandler().requestSiteConfig(site.getSiteId());
+        waitFor(() -> site.getHomeDevice(GDO) != shown);
+        open.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "0".equals(GtoTestApplication.backend.siteRecord(site.getSiteId(), "DevOpts-0").split(",")[1])
                 && !site.getHomeDevice(GDO).getDoesNeedMaintenance());
     }
