@@ -86,8 +86,7 @@ public class SiteNameDialogFragment extends DialogFragment {
                         UiUtil.hideKeyboard(getActivity(), siteNameEdit);
                         getDialog().dismiss();
                         if (listener != null) {
-                            // The text is sent as typed, without trimming. Whitespace-only text
-                            // passes, because the watcher checks only for emptiness.
+                            // The text is sent as typed, without trimming.
                             listener.onSiteNameDialogFragmentInteraction(siteNameEdit.getText().toString());
                         }
                     }
@@ -167,11 +166,8 @@ public class SiteNameDialogFragment extends DialogFragment {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            // The watcher only ever enables OK. Once enabled, it stays enabled even if the field
-            // is cleared again.
-            if (!TextUtils.isEmpty(editable.toString())) {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-            }
+            // OK is enabled only while the name holds more than spaces.
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(editable.toString().trim()));
         }
     }
 }

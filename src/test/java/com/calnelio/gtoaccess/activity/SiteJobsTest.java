@@ -77,8 +77,8 @@ public class SiteJobsTest {
         waitFor(() -> pager.getCurrentItem() == 1 && shows(pager, "Cabin"));
     }
 
-    @Test
-    public void withoutASiteTheNameDialogCreatesOneAndItIsShown() throws Exception {
+    /** The main screen of a user just signed up, once it asks for the first site's name. */
+    static NavigationActivity newUser() throws Exception {
         String[] id = new String[1];
         SiteManager.getInstance().addListener(new SiteListener() {
             @Override
@@ -90,6 +90,12 @@ public class SiteJobsTest {
         waitFor(() -> id[0] != null);
         NavigationActivity main = open(NavigationActivity.class, startRemembered("nora@example.com", "nora-pass1", id[0]));
         waitFor(() -> dialog(main) != null);
+        return main;
+    }
+
+    @Test
+    public void withoutASiteTheNameDialogCreatesOneAndItIsShown() throws Exception {
+        NavigationActivity main = newUser();
 
         AlertDialog dialog = (AlertDialog) dialog(main).getDialog();
         ((EditText) dialog.findViewById(R.id.txt_site_name)).setText("Cabin");
@@ -99,6 +105,15 @@ public class SiteJobsTest {
         View pager = main.findViewById(R.id.vp_container);
         waitFor(() -> SiteManager.getInstance().hasNonDummySite() && shows(pager, "Cabin")
                 && pager.findViewById(R.id.iv_site_menu).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theNameDialogsOkIsDisabledAgainWhenTheNameIsCleared() throws Exception {
+        AlertDialog dialog = (AlertDialog) dialog(newUser()).getDialog();
+        EditText name = dialog.findViewById(R.id.txt_site_name);
+        name.setText("Cabin");
+        name.setText("");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 
     private static DialogFragment dialog(NavigationActivity main) {
