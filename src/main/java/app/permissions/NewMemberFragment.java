@@ -14,7 +14,8 @@ import com.gtoaccess.entrematic.R;
 
 /**
  * First step of an invitation: the new member's first and last name and e-mail. Next hands them
- * to the host (action 1) unless the e-mail is empty or malformed; Back ends the flow (action 0).
+ * to the host (action 1) unless a name or the e-mail is empty or the e-mail is malformed; Back
+ * ends the flow (action 0).
  */
 public class NewMemberFragment extends BaseLoggedInFragment {
 
@@ -72,7 +73,9 @@ public class NewMemberFragment extends BaseLoggedInFragment {
             @Override
             public void onClick(View v) {
                 String email = emailField.getText().toString().trim();
-                if (email.isEmpty()) {
+                if (firstNameField.getText().toString().trim().isEmpty() || lastNameField.getText().toString().trim().isEmpty()) {
+                    showError(R.string.new_member_name_empty);
+                } else if (email.isEmpty()) {
                     showError(R.string.new_member_email_empty);
                 } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     showError(R.string.new_member_email_invalid);

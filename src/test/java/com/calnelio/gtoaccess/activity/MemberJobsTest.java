@@ -161,15 +161,29 @@ public class MemberJobsTest {
         waitFor(() -> home().getInvitations().isEmpty());
     }
 
-    /** Opens the invite screen as the site menu does and fills in the form's first step. */
-    static InviteMemberActivity invite(SiteMenuActivity menu, String first, String last, String email) throws InterruptedException {
+    /** Opens the invite screen as the site menu does, fills in the form's first step and taps Next. */
+    static InviteMemberActivity form(SiteMenuActivity menu, String first, String last, String email) {
         InviteMemberActivity screen = open(InviteMemberActivity.class, new Intent(menu, InviteMemberActivity.class).putExtra("site_id", SITE));
         ((EditText) screen.findViewById(R.id.txt_first_name)).setText(first);
         ((EditText) screen.findViewById(R.id.txt_last_name)).setText(last);
         ((EditText) screen.findViewById(R.id.txt_email)).setText(email);
         screen.findViewById(R.id.btn_next).performClick();
+        return screen;
+    }
+
+    /** The invite screen at its permissions step. */
+    static InviteMemberActivity invite(SiteMenuActivity menu, String first, String last, String email) throws InterruptedException {
+        InviteMemberActivity screen = form(menu, first, last, email);
         waitFor(() -> screen.findViewById(R.id.lv_all_devices) != null);
         return screen;
+    }
+
+    @Test
+    public void theFormRefusesAnInviteeWithoutALastName() throws Exception {
+        InviteMemberActivity screen = form(siteMenu().get(), "Nina", "", "nina@example.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, screen.findViewById(R.id.lv_all_devices));
+        assertTrue(shows(screen.findViewById(R.id.ll_error), screen.getString(R.string.new_member_name_empty)));
     }
 
     @Test
