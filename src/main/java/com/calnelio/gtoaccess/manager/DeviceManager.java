@@ -99,7 +99,7 @@ public class DeviceManager
 
     /**
      * Resets a cell to first-use settings. The device type comes from the sub-device tag, compared
-     * ignoring case. "Gate" is treated like DSwing, "Outlet" like Aux, and any other tag, null
+     * ignoring case. "Gate" is treated like DSwing, "Outlet" gives OUTLET, and any other tag, null
      * included, gives UNKNOWN.
      */
     public static void assignDefaultHomeDeviceLocalData(CellData cellData)
@@ -121,9 +121,10 @@ public class DeviceManager
             cellData.mDeviceType = DeviceType.DUAL_SWING_GATE;
         } else if (SubDeviceTag.Light.name().equalsIgnoreCase(cellData.getSubDeviceTag())) {
             cellData.mDeviceType = DeviceType.LIGHT;
-        } else if (SubDeviceTag.Aux.name().equalsIgnoreCase(cellData.getSubDeviceTag())
-                || "Outlet".equalsIgnoreCase(cellData.getSubDeviceTag())) {
+        } else if (SubDeviceTag.Aux.name().equalsIgnoreCase(cellData.getSubDeviceTag())) {
             cellData.mDeviceType = DeviceType.AUX_DUAL_SWING;
+        } else if ("Outlet".equalsIgnoreCase(cellData.getSubDeviceTag())) {
+            cellData.mDeviceType = DeviceType.OUTLET;
         } else {
             cellData.mDeviceType = DeviceType.UNKNOWN;
         }

@@ -204,6 +204,22 @@ public class SitePageJobsTest {
 
     @Test
     @Config(qualifiers = "w400dp-h1800dp")
+    public void anOutletRebuiltFromItsStoredDataIsTurnedOnByItsRow() throws Exception {
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class,
+                startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID)).setup();
+        SiteViewFragment page = page(screen.get());
+        // Favouriting the porch light stores the page's cells; coming back rebuilds them from it.
+        swipeAndTap(page, 2, false);
+        screen.pause().resume();
+
+        ListView list = page.getView().findViewById(R.id.device_list);
+        list.getAdapter().getView(3, null, list).findViewById(R.id.layout_gdo).performClick();
+        CellData pump = page.mSite.getCellData(OUTLET, "Outlet");
+        waitFor(pump::isOn);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1800dp")
     public void aMemberIsToldOnlyTheOwnerRemovesAndOnlyTheSwipedRowCloses() throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(MEMBER, MEMBER_PASSWORD, MEMBER_ID));
         SiteViewFragment page = page(main);
