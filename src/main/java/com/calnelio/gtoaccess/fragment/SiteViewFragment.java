@@ -211,6 +211,9 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
             runOnUiThreadIfActive("siteConfig", new Runnable() {
                 @Override
                 public void run() {
+                    // The user may have logged out since this was posted.
+                    if (GtoApplication.getLoggedInUserId() == null)
+                        return;
 
                     siteViewGroup.setSiteData(mSite);
                     siteViewGroup.initCells();

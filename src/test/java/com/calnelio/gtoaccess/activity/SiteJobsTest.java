@@ -50,6 +50,7 @@ import java.util.List;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
+import app.model.Site2;
 
 /** The main screen and its sites, from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,31 @@ public class SiteJobsTest {
     private static DialogFragment dialog(NavigationActivity main) {
         Fragment container = main.getSupportFragmentManager().findFragmentByTag("tag_site_view_container_fragment");
         return (DialogFragment) container.getChildFragmentManager().findFragmentByTag("tag_site_name_dialog_fragment");
+    }
+
+    @Test
+    public void aConfigurationPostedBeforeLoggingOutFromTheDrawerIsLeft() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        page(main);
+        main.findViewById(R.id.iv_drawer_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A configuration arrives, and the page posts it to the main thread, where it waits.
+        boolean[] posted = {false};
+        SiteManager.getInstance().addListener(new SiteListener() {
+            @Override
+            public void siteConfig(Site2 config) {
+                posted[0] = true;
+            }
+        });
+        ServiceRegistry.getSmpHandler().requestSiteConfig(SiteManager.getInstance().getSite(0).getSiteId());
+        for (int i = 0; i < 200 && !posted[0]; i++)
+            Thread.sleep(50);
+
+        ListView menu = main.findViewById(R.id.fl_main_menu).findViewById(R.id.lv_list);
+        int logOut = rows(menu).indexOf("Log out");
+        menu.performItemClick(menu.getAdapter().getView(logOut, null, menu), logOut, logOut);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(posted[0] && main.isFinishing());
     }
 
     /** The site menu of the shown site, opened from its page. */
