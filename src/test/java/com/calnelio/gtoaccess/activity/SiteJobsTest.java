@@ -50,6 +50,7 @@ import java.util.List;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
+import app.model.Site2;
 
 /** The main screen and its sites, from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +78,8 @@ public class SiteJobsTest {
         waitFor(() -> pager.getCurrentItem() == 1 && shows(pager, "Cabin"));
     }
 
-    @Test
-    public void withoutASiteTheNameDialogCreatesOneAndItIsShown() throws Exception {
+    /** The main screen of a user just signed up, once it asks for the first site's name. */
+    static NavigationActivity newUser() throws Exception {
         String[] id = new String[1];
         SiteManager.getInstance().addListener(new SiteListener() {
             @Override
@@ -90,6 +91,12 @@ public class SiteJobsTest {
         waitFor(() -> id[0] != null);
         NavigationActivity main = open(NavigationActivity.class, startRemembered("nora@example.com", "nora-pass1", id[0]));
         waitFor(() -> dialog(main) != null);
+        return main;
+    }
+
+    @Test
+    public void withoutASiteTheNameDialogCreatesOneAndItIsShown() throws Exception {
+        NavigationActivity main = newUser();
 
         AlertDialog dialog = (AlertDialog) dialog(main).getDialog();
         ((EditText) dialog.findViewById(R.id.txt_site_name)).setText("Cabin");
@@ -101,9 +108,43 @@ public class SiteJobsTest {
                 && pager.findViewById(R.id.iv_site_menu).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void theNameDialogsOkIsDisabledAgainWhenTheNameIsCleared() throws Exception {
+        AlertDialog dialog = (AlertDialog) dialog(newUser()).getDialog();
+        EditText name = dialog.findViewById(R.id.txt_site_name);
+        name.setText("Cabin");
+        name.setText("");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
     private static DialogFragment dialog(NavigationActivity main) {
         Fragment container = main.getSupportFragmentManager().findFragmentByTag("tag_site_view_container_fragment");
         return (DialogFragment) container.getChildFragmentManager().findFragmentByTag("tag_site_name_dialog_fragment");
+    }
+
+    @Test
+    public void aConfigurationPostedBeforeLoggingOutFromTheDrawerIsLeft() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        page(main);
+        main.findViewById(R.id.iv_drawer_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A configuration arrives, and the page posts it to the main thread, where it waits.
+        boolean[] posted = {false};
+        SiteManager.getInstance().addListener(new SiteListener() {
+            @Override
+            public void siteConfig(Site2 config) {
+                posted[0] = true;
+            }
+        });
+        ServiceRegistry.getSmpHandler().requestSiteConfig(SiteManager.getInstance().getSite(0).getSiteId());
+        for (int i = 0; i < 200 && !posted[0]; i++)
+            Thread.sleep(50);
+
+        ListView menu = main.findViewById(R.id.fl_main_menu).findViewById(R.id.lv_list);
+        int logOut = rows(menu).indexOf("Log out");
+        menu.performItemClick(menu.getAdapter().getView(logOut, null, menu), logOut, logOut);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(posted[0] && main.isFinishing());
     }
 
     /** The site menu of the shown site, opened from its page. */
