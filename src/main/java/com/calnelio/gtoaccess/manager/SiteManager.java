@@ -925,12 +925,14 @@ public class SiteManager implements SiteManagementListener {
 
                 assignOrderToNewSite(site);
                 site.setSiteConfiguration(config);
-                addNonDummySite(site);
             }
         }
 
         site.setSiteConfiguration(config);
         initCells(site);
+        // Known or new, the site is registered as one loaded from the database is: its devices,
+        // their idle auto-close settings and its home devices' local data.
+        addNonDummySite(site);
 
         // Save the configuration to the database.
         syncSiteConfiguration(GtoApplication.getLoggedInUserId(), site);

@@ -60,8 +60,6 @@ public class NotificationSetupJobsTest {
     static Fragment pickGarage(int kind, SetupNotificationsActivity[] setup) throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
         waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
-        // The site view has saved the devices' local settings (as it does once a device is operated from it).
-        SiteManager.getInstance().saveHomeDeviceLocalData();
         main.onMainMenuFragmentInteraction(MainMenuFragment.ITEM_SETUP_NOTIFICATIONS);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
         setup[0] = open(SetupNotificationsActivity.class, shadowOf(main).getNextStartedActivity());
@@ -140,6 +138,19 @@ public class NotificationSetupJobsTest {
         SharedPreferences switches = screen.getSharedPreferences("NOTIFICATIONS_SHARED_LOCATION", Context.MODE_PRIVATE);
         assertTrue(switches.getBoolean(GARAGE + "GDO_ON_ARRIVE", false) && switches.getBoolean(GARAGE + "GDO_ON_EXIT", false)
                 && switches.getBoolean(GARAGE + "GDO_ASK_WHEN_ACTIVATING", false));
+    }
+
+    @Test
+    public void theFirstSessionsGeotriggerSwitchFencesTheDoor() throws Exception {
+        // Sites.db starts empty: the garage's local settings are the ones its configuration gave at this login.
+        GeofencingClient.FENCES.clear();
+        SetupNotificationsActivity[] setup = new SetupNotificationsActivity[1];
+        pickGarage(0, setup);
+        shadowOf((LocationManager) setup[0].getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        ((SwitchCompat) setup[0].findViewById(R.id.geofence_switch_button)).setChecked(true);
+        setup[0].onBackPressed();
+        waitFor(() -> GeofencingClient.FENCES.containsKey(GARAGE));
     }
 
     /** The first slot's row, laid out as on screen. */
