@@ -115,12 +115,8 @@ public class SiteManager implements SiteManagementListener {
             if (site.getSiteConfiguration() != null)
                 for (int index1 = 0; index1 < site.getSiteConfiguration().getDevices().size(); index1++) {
                     Device device = (Device) site.getSiteConfiguration().getDevices().get(index1);
-                    // Only enabled devices are pushed, so a device with automatic events disabled
-                    // keeps whatever status AutomaticEventsManager already holds.
-                    if (device.isAutoCloseDoorIdle()) {
-                        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(device.getGuid(), device.isAutoCloseDoorIdle());
-                        AutomaticEventsManager.getInstance().updateIdleTime(device.getCloseDoorIdleTime(), device.getGuid());
-                    }
+                    AutomaticEventsManager.getInstance().setAutomaticEventsStatus(device.getGuid(), device.isAutoCloseDoorIdle());
+                    AutomaticEventsManager.getInstance().updateIdleTime(device.getCloseDoorIdleTime(), device.getGuid());
                 }
         }
         getInstance().saveHomeDeviceLocalData();

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import app.channel.AcpHandler;
 import app.channel.ServiceRegistry;
+import app.model.Site2;
 
 /** Push messages, the push token, and notifications of device events read from the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +90,8 @@ public class NotificationJobsTest {
     public void aDeviceEventIsReadFromTheHistoryAndNotifiedPerDeviceSwitch() throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
         waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
-        // The garage door closes itself when left open (as set from its config at a later start; 0 min here).
+        settle();  // the site config, which sets the garage's idle close, has come
+        // The garage door closes itself when left open (as its config sets it; 0 min here).
         AutomaticEventsManager.getInstance().setAutomaticEventsStatus(GARAGE, true);
         AutomaticEventsManager.getInstance().updateIdleTime("0 min", GARAGE);
         notificationSwitch(PORCH_LIGHT + "LIGHT", false);
@@ -100,5 +102,28 @@ public class NotificationJobsTest {
         // the idle time too; the porch light's switch is off.
         waitRunning(() -> posted().size() == 2);
         assertEquals(List.of("Garage's garage door opened by Olivia Owner", "Garage's garage door closed by Olivia Owner"), posted());
+    }
+
+    @Test
+    public void idleCloseSwitchedOffLeavesTheDoorOpen() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
+        settle();  // the site config, which sets the garage's idle close, has come
+        // The garage door closes itself when left open (0 min here) ...
+        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(GARAGE, true);
+        AutomaticEventsManager.getInstance().updateIdleTime("0 min", GARAGE);
+        // ... until the owner switches that off (as the automatic timings screen saves it).
+        Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        sent.findDeviceByName(GARAGE).setAutoCloseDoorIdle(false);
+        ServiceRegistry.getSmpHandler().updateSiteConfig(sent);
+        waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
+
+        ServiceRegistry.getAcpHandler().operateDevice(GARAGE, "GDO", AcpHandler.DeviceAction.Open, 0);
+        waitRunning(() -> posted().size() == 1);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(List.of("Garage's garage door opened by Olivia Owner"), posted());
     }
 }
