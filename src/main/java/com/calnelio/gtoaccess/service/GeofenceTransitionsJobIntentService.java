@@ -40,7 +40,7 @@ import app.channel.ServiceRegistry;
 public class GeofenceTransitionsJobIntentService extends JobIntentService {
     /**
      * These per-geofence settings are fields, and each loop iteration in handleGeofenceEvent
-     * overwrites them. A listener reads whatever values are current when its report arrives.
+     * overwrites them, so each listener reads the final copies made for its own geofence.
      */
     private boolean notifyOnArrive,notifyOnExit, askWhenActivating;
     private AbstractDeviceStateListener accessControlListener;
@@ -185,6 +185,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
             // Final copies so the anonymous listener can capture them.
             final int transitionType = geofenceTransition;
             final String fenceId = geofenceId;
+            final boolean onArrive = notifyOnArrive, onExit = notifyOnExit, ask = askWhenActivating;
 
             Bundle params = new Bundle();
             params.putString("User_ID", GtoApplication.getLoggedInUserId());
@@ -203,9 +204,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
                         return;
                     }
 
-                    if (accessControlListener != null) {
-                        AccessControlManager.getInstance().removeListener(accessControlListener);
-                    }
+                    AccessControlManager.getInstance().removeListener(this);
 
                     // Find the current door status from the reported values.
                     int doorStatus = findDoorStatus(deviceValues);
@@ -215,24 +214,24 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
                     // On arrival: offer to open the door unless it is known to be open
                     if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
                         // check setting to see if user should be notifying on arrival
-                        if (askWhenActivating && notifyOnArrive) {
+                        if (ask && onArrive) {
                             String message = getString(R.string.door_open_geofence_notification,
                                     geofence.getName());
                             // An unknown (-1) or closed (0) status both prompt to open.
                             if (doorStatus == -1 || doorStatus == 0)
-                                MessageHandler.getInstance().sendHeadsUpNotification(geofenceId, "OPEN", message);
+                                MessageHandler.getInstance().sendHeadsUpNotification(fenceId, "OPEN", message);
                         }
                     }
 
                     // On exit: offer to close the door unless it is known to be closed
                     else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
                         // check setting to see if user should be notifying on exit
-                        if (notifyOnExit && askWhenActivating) {
+                        if (onExit && ask) {
                             String message = getString(R.string.door_close_geofence_notification,
                                     geofence.getName());
                             // An unknown (-1) or open (1) status both prompt to close.
                             if (doorStatus == -1 || doorStatus == 1) {
-                                MessageHandler.getInstance().sendHeadsUpNotification(geofenceId, "CLOSE", message);
+                                MessageHandler.getInstance().sendHeadsUpNotification(fenceId, "CLOSE", message);
                             }
                         }
                     } else {

@@ -30,17 +30,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import app.channel.AbstractDeviceStateListener;
 import app.channel.AcpHandler;
 import app.channel.CloudEventAdapter;
 import app.channel.ServiceRegistry;
+import app.model.Site2;
 
 /** Geofences: registered per garage door, a transition asks to operate the fenced door, boot adds them again. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceJobsTest {
     static final String SITE = "5362D0C6-E1BC-4AD1-BB91-22E691325760", GARAGE = "E4182AA7-5F15-4931-A8E8-6A93421877C9",
-            GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D";
+            GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D", SHED = "3F1C2B7A-9D4E-4C61-8A2B-5E6F7A8B9C0D";
 
     @Before
     public void noFences() {
@@ -56,13 +59,18 @@ public class GeofenceJobsTest {
     static Application geotriggersOn() throws Exception {
         startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID);
         waitFor(() -> SiteManager.getInstance().getSite(SITE) != null && SiteManager.getInstance().getSite(SITE).isCellsInitialized());
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("NOTIFICATIONS_SHARED_LOCATION", Context.MODE_PRIVATE).edit().putBoolean(GARAGE + "GDO_ON_ARRIVE", true)
-                .putBoolean(GARAGE + "GDO_ON_EXIT", true).putBoolean(GARAGE + "GDO_ASK_WHEN_ACTIVATING", true).commit();
         SiteManager.getInstance().saveHomeDeviceLocalData();  // as the site view does once a device is operated
-        DeviceManager.getInstance().getHomeDeviceLocal(SITE, GARAGE, 0).setGeofenceStatus(true);
+        return fenceOn(GARAGE);
+    }
+
+    /** Geotriggers on for a garage door; the site config coming back fences it. */
+    static Application fenceOn(String door) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("NOTIFICATIONS_SHARED_LOCATION", Context.MODE_PRIVATE).edit().putBoolean(door + "GDO_ON_ARRIVE", true)
+                .putBoolean(door + "GDO_ON_EXIT", true).putBoolean(door + "GDO_ASK_WHEN_ACTIVATING", true).commit();
+        DeviceManager.getInstance().getHomeDeviceLocal(SITE, door, 0).setGeofenceStatus(true);
         ServiceRegistry.getSmpHandler().requestSiteConfig(SITE);
-        waitFor(() -> GeofencingClient.FENCES.containsKey(GARAGE));
+        waitFor(() -> GeofencingClient.FENCES.containsKey(door));
         return app;
     }
 
@@ -120,5 +128,40 @@ public class GeofenceJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(GeofencingClient.FENCES.get(GARAGE).toString().contains("39.781700, -89.650100 150m"));
+    }
+
+    @Test
+    public void anArrivalAtTwoFencedDoorsPromptsForEach() throws Exception {
+        Application app = geotriggersOn();
+        // A second garage door, the shed's, joins the site with its fence at the same place.
+        Site2 config = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        ServiceRegistry.getSmpHandler().updateSiteConfig(Site2.parse(config.toText() + "HDev-4:" + SHED
+                + ",Shed,GDO,1,E6B9F254-148E-47D3-9E97-E5BC6D229CEB,GDO\r\nDevOpts-4:0,0,-89.6501,39.7817,150,0,,,,,,0\r\n"));
+        waitFor(() -> DeviceManager.getInstance().getHomeDeviceLocal(SITE, SHED, 0) != null);
+        fenceOn(SHED);
+
+        GeofencingClient.deliverTransition(app, Geofence.GEOFENCE_TRANSITION_ENTER, GARAGE, SHED);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Robolectric.buildService(GeofenceTransitionsJobIntentService.class).create().get().onHandleWork(sent.get(sent.size() - 1));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+
+        // One prompt per door, and the garage's OPEN opens the garage.
+        Map<String, Notification> prompts = new HashMap<>();
+        for (Notification headsUp : shadowOf(notifications).getAllNotifications())
+            prompts.put(headsUp.extras.getString(Notification.EXTRA_TEXT), headsUp);
+        String garage = app.getString(R.string.door_open_geofence_notification, "Garage");
+        assertEquals(Set.of(garage, app.getString(R.string.door_open_geofence_notification, "Shed")), prompts.keySet());
+        final boolean[] open = {false};
+        AbstractDeviceStateListener door = new AbstractDeviceStateListener() {
+            @Override
+            public void deviceState(String siteId, String deviceId, long esn, AcpHandler.ReportMode mode, HashMap values) {
+                open[0] |= GARAGE.equals(deviceId) && String.valueOf(values.get("GDO")).contains("Open_B=true");
+            }
+        };
+        AccessControlManager.getInstance().addListener(door, true);
+        prompts.get(garage).actions[0].actionIntent.send();
+        waitFor(() -> open[0]);
+        AccessControlManager.getInstance().removeListener(door);
     }
 }
