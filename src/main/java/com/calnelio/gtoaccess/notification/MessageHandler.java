@@ -277,10 +277,9 @@ public class MessageHandler extends Service {
         Intent openIntent = new Intent(context, UserInputNotificationReceiver.class);
         openIntent.setAction(actionStr);
         openIntent.putExtra("DEVICE_ID", serialNum);
-        // PendingIntents are matched by action and component, not extras. With request code 0 and
-        // FLAG_UPDATE_CURRENT, a later heads-up with the same action rewrites DEVICE_ID in the one
-        // already issued.
-        PendingIntent openPendingIntent = PendingIntent.getBroadcast(context, 0, openIntent,
+        // PendingIntents are matched by action and component, not extras, so each device gets its
+        // own request code; otherwise FLAG_UPDATE_CURRENT would rewrite another door's DEVICE_ID.
+        PendingIntent openPendingIntent = PendingIntent.getBroadcast(context, serialNum.hashCode(), openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent dismissIntent = new Intent(context, UserInputNotificationReceiver.class);
@@ -288,7 +287,7 @@ public class MessageHandler extends Service {
         dismissIntent.putExtra("DEVICE_ID", serialNum);
         // The different action keeps DISMISS a separate PendingIntent from the open or close
         // button.
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0, dismissIntent,
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, serialNum.hashCode(), dismissIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if(notificationIcon == null) {

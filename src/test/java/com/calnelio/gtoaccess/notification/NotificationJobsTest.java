@@ -36,7 +36,7 @@ import app.model.Site2;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     static final String SITE = "5362D0C6-E1BC-4AD1-BB91-22E691325760", GARAGE = "E4182AA7-5F15-4931-A8E8-6A93421877C9",
-            PORCH_LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4";
+            PORCH_LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4", GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D";
 
     @After
     public void logOut() {
@@ -125,5 +125,19 @@ public class NotificationJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         assertEquals(List.of("Garage's garage door opened by Olivia Owner"), posted());
+    }
+
+    @Test
+    public void eachHeadsUpKeepsItsOwnDoor() throws Exception {
+        ownerLoggedIn();
+        // Prompts for two fenced doors, as the geofence job sends them.
+        MessageHandler.getInstance().sendHeadsUpNotification(GARAGE, "OPEN", "You are arriving. Open Garage?");
+        MessageHandler.getInstance().sendHeadsUpNotification(GATE, "OPEN", "You are arriving. Open Front gate?");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification garage = shadowOf(manager).getAllNotifications().get(posted().indexOf("You are arriving. Open Garage?"));
+
+        garage.actions[1].actionIntent.send();  // DISMISS
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Garage will not be opened."), posted());
     }
 }
