@@ -30,12 +30,13 @@ import java.util.function.BooleanSupplier;
 
 import app.channel.AcpHandler;
 import app.channel.ServiceRegistry;
+import app.model.Site2;
 
 /** Push messages, the push token, and notifications of device events read from the history. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
     static final String SITE = "5362D0C6-E1BC-4AD1-BB91-22E691325760", GARAGE = "E4182AA7-5F15-4931-A8E8-6A93421877C9",
-            PORCH_LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4";
+            PORCH_LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4", GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D";
 
     @After
     public void logOut() {
@@ -89,7 +90,8 @@ public class NotificationJobsTest {
     public void aDeviceEventIsReadFromTheHistoryAndNotifiedPerDeviceSwitch() throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
         waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
-        // The garage door closes itself when left open (as set from its config at a later start; 0 min here).
+        settle();  // the site config, which sets the garage's idle close, has come
+        // The garage door closes itself when left open (as its config sets it; 0 min here).
         AutomaticEventsManager.getInstance().setAutomaticEventsStatus(GARAGE, true);
         AutomaticEventsManager.getInstance().updateIdleTime("0 min", GARAGE);
         notificationSwitch(PORCH_LIGHT + "LIGHT", false);
@@ -100,5 +102,42 @@ public class NotificationJobsTest {
         // the idle time too; the porch light's switch is off.
         waitRunning(() -> posted().size() == 2);
         assertEquals(List.of("Garage's garage door opened by Olivia Owner", "Garage's garage door closed by Olivia Owner"), posted());
+    }
+
+    @Test
+    public void idleCloseSwitchedOffLeavesTheDoorOpen() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
+        settle();  // the site config, which sets the garage's idle close, has come
+        // The garage door closes itself when left open (0 min here) ...
+        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(GARAGE, true);
+        AutomaticEventsManager.getInstance().updateIdleTime("0 min", GARAGE);
+        // ... until the owner switches that off (as the automatic timings screen saves it).
+        Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        sent.findDeviceByName(GARAGE).setAutoCloseDoorIdle(false);
+        ServiceRegistry.getSmpHandler().updateSiteConfig(sent);
+        waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
+
+        ServiceRegistry.getAcpHandler().operateDevice(GARAGE, "GDO", AcpHandler.DeviceAction.Open, 0);
+        waitRunning(() -> posted().size() == 1);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(List.of("Garage's garage door opened by Olivia Owner"), posted());
+    }
+
+    @Test
+    public void eachHeadsUpKeepsItsOwnDoor() throws Exception {
+        ownerLoggedIn();
+        // Prompts for two fenced doors, as the geofence job sends them.
+        MessageHandler.getInstance().sendHeadsUpNotification(GARAGE, "OPEN", "You are arriving. Open Garage?");
+        MessageHandler.getInstance().sendHeadsUpNotification(GATE, "OPEN", "You are arriving. Open Front gate?");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification garage = shadowOf(manager).getAllNotifications().get(posted().indexOf("You are arriving. Open Garage?"));
+
+        garage.actions[1].actionIntent.send();  // DISMISS
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Garage will not be opened."), posted());
     }
 }
