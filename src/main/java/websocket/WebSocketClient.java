@@ -301,7 +301,7 @@ public abstract class WebSocketClient {
   private long pongTimeout;
   private long userPingInterval = -1;
   private final byte[] emptyPayload = new byte[0];
-  private long pingSentNanos; // 0 means no PING is awaiting its PONG
+  private volatile long pingSentNanos; // 0 means no PING is awaiting its PONG
 
   private InputStream in;
   private OutputStream out;
@@ -568,20 +568,20 @@ public abstract class WebSocketClient {
       log("sending CLOSE frame to " + remoteName);
     }
 
+    // start polling for a PONG (whether or not it is overdue
+    // is checked in isPongOverdue)
+    if (opcode == 9) {
+      // From here on, the output loop sends nothing until a PONG clears this or isPongOverdue ends
+      // the connection. Set before the PING goes out, so a PONG that arrives at once clears it.
+      pingSentNanos = System.nanoTime();
+    }
+
     try {
       out.write(header);
       out.write(payload);
       out.flush();
     } catch (IOException ex) {
       fail(new WebSocketException(ex));
-    }
-
-    // start polling for a PONG (whether or not it is overdue
-    // is checked in isPongOverdue)
-    if (opcode == 9) {
-      // From here on, the output loop sends nothing until a PONG clears this or isPongOverdue ends
-      // the connection.
-      pingSentNanos = System.nanoTime();
     }
   }
 
