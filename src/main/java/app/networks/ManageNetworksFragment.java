@@ -449,9 +449,10 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 						}
 						List<DeviceModel> subList = siteConfig.getLocations();
 						// A device goes under the network its site location id names, keyed by that
-						// network's bssid; a device with no matching network is left out of the map.
+						// network's bssid (a location without one, as a network change makes, by its
+						// own id); a device with no matching network is left out of the map.
 						for (DeviceModel model: subList) {
-							String bssid = model.getBssid();
+							String bssid = model.getBssid().isEmpty() ? model.getId() : model.getBssid();
 							String name = model.getSsid();
 							// An empty SSID is replaced here, so names from this path are never
 							// empty and such networks get a type 0 header with the edit icon.

@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.channel.ServiceRegistry;
 import app.model.Site2;
@@ -72,6 +74,22 @@ public class NetworkJobsTest {
         SiteManager.getInstance().deviceDetails("", deviceId, deviceId, "", "", "", "", ssid, bssid, "", "", "", "");
     }
 
+    /** Changes the network of the row's devices to the SSID. */
+    private static void changeNetwork(ManageNetworksActivity screen, String network, String ssid) throws Exception {
+        tap(networks(screen), network);
+        ((EditText) screen.findViewById(R.id.txt_ssid)).setText(ssid);
+        ((EditText) screen.findViewById(R.id.txt_password)).setText("new-pass1");
+        screen.findViewById(R.id.btn_update).performClick();
+        waitFor(() -> screen.getString(R.string.change_wifi_ssid_password_success, ssid).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The list's row labels, networks followed by their devices. */
+    private static List<Object> rows(ListView list) {
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i));
+        return rows;
+    }
+
     @Test
     public void theOwnerEditsANetworksLocationAndMovesItsDevicesToANewNetwork() throws Exception {
         ManageNetworksActivity screen = openManageNetworks();
@@ -90,6 +108,18 @@ public class NetworkJobsTest {
         screen.findViewById(R.id.btn_update).performClick();
         waitFor(() -> screen.getString(R.string.change_wifi_ssid_password_success, "NewNet").equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> shows(networks(screen), "NewNet") && !shows(networks(screen), "HomeWiFi"));
+    }
+
+    @Test
+    public void twoNetworkChangesLeaveEachNewNetworkWithItsOwnDevices() throws Exception {
+        ManageNetworksActivity screen = openManageNetworks();
+        details(LIGHT, "Attic", "AA:BB:CC:DD:EE:FF");
+        waitFor(() -> shows(networks(screen), "Attic"));
+        changeNetwork(screen, "Attic", "NewNet");
+        // The backend's answer with the site's configuration arrives before the next change.
+        settle();
+        changeNetwork(screen, "HomeWiFi", "Other");
+        waitFor(() -> rows(networks(screen)).equals(Arrays.asList("NewNet", "Porch light", "Other", "Pump", "Front gate", "Garage")));
     }
 
     @Test
