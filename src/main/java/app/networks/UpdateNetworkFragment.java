@@ -192,6 +192,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
         newSiteLocation.setCity(siteLocation.getCity());
         newSiteLocation.setName(siteLocation.getName());
         newSiteLocation.setPostalCode(siteLocation.getPostalCode());
+        newSiteLocation.setCountry(siteLocation.getCountry());
         newSiteLocation.setAddress(siteLocation.getAddress());
         newSiteLocation.setSsid(siteLocation.getSsid());
 

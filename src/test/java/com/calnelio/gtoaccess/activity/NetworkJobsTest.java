@@ -32,6 +32,7 @@ import app.model.Site2;
 /** Manage networks, from the main menu, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
+    static final String HOME = "5362D0C6-E1BC-4AD1-BB91-22E691325760";
     static final String GARAGE = "E4182AA7-5F15-4931-A8E8-6A93421877C9", GATE = "A4878D46-574F-4F94-A4F9-05069C0A286D",
             LIGHT = "6E3724C8-6119-451F-B767-09472CCB21F4", PUMP = "92175F4C-86EA-473E-A34F-7B34C38CDBCF";
 
@@ -108,6 +109,10 @@ public class NetworkJobsTest {
         screen.findViewById(R.id.btn_update).performClick();
         waitFor(() -> screen.getString(R.string.change_wifi_ssid_password_success, "NewNet").equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> shows(networks(screen), "NewNet") && !shows(networks(screen), "HomeWiFi"));
+        // The backend's record of the new location keeps the old one's country.
+        waitFor(() -> GtoTestApplication.backend.siteRecord(HOME, "Locn-1") != null);
+        assertEquals(GtoTestApplication.backend.siteRecord(HOME, "Locn-0").split(",")[6],
+                GtoTestApplication.backend.siteRecord(HOME, "Locn-1").split(",")[6]);
     }
 
     @Test
