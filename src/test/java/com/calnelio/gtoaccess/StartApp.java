@@ -25,7 +25,8 @@ import java.time.Duration;
 
 /**
  * The README's start command: runs the app from LaunchActivity in Robolectric against the
- * stand-in backend (started by GtoTestApplication) and prints what each screen it reaches holds.
+ * stand-in backend (started by GtoTestApplication, or the separately started one that the setting
+ * gto.backend.url names) and prints what each screen it reaches holds.
  * First start: no stored credentials, so the welcome page, whose login form logs in (remember-me
  * on); second start: the remembered credentials log in and land on the main screen.
  * Not part of the test run (its name matches no test pattern).

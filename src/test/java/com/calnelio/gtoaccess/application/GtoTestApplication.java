@@ -28,7 +28,8 @@ import stubs.backend.BackendServer;
  * the Firebase apps of the previous test are dropped before this one's start, as a new process
  * would not have them,
  * and a fresh stand-in backend (stubs/backend/data.txt) is started on this machine, its address
- * given to the app through the backend URL setting before the app starts. The static database
+ * given to the app through the backend URL setting before the app starts; a run given that
+ * setting (a separately started backend, README) keeps it and starts none. The static database
  * helper keeps Sites.db open past a test, so its rows are dropped, as on a fresh install, and
  * JobIntentService's cached enqueuers are dropped with the last application's JobScheduler. The
  * screens a test leaves open are paused, stopped and destroyed when its application ends, so their
@@ -37,6 +38,8 @@ import stubs.backend.BackendServer;
 public class GtoTestApplication extends GtoApplication
 {
     public static BackendServer backend;
+    /** The backend URL setting the run was given, read before any test sets it. */
+    private static final String GIVEN_BACKEND_URL = System.getProperty(AppConfig.BACKEND_URL_PROPERTY);
 
     private final Set<Activity> created = new LinkedHashSet<>(), started = new LinkedHashSet<>(),
             resumed = new LinkedHashSet<>();
@@ -62,8 +65,10 @@ public class GtoTestApplication extends GtoApplication
             if (backend != null) {
                 backend.stop();
             }
-            backend = new BackendServer(new File("stubs/backend/data.txt"));
-            System.setProperty(AppConfig.BACKEND_URL_PROPERTY, "wss://localhost:" + backend.start(0) + "/Connection");
+            if (GIVEN_BACKEND_URL == null) {
+                backend = new BackendServer(new File("stubs/backend/data.txt"));
+                System.setProperty(AppConfig.BACKEND_URL_PROPERTY, "wss://localhost:" + backend.start(0) + "/Connection");
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
