@@ -271,6 +271,8 @@ public class DeviceListAdapter implements CellView.OnTapListener, View.OnTouchLi
         Date lastGdoOpTime = wrapper.gdoData.lastOperateDate;
         if (lastGdoOpTime != null) {
           holder.gdoTimeText.setText(formatElapsed(lastGdoOpTime.getTime()));
+        } else {
+          holder.gdoTimeText.setText("");
         }
       }
     }

@@ -52,10 +52,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 
 import app.channel.ServiceRegistry;
+import config.AppConfig;
+import device.gate.Device;
+import device.gate.DeviceGroup;
+import stubs.backend.BackendServer;
 
 /** The site page: devices, their states and operation, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +124,31 @@ public class SitePageJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> gate.isOffline() && shows(list.getAdapter().getView(1, null, list), "Offline"));
         assertEquals(CellView.State.DEFAULT_CLOSE_OR_OFF, gate.getCellViewState());
+    }
+
+    @Test
+    public void aDeviceBackOnlineNoLongerReadsOfflineInItsRow() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
+        SiteViewFragment page = page(main);
+        CellData gate = page.mSite.getCellData(GATE, "Gate");
+        ListView list = page.getView().findViewById(R.id.device_list);
+        settle();
+        GtoTestApplication.backend.unplug(GATE);
+        ((DeviceGroup) Device.findById(GATE)).requestRefresh();
+        waitFor(() -> gate.isOffline() && shows(list.getAdapter().getView(1, null, list), "Offline"));
+
+        // The backend restarts with the gate back on the network, and the page reconnects.
+        int port = URI.create(System.getProperty(AppConfig.BACKEND_URL_PROPERTY)).getPort();
+        GtoTestApplication.backend.stop();
+        GtoTestApplication.backend = new BackendServer(new File("stubs/backend/data.txt"));
+        GtoTestApplication.backend.start(port);
+        View overlay = page.getView().findViewById(R.id.overlay_disable);
+        waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+        overlay.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> !gate.isOffline());
+        settle();
+        assertFalse(shows(list.getAdapter().getView(1, null, list), "Offline"));
     }
 
     @Test
