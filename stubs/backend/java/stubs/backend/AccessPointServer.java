@@ -30,7 +30,7 @@ public class AccessPointServer extends BackendServer {
     public static void main(String[] args) throws Exception {
         BackendServer b = new BackendServer(new File(args.length > 2 ? args[2] : "stubs/backend/data.txt"));
         System.out.println("Stand-in backend listening on wss://localhost:" + b.start(args.length > 0 ? Integer.parseInt(args[0]) : 8443) + "/Connection");
-        AccessPointServer ap = new AccessPointServer(b, "Side gate", "GATE", "Gate.1", "HomeWiFi,WPA2,-48");
+        AccessPointServer ap = new AccessPointServer(b, "Side gate", "GATE", "Gate", "HomeWiFi,WPA2,-48");
         System.out.println("Stand-in device access point listening on wss://localhost:" + ap.start(args.length > 1 ? Integer.parseInt(args[1]) : 8444) + "/Connection");
         Thread.currentThread().join();
     }

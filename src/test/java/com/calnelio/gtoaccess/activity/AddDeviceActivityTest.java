@@ -64,7 +64,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void aNewDeviceReachedThroughItsAccessPointJoinsTheSiteAndIsNamedInTheToast() throws Exception {
-        AccessPointServer accessPoint = new AccessPointServer(GtoTestApplication.backend, "Side gate", "GATE", "Gate.1", "HomeWiFi,WPA2,-48");
+        AccessPointServer accessPoint = new AccessPointServer(GtoTestApplication.backend, "Side gate", "GATE", "Gate", "HomeWiFi,WPA2,-48");
         System.setProperty(AppConfig.ACCESS_POINT_URL_PROPERTY, "wss://localhost:" + accessPoint.start(0) + "/Connection");
         shadowOf((WifiManager) GtoApplication.getAppContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("HomeWiFi", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -48, 2437),

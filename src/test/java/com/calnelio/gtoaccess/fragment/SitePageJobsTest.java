@@ -155,6 +155,7 @@ public class SitePageJobsTest {
     public void aMemberWithoutOperatePermissionIsToldSo() throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(MEMBER, MEMBER_PASSWORD, MEMBER_ID));
         SiteViewFragment page = page(main);
+        settle();  // a later configuration of the site, and the states it asks for, come first
         CellData gate = page.mSite.getCellData(GATE, "Gate");
 
         page.onDoubleTap(gate);
@@ -240,6 +241,7 @@ public class SitePageJobsTest {
         SiteViewFragment page = page(screen.get());
         // Favouriting the porch light stores the page's cells; coming back rebuilds them from it.
         swipeAndTap(page, 2, false);
+        settle();
         screen.pause().resume();
 
         ListView list = page.getView().findViewById(R.id.device_list);
