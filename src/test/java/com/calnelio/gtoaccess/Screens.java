@@ -97,6 +97,8 @@ public final class Screens {
             return page[0] != null && !page[0].mSite.getCellDataList().isEmpty()
                     && page[0].mSite.getCellDataList().stream().allMatch(CellData::isDeviceStateKnown);
         });
+        // The further configurations the start asks for, and the states they ask for, come first.
+        settle();
         return page[0];
     }
 }

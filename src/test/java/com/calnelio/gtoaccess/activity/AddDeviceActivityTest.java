@@ -71,7 +71,7 @@ public class AddDeviceActivityTest {
                 ShadowScanResult.newInstance("Office", "00:11:22:33:44:66", "[WPA2-PSK-CCMP]", -40, 5180)));
         ActivityController<NavigationActivity> main = Robolectric.buildActivity(NavigationActivity.class,
                 startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID)).setup();
-        waitFor(() -> shows(main.get().getWindow().getDecorView(), "Home"));
+        page(main.get());
 
         ListView devices = main.get().findViewById(R.id.device_list);
         devices.getAdapter().getView(devices.getAdapter().getCount() - 1, null, devices).performClick();

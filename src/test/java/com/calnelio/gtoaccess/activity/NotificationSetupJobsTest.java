@@ -60,6 +60,7 @@ public class NotificationSetupJobsTest {
     static Fragment pickGarage(int kind, SetupNotificationsActivity[] setup) throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
         waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
+        settle();  // the further configurations the start asks for have come
         main.onMainMenuFragmentInteraction(MainMenuFragment.ITEM_SETUP_NOTIFICATIONS);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
         setup[0] = open(SetupNotificationsActivity.class, shadowOf(main).getNextStartedActivity());

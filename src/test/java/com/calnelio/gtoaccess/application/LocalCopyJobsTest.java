@@ -46,6 +46,7 @@ public class LocalCopyJobsTest {
 
         // This session's changes: the favourite site, a new name, the favourite gate.
         main.findViewById(R.id.iv_favorite).performClick();
+        settle();  // the configuration the favourite sent comes back before the rename
         main.findViewById(R.id.layoutSiteName).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();

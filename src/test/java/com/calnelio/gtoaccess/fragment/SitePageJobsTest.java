@@ -132,7 +132,6 @@ public class SitePageJobsTest {
         SiteViewFragment page = page(main);
         CellData gate = page.mSite.getCellData(GATE, "Gate");
         ListView list = page.getView().findViewById(R.id.device_list);
-        settle();
         GtoTestApplication.backend.unplug(GATE);
         ((DeviceGroup) Device.findById(GATE)).requestRefresh();
         waitFor(() -> gate.isOffline() && shows(list.getAdapter().getView(1, null, list), "Offline"));
@@ -155,7 +154,6 @@ public class SitePageJobsTest {
     public void aMemberWithoutOperatePermissionIsToldSo() throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(MEMBER, MEMBER_PASSWORD, MEMBER_ID));
         SiteViewFragment page = page(main);
-        settle();  // a later configuration of the site, and the states it asks for, come first
         CellData gate = page.mSite.getCellData(GATE, "Gate");
 
         page.onDoubleTap(gate);

@@ -59,6 +59,7 @@ public class GeofenceJobsTest {
     static Application geotriggersOn() throws Exception {
         startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID);
         waitFor(() -> SiteManager.getInstance().getSite(SITE) != null && SiteManager.getInstance().getSite(SITE).isCellsInitialized());
+        settle();  // the further configurations the start asks for have come
         SiteManager.getInstance().saveHomeDeviceLocalData();  // as the site view does once a device is operated
         return fenceOn(GARAGE);
     }
