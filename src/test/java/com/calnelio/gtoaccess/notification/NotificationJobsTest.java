@@ -86,14 +86,18 @@ public class NotificationJobsTest {
         waitFor(GtoApplication::getGcmRegistrationStatus);
     }
 
-    @Test
-    public void aDeviceEventIsReadFromTheHistoryAndNotifiedPerDeviceSwitch() throws Exception {
+    /** The owner on the main screen, the garage door closing itself when left open (as its config sets it; 0 min here). */
+    static void garageClosesWhenIdle() throws Exception {
         NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
         waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
         settle();  // the site config, which sets the garage's idle close, has come
-        // The garage door closes itself when left open (as its config sets it; 0 min here).
         AutomaticEventsManager.getInstance().setAutomaticEventsStatus(GARAGE, true);
         AutomaticEventsManager.getInstance().updateIdleTime("0 min", GARAGE);
+    }
+
+    @Test
+    public void aDeviceEventIsReadFromTheHistoryAndNotifiedPerDeviceSwitch() throws Exception {
+        garageClosesWhenIdle();
         notificationSwitch(PORCH_LIGHT + "LIGHT", false);
 
         ServiceRegistry.getAcpHandler().operateDevice(PORCH_LIGHT, "Light", AcpHandler.DeviceAction.On, 0);
@@ -106,13 +110,8 @@ public class NotificationJobsTest {
 
     @Test
     public void idleCloseSwitchedOffLeavesTheDoorOpen() throws Exception {
-        NavigationActivity main = open(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID));
-        waitFor(() -> shows(main.getWindow().getDecorView(), "Home"));
-        settle();  // the site config, which sets the garage's idle close, has come
-        // The garage door closes itself when left open (0 min here) ...
-        AutomaticEventsManager.getInstance().setAutomaticEventsStatus(GARAGE, true);
-        AutomaticEventsManager.getInstance().updateIdleTime("0 min", GARAGE);
-        // ... until the owner switches that off (as the automatic timings screen saves it).
+        garageClosesWhenIdle();
+        // The owner switches that off (as the automatic timings screen saves it).
         Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
         sent.findDeviceByName(GARAGE).setAutoCloseDoorIdle(false);
         ServiceRegistry.getSmpHandler().updateSiteConfig(sent);

@@ -103,17 +103,7 @@ public class GeofenceJobsTest {
         assertEquals("OPEN", headsUp.actions[0].title.toString());
 
         // OPEN operates the door; DISMISS tells which door's opening was dismissed.
-        final boolean[] open = {false};
-        AbstractDeviceStateListener door = new AbstractDeviceStateListener() {
-            @Override
-            public void deviceState(String siteId, String deviceId, long esn, AcpHandler.ReportMode mode, HashMap values) {
-                open[0] |= GARAGE.equals(deviceId) && String.valueOf(values.get("GDO")).contains("Open_B=true");
-            }
-        };
-        AccessControlManager.getInstance().addListener(door, true);
-        headsUp.actions[0].actionIntent.send();
-        waitFor(() -> open[0]);
-        AccessControlManager.getInstance().removeListener(door);
+        openOpensTheGarage(headsUp);
         headsUp.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.door_opening_dismissed_geofence_notification, "Garage"),
@@ -153,6 +143,11 @@ public class GeofenceJobsTest {
             prompts.put(headsUp.extras.getString(Notification.EXTRA_TEXT), headsUp);
         String garage = app.getString(R.string.door_open_geofence_notification, "Garage");
         assertEquals(Set.of(garage, app.getString(R.string.door_open_geofence_notification, "Shed")), prompts.keySet());
+        openOpensTheGarage(prompts.get(garage));
+    }
+
+    /** The prompt's OPEN button opens the garage door at the backend. */
+    static void openOpensTheGarage(Notification headsUp) throws Exception {
         final boolean[] open = {false};
         AbstractDeviceStateListener door = new AbstractDeviceStateListener() {
             @Override
@@ -161,7 +156,7 @@ public class GeofenceJobsTest {
             }
         };
         AccessControlManager.getInstance().addListener(door, true);
-        prompts.get(garage).actions[0].actionIntent.send();
+        headsUp.actions[0].actionIntent.send();
         waitFor(() -> open[0]);
         AccessControlManager.getInstance().removeListener(door);
     }
