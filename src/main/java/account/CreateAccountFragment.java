@@ -56,6 +56,7 @@ public class CreateAccountFragment extends Fragment {
 
     private String pendingEmail;
     private String pendingPassword;
+    private boolean createdWhileAway;
 
     /**
      * Results may arrive off the UI thread; they are posted to it and dropped once the activity is
@@ -71,6 +72,12 @@ public class CreateAccountFragment extends Fragment {
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.GONE);
+                    // The host moves on by a fragment transaction, which may not run while it is
+                    // stopped; onResume hands the result on then.
+                    if (!isResumed()) {
+                        createdWhileAway = true;
+                        return;
+                    }
                     if (listener != null)
                         listener.onCreateAccountFragmentInteraction(ACTION_CREATED, pendingEmail, pendingPassword);
                 }
@@ -204,15 +211,25 @@ public class CreateAccountFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SiteManager.getInstance().addListener(accountListener);
     }
 
     @Override
-    public void onPause() {
+    public void onResume() {
+        super.onResume();
+        if (createdWhileAway) {
+            createdWhileAway = false;
+            if (listener != null)
+                listener.onCreateAccountFragmentInteraction(ACTION_CREATED, pendingEmail, pendingPassword);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
         SiteManager.getInstance().removeListener(accountListener);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
