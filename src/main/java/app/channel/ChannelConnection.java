@@ -348,8 +348,10 @@ abstract class ChannelConnection extends WebSocketClient
    for(TrackedMessage m: pendingQueue)
     if (m.getMessage() == message)
     {
-     // Update the tracked time.
+     // Update the tracked time and re-queue the entry so the queue order reflects the new delay.
+     pendingQueue.remove(m);
      m.touch();
+     pendingQueue.add(m);
      break;
     }
   }
