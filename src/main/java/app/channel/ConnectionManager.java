@@ -412,6 +412,7 @@ public final class ConnectionManager extends MessageService {
             // The field is cleared before closing, so the close event for this channel fails the
             // check in channelStateChanged and neither reopens it nor reaches listeners.
             backendChannel = null;
+            backendState = CloudListener.ChannelState.Closed;
             if (doomed != null) {
                 if (grabPendings)
                     grabPendingBackendMessages(doomed);
@@ -522,7 +523,9 @@ public final class ConnectionManager extends MessageService {
 
         // Pending messages are discarded before the channels close, so nothing from this login is
         // replayed to the next user.
-        pendingMessages.clear();
+        synchronized (pendingMessages) {
+            pendingMessages.clear();
+        }
 
         DeviceChannel.closeAllChannels();
 
