@@ -194,7 +194,8 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
             deviceId2 = arg.getString("device_id");
         }
         context = getContext();
-        Site2 siteConfig = SiteManager.getInstance().getSite(siteId).getSiteConfiguration();
+        Site site = SiteManager.getInstance().getSite(siteId);
+        Site2 siteConfig = site == null ? null : site.getSiteConfiguration();
         // Without a site configuration this returns early: isOwner stays false and settingsStore
         // stays unassigned.
         if (siteConfig == null) {
@@ -322,9 +323,10 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
                 if (action2 == null || (action2.getTime() == 0 && action2.getActionType() == -1 && action2.getValue() == -1)) {
                     continue;
                 }
-                // These are full millisecond timestamps, including date and seconds, not times of
-                // day.
-                long diff = Math.abs(action.getTime() - action2.getTime());
+                // Slots repeat daily, so only the time of day is compared, wrapping around
+                // midnight.
+                long diff = Math.abs(timeOfDay(action.getTime()) - timeOfDay(action2.getTime()));
+                diff = Math.min(diff, DateUtils.DAY_IN_MILLIS - diff);
                 if (diff < 2 * DateUtils.MINUTE_IN_MILLIS) {
                     showMessage(R.string.error_two_minutes);
                     return false;
@@ -332,6 +334,13 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
             }
         }
         return true;
+    }
+
+    private long timeOfDay(long millis) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(millis);
+        return cal.get(Calendar.HOUR_OF_DAY) * DateUtils.HOUR_IN_MILLIS + cal.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS
+                + cal.get(Calendar.SECOND) * DateUtils.SECOND_IN_MILLIS + cal.get(Calendar.MILLISECOND);
     }
 
     private void showMessage(int error_two_minutes) {
@@ -347,6 +356,7 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
      * option.
      */
     private void populateIdleOptions() {
+        idleOptions.clear();
         idleOptions.add(context.getString(R.string.min_never));
         idleOptions.add(context.getString(R.string.min5));
         idleOptions.add(context.getString(R.string.min10));
@@ -386,6 +396,10 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
 
     private void loadEvents() {
         Device device = getHomeDevice();
+        if (device == null) {
+            idleTimeText = context.getString(R.string.min_never);
+            return;
+        }
         automaticEnabled = device.isAutoCloseDoorIdle();
         idleTimeText = device.getCloseDoorIdleTime();
         // The manager gets the raw stored text, before an empty text is replaced with the "never"
@@ -462,10 +476,12 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
             device.setAutoCloseDoorIdle(automaticEnabled);
             device.setCloseDoorIdleTime(idleTimeText);
             // A two-word text with a numeric first word, e.g. "15 min", gives setCloseState(true,
-            // 15). A non-numeric first word gives setCloseState(false, -1). Any other word count
-            // leaves the close state untouched.
+            // 15). A non-numeric first word or the never option gives setCloseState(false, -1).
+            // Any other word count leaves the close state untouched.
             String[] number = idleTimeText.split(" ");
-            if (number.length == 2) {
+            if (idleTimeText.equalsIgnoreCase(context.getString(R.string.min_never))) {
+                device.setCloseState(false, -1);
+            } else if (number.length == 2) {
                 try {
                     device.setCloseState(true, Integer.parseInt(number[0]));
                 } catch (Exception e) {
@@ -590,11 +606,13 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
 
                             @Override
                             public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                                // Only hour and minute are set, so the stored time keeps today's
-                                // date and the current seconds and milliseconds.
+                                // Hour and minute are set and seconds and milliseconds cleared,
+                                // so the stored time keeps today's date.
                                 Calendar cal = Calendar.getInstance();
                                 cal.set(Calendar.HOUR_OF_DAY, i);
                                 cal.set(Calendar.MINUTE, i1);
+                                cal.set(Calendar.SECOND, 0);
+                                cal.set(Calendar.MILLISECOND, 0);
                                 String time = timeFormat.format(cal.getTime());
                                 dirty = true;
                                 timeView.setText(time);
