@@ -110,6 +110,12 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
 
     private void loadGeofenceState() {
         Device home_device = findHomeDevice();
+        if (home_device == null) {
+            longitude = "";
+            latitude = "";
+            geofenceState = 0;
+            return;
+        }
 
         longitude = home_device.getGeofenceLocationLon();
         latitude = home_device.getGeofenceLocationLat();
@@ -326,9 +332,11 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
                 @Override
                 public void run() {
                     updateDeviceName();
-                    // The state must be reloaded before updateUi, which reads geofenceState,
-                    // longitude and latitude.
-                    loadGeofenceState();
+                    // Unless there are unsaved changes, the state is reloaded before updateUi,
+                    // which reads geofenceState, longitude and latitude.
+                    if (!dataChanged) {
+                        loadGeofenceState();
+                    }
                     updateUi();
                 }
             });
@@ -485,6 +493,9 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
         Site site = SiteManager.getInstance().getSite(siteId);
         if (site == null || findHomeDevice() == null) {
             Log.e(TAG, "Site or home device is null!");
+        }
+        if (site == null) {
+            return;
         }
 
         Site2 config_temp = SiteManager.getInstance().getSite(this.siteId).getSiteConfiguration();
