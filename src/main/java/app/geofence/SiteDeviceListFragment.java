@@ -450,7 +450,7 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment {
                 case LIST_ITEM_DEVICE: {
                     rowHolder.nameText.setText((CharSequence) labels.get(position));
                     rowHolder.subText.setText((CharSequence) subtexts.get(position));
-                    updateRowVisibility(rowHolder, false, true, true, true, false);
+                    updateRowVisibility(rowHolder, false, true, ((List) itemIcons.get(position)).size() > 0, ((List) itemIcons.get(position)).size() > 1, false);
                     view.setBackgroundColor(transparentColor);
                     // With one icon, only firstIcon is set. With two or more, the second icon goes
                     // in firstIcon and the first in secondIcon, and any further icons are not
