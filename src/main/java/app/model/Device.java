@@ -75,7 +75,7 @@ public class Device
         // unchanged.
         if (options.contains("|"))
         {
-            String[] parts = options.split("\\|");
+            String[] parts = options.split("\\|", -1);
             if ((parts != null) && (parts.length == 13))
             {
                 options = parts[0];
