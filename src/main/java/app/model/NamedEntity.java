@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.Locale;
+
 /**
  *
  * Entity with name and guid header fields
@@ -57,7 +59,7 @@ public abstract class NamedEntity {
         // Keeps only the text before the first '|' and stores it back, e.g. "Door|x" becomes
         // "Door" for good.
         if(name.contains("|")) {
-            String[] opt = name.split("\\|");
+            String[] opt = name.split("\\|", -1);
             name = opt[0];
         }
         return name;
@@ -89,7 +91,7 @@ public abstract class NamedEntity {
     }
 
     public int hashCode() {
-        return guid.hashCode();
+        return guid.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public String toString() {
