@@ -565,7 +565,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 				} else {
 					showDivider = true;
 				}
-				setRowVisibility(holder, true, false, true, true, showDivider);
+				setRowVisibility(holder, true, false, icons.get(position).size() > 0, icons.get(position).size() > 1, showDivider);
 				convertView.setBackgroundColor(rowColor);
 				holder.networkNameView.setText(labels.get(position));
 				List<Integer> iconList = icons.get(position);
