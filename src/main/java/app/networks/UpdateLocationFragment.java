@@ -237,6 +237,8 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
         selectedCountryPosition = defaultCountryPosition;
 
         configStore = ServiceRegistry.getSmpHandler();
+        // Registered until onDestroy, so a configuration arriving while paused still unlocks the inputs.
+        SiteManager.getInstance().addListener(siteListener);
 
         // Title code 2 is sent on create and 0 in onDestroy.
         if (listener != null) {
@@ -328,9 +330,12 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
                     if (siteCreated)
                     {
                         site.getSiteConfiguration().getLocations().add(siteLocation);
+                        siteCreated = false;
                     }
 
                     configStore.updateSiteConfig(site.getSiteConfiguration());
+                } else {
+                    hideProgressAndEnable();
                 }
 
             }
@@ -343,6 +348,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
 
     @Override
     public void onDestroy() {
+        SiteManager.getInstance().removeListener(siteListener);
         if (listener != null) {
             listener.onUpdateLocationInfoTitleInteraction(0);
         }
@@ -386,21 +392,16 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
         }
     };
 
-    /**
-     * Listening only while resumed; a configuration arriving while paused is not seen.
-     */
     @Override
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        SiteManager.getInstance().removeListener(siteListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        SiteManager.getInstance().addListener(siteListener);
     }
 
     /**
