@@ -163,6 +163,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
 
                         if ((failedDeviceIds.size() + succeededDeviceIds.size()) == deviceIds.size()) {
                             // all succeeded or failed
+                            hideProgress();
                             finishUpdate();
                         }
                     }
@@ -188,34 +189,43 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
         DeviceModel newSiteLocation = null;
 
         newSiteLocation = new DeviceModel(UUID.randomUUID().toString());
-        newSiteLocation.setState(siteLocation.getState());
-        newSiteLocation.setCity(siteLocation.getCity());
-        newSiteLocation.setName(siteLocation.getName());
-        newSiteLocation.setPostalCode(siteLocation.getPostalCode());
-        newSiteLocation.setCountry(siteLocation.getCountry());
-        newSiteLocation.setAddress(siteLocation.getAddress());
-        newSiteLocation.setSsid(siteLocation.getSsid());
+        if (siteLocation != null) {
+            newSiteLocation.setState(siteLocation.getState());
+            newSiteLocation.setCity(siteLocation.getCity());
+            newSiteLocation.setName(siteLocation.getName());
+            newSiteLocation.setPostalCode(siteLocation.getPostalCode());
+            newSiteLocation.setCountry(siteLocation.getCountry());
+            newSiteLocation.setAddress(siteLocation.getAddress());
+            newSiteLocation.setSsid(siteLocation.getSsid());
+        }
 
         // check to see if a location with the new ssid exists in site config
         boolean foundMatch = false;
-        for (DeviceModel dm : siteConfig.getLocations()) {
-            if (newSsid.equals(dm.getSsid())) {
-                newSiteLocation = dm;
-                foundMatch = true;
-                break;
+        if (siteConfig != null) {
+            for (DeviceModel dm : siteConfig.getLocations()) {
+                if (newSsid.equals(dm.getSsid())) {
+                    newSiteLocation = dm;
+                    foundMatch = true;
+                    break;
+                }
             }
         }
 
         if (!foundMatch) {
             // add new site location
-            siteConfig.getLocations().add(newSiteLocation);
+            if (siteConfig != null) {
+                siteConfig.getLocations().add(newSiteLocation);
+            }
             // Safe after the add because the list holds this same object.
             newSiteLocation.setSsid(newSsid);
         }
 
         for (String deviceId : (List<String>) succeededDeviceIds) {
             String name = SiteManager.getInstance().getDeviceName(deviceId);
-            SiteManager.getInstance().getHomeDevice(deviceId).setSiteLocationId(newSiteLocation.getId());
+            Device device = SiteManager.getInstance().getHomeDevice(deviceId);
+            if (device != null) {
+                device.setSiteLocationId(newSiteLocation.getId());
+            }
             succeeded.add(name);
         }
 
@@ -340,7 +350,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
             public void onClick(View v) {
                 passwordVisible = !passwordVisible;
                 if (passwordVisible) {
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showLabel.setText(getString(R.string.hide_password));
                 } else {
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -405,6 +415,9 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
         super.onResume();
         Log.d(TAG, "onResume");
         AppChannelManager.getInstance().addListener(provisionListener);
+        if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.postDelayed(timeoutRunnable, 60000);
+        }
     }
 
     /**
@@ -422,8 +435,9 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
     }
 
     /**
-     * The button is enabled only when both fields hold text. The edited field is trimmed, but the
-     * other is checked untrimmed, so whitespace alone there counts as a value.
+     * The button is enabled only when both fields hold text. The SSID is always checked trimmed;
+     * the password is trimmed only when it is the edited field, so whitespace alone there
+     * otherwise counts as a value.
      */
     private class SsidPasswordWatcher implements TextWatcher {
 
@@ -449,7 +463,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
 
             switch (view.getId()) {
                 case R.id.txt_password:
-                    if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(ssidField.getText().toString())) {
+                    if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(ssidField.getText().toString().trim())) {
                         updateButton.setEnabled(true);
                     } else {
                         updateButton.setEnabled(false);
