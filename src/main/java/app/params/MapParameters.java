@@ -14,7 +14,7 @@ public class MapParameters extends BaseParameters
   /**
    * ConcurrentHashMap accepts neither null keys nor null values, which is why put filters both.
    */
-  private final Map values = new ConcurrentHashMap();
+  private Map values = new ConcurrentHashMap();
   
   public MapParameters() {
   }
@@ -22,6 +22,7 @@ public class MapParameters extends BaseParameters
   @Override
   public Object clone() throws CloneNotSupportedException {
     MapParameters clone = (MapParameters)super.clone();
+    clone.values = new ConcurrentHashMap();
     copyTo(clone);
     return clone;
   }
