@@ -605,8 +605,8 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 				case ROW_USER_TYPE:
 					convertView.setBackgroundColor(rowBackgroundColor);
 					setRowVisibility(holder, false, true, false, false);
-					holder.adminSwitch.setOnClickListener(null);
-					holder.userSwitch.setOnClickListener(null);
+					holder.adminSwitch.setOnCheckedChangeListener(null);
+					holder.userSwitch.setOnCheckedChangeListener(null);
 					holder.adminSwitch.setChecked(member.isAdministrator());
 					holder.userSwitch.setChecked(!member.isAdministrator());
 					holder.adminSwitch.setOnCheckedChangeListener(holder.adminListener);
@@ -776,7 +776,9 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 						}
 
 						// 1: navigate to the next screen
-						permissionListener.onAssignPermissionFragmentInteraction(1, member, false, msgId);
+						if (permissionListener != null) {
+							permissionListener.onAssignPermissionFragmentInteraction(1, member, false, msgId);
+						}
 					}
 				});
 			}
