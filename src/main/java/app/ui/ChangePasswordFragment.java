@@ -49,6 +49,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
     private ProgressBar progressBar;
 
     private boolean passwordVisible;
+    private boolean changedWhileAway;
     private SiteManagementProtocol accountService;
     private ChangePasswordListener listener;
 
@@ -122,7 +123,11 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
                             // stay disabled from submit until the hideLoading call just above,
                             // which runs in the same UI task, so this is still the submitted text.
                             GtoApplication.saveEmailAndUserId(GtoApplication.getLoggedInEmail(), newPasswordField.getText().toString(), GtoApplication.getLoggedInUserId());
-                            if (listener != null) {
+                            // The host leaves this screen by a fragment transaction, which may not
+                            // run while it is stopped; onResume hands the change on then.
+                            if (!isResumed()) {
+                                changedWhileAway = true;
+                            } else if (listener != null) {
                                 listener.onChangePasswordFragmentInteraction(newPasswordField.getText().toString());
                             }
                         } else if (result == SiteManagementListener.ChangeUserPasswordStatus.Failed_InvalidOldPassword) {
@@ -200,6 +205,9 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
 
         // The account service
         accountService = ServiceRegistry.getSmpHandler();
+        // The result listener stays registered until onDestroy, so a result arriving while paused
+        // still reaches this fragment.
+        SiteManager.getInstance().addListener(accountListener);
     }
 
     @Override
@@ -232,7 +240,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
                 passwordVisible = !passwordVisible;
                 if (passwordVisible) {
                     // Makes the typed password readable.
-                    newPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPasswordView.setText(getString(R.string.hide_password));
                 } else {
                     // The class flag and the password variation are both needed for the text to be
@@ -273,6 +281,7 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
 
     @Override
     public void onDestroy() {
+        SiteManager.getInstance().removeListener(accountListener);
         if (null != listener) listener.onChangePasswordTitleInteraction(false);
         super.onDestroy();
     }
@@ -286,9 +295,6 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
 
     @Override
     public void onPause() {
-        // The result listener is registered only while the fragment is resumed. A result arriving
-        // while paused does not reach this fragment.
-        SiteManager.getInstance().removeListener(accountListener);
         super.onPause();
         Log.d("ChangePasswordFragment", "onPause");
     }
@@ -297,7 +303,10 @@ public class ChangePasswordFragment extends BaseLoggedInFragment {
     public void onResume() {
         super.onResume();
         Log.d("ChangePasswordFragment", "onResume");
-        SiteManager.getInstance().addListener(accountListener);
+        if (changedWhileAway) {
+            changedWhileAway = false;
+            if (listener != null) listener.onChangePasswordFragmentInteraction(newPasswordField.getText().toString());
+        }
     }
 
     public interface ChangePasswordListener {
