@@ -318,6 +318,7 @@ public class ProfileFragment extends BaseLoggedInFragment
                 holder.labelView = (TextView) convertView.findViewById(R.id.lbl_name);
                 holder.subtextView = (TextView) convertView.findViewById(R.id.lbl_subtext);
                 holder.inputView = (EditText) convertView.findViewById(R.id.txt_name);
+                holder.defaultInputType = holder.inputView.getInputType();
                 holder.indicatorView = (ImageView) convertView.findViewById(R.id.iv_indicator);
                 holder.spinnerView = (Spinner) convertView.findViewById(R.id.sp_spinner);
 
@@ -430,6 +431,8 @@ public class ProfileFragment extends BaseLoggedInFragment
                     spinnerValues = getResources().getStringArray(R.array.arr_usa_states);
                 }
                 if (spinnerValues == null) {
+                    finalHolder.spinnerView.setOnItemSelectedListener(null);
+                    finalHolder.spinnerView.setVisibility(View.GONE);
                     return convertView;
                 }
 
@@ -475,13 +478,25 @@ public class ProfileFragment extends BaseLoggedInFragment
                 convertView.setBackgroundColor(backgroundColor);
             } else {
                 // Generic text rows: first name, last name, address, city and zip.
+                if (finalHolder.zipWatcher != null) {
+                    finalHolder.inputView.removeTextChangedListener(finalHolder.zipWatcher);
+                    finalHolder.zipWatcher = null;
+                }
+                finalHolder.inputView.setError(null);
+                if (finalHolder.inputView.getInputType() != finalHolder.defaultInputType) {
+                    finalHolder.inputView.setInputType(finalHolder.defaultInputType);
+                }
                 setFieldText(position, values, finalHolder.inputView);
                 setRowVisibility(finalHolder, false, false, true, false, false);
                 convertView.setBackgroundColor(backgroundColor);
 
                 inputView = finalHolder.inputView;
 
-                inputView.addTextChangedListener(new HintResetWatcher(inputView, position));
+                if (finalHolder.hintWatcher != null) {
+                    inputView.removeTextChangedListener(finalHolder.hintWatcher);
+                }
+                finalHolder.hintWatcher = new HintResetWatcher(inputView, position);
+                inputView.addTextChangedListener(finalHolder.hintWatcher);
                 // The row position is stored on the view and read back when an event fires.
                 // Listeners therefore use the row the view currently shows, not the one it showed
                 // when the listener was attached.
@@ -580,7 +595,7 @@ public class ProfileFragment extends BaseLoggedInFragment
 
                         inputView.setFilters(filterZipUS);
                         inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
-                        inputView.addTextChangedListener(new TextWatcher() {
+                        finalHolder.zipWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -597,7 +612,8 @@ public class ProfileFragment extends BaseLoggedInFragment
 
                             @Override
                             public void afterTextChanged(Editable s) {}
-                        });
+                        };
+                        inputView.addTextChangedListener(finalHolder.zipWatcher);
                    } else if (userProfile.getCountry().equalsIgnoreCase("Canada")) {
                         // Canadian codes are 6 letters or digits, upper-cased by AllCaps, with no
                         // space allowed. For example, "k1a0b1" becomes "K1A0B1".
@@ -620,7 +636,7 @@ public class ProfileFragment extends BaseLoggedInFragment
 
                         inputView.setFilters(filterZipCan);
                         inputView.setInputType(InputType.TYPE_CLASS_TEXT);
-                        inputView.addTextChangedListener(new TextWatcher() {
+                        finalHolder.zipWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -635,7 +651,8 @@ public class ProfileFragment extends BaseLoggedInFragment
 
                             @Override
                             public void afterTextChanged(Editable s) {}
-                        });
+                        };
+                        inputView.addTextChangedListener(finalHolder.zipWatcher);
                     }
                     inputView.setText((String)values.get(position));
                 }
@@ -979,6 +996,9 @@ public class ProfileFragment extends BaseLoggedInFragment
             EditText inputView;
             ImageView indicatorView;
             Spinner spinnerView;
+            TextWatcher hintWatcher;
+            TextWatcher zipWatcher;
+            int defaultInputType;
         }
 
         /**
