@@ -153,9 +153,10 @@ public class SelectWiFiNetworkFragment extends BaseLoggedInFragment {
             accessPoints.clear();
             seenScanCycles.clear();;
             scanResultsByBssid.clear();
-            // This overwrites the SSID just read from the bundle. After recreation, the selection
-            // is the SSID last confirmed with Next, or the static field's initial value.
-            selectedSsid = savedSsid;
+            // When the bundle holds no SSID, the selection falls back to the SSID last confirmed
+            // with Next, or the static field's initial value.
+            if (selectedSsid == null)
+                selectedSsid = savedSsid;
         }
 
         selectedAccessPoint = null;
