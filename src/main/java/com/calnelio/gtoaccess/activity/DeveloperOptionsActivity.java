@@ -148,6 +148,17 @@ public class DeveloperOptionsActivity extends FragmentActivity {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error of reading logcat");
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Error of closing logcat reader");
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return builder.toString();
 	}
