@@ -1085,7 +1085,7 @@ public class DeviceViewActivity
         {
             UiUtil.hideKeyboard(this);
 
-            editNameIcon.setVisibility(View.VISIBLE);
+            editNameIcon.setVisibility(UserManager.isLoggedInUserOwner(site) ? View.VISIBLE : View.INVISIBLE);
             deviceNameLabel.setVisibility(View.VISIBLE);
             deviceNameEdit.setVisibility(View.INVISIBLE);
         }
