@@ -3,6 +3,7 @@ package com.calnelio.gtoaccess.activity;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,9 +29,10 @@ public class HttpGetRequest extends AsyncTask<String, Void, String> {
         String stringUrl = params[0];
         String result = null;
 
+        HttpURLConnection request = null;
         try {
             // validates the URL format
-            HttpURLConnection request = (HttpURLConnection) new URL(stringUrl).openConnection();
+            request = (HttpURLConnection) new URL(stringUrl).openConnection();
             request.setRequestMethod(REQUEST_METHOD);
             request.setReadTimeout(READ_TIMEOUT);
             request.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -42,13 +44,22 @@ public class HttpGetRequest extends AsyncTask<String, Void, String> {
             List<Map.Entry<String, String>> formFields = new ArrayList<Map.Entry<String, String>>(1);
             formFields.add(new AbstractMap.SimpleEntry<String, String>("reqBodyData", "21-11-2023"));
             request.setDoOutput(true);
-            request.getOutputStream().write(new FormBody(formFields).getContent().getBytes());
+            OutputStream out = request.getOutputStream();
+            try {
+                out.write(new FormBody(formFields).getContent().getBytes());
+            } finally {
+                out.close();
+            }
 
             result = request.getResponseCode() + " " + request.getResponseMessage();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (request != null) {
+                request.disconnect();
+            }
         }
 
         // Null tells callers that the request did not complete. onPostExecute adds no handling of
