@@ -24,9 +24,10 @@ public class InstallerInformationActivity extends FragmentActivity implements Si
   @Override
   public void onBackPressed() {
     // Saves the installer-info edits before back navigation pops that fragment. currentFragment is
-    // only set once a device has been chosen, so this does nothing on the list alone.
-    if (currentFragment != null && currentFragment instanceof EntrematicViewInstallerInfoFragment) {
-      ((EntrematicViewInstallerInfoFragment)currentFragment).saveChanges();
+    // only shown once a device has been chosen, so this does nothing on the list alone.
+    Fragment shown = getSupportFragmentManager().findFragmentById(R.id.rl_fragment_container);
+    if (shown instanceof EntrematicViewInstallerInfoFragment) {
+      ((EntrematicViewInstallerInfoFragment)shown).saveChanges();
     }
     super.onBackPressed();
   }
