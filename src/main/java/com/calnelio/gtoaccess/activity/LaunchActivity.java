@@ -80,6 +80,7 @@ public class LaunchActivity extends FragmentActivity {
     // posted after 15 s.
     if (GtoApplication.skipLoginScreen() && GtoApplication.loginWithKnownCredentials()) {
       Log.d(TAG, "Log in from background...");
+      loginAttempt = 1;
       Log.d(TAG, "Log in attempt: " + loginAttempt);
       Log.d(TAG, "Log in email: " + GtoApplication.getLoggedInEmail());
       handler.postDelayed(loginRetryRunnable, LOGIN_WAITING_TIME);
