@@ -110,10 +110,10 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 		if (accuracyText != null)
 			this.accuracyText.setVisibility(View.INVISIBLE);
 		awaitingAccurateFix = true;
-		// Builds the dialog only while the shared dialog field is empty, and shows it again if it
+		// Builds the dialog once, keeps it in the shared dialog field, and shows it again if it
 		// is hidden.
-		if (dialog == null) {
-			dialog = new AlertDialog.Builder(LocateDeviceActivity.this)
+		if (inaccuracyDialog == null) {
+			inaccuracyDialog = new AlertDialog.Builder(LocateDeviceActivity.this)
 				.setMessage(R.string.locate_device_inaccurate)
 				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -128,6 +128,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 				})
 				.create();
 		}
+		dialog = inaccuracyDialog;
 		if (!dialog.isShowing())
 			dialog.show();
 	}
@@ -213,7 +214,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 		if(radius == 0) {
 			radius = defaultRadius;
 		}
-		geofenceCircle = googleMap.addCircle(new CircleOptions().center(new LatLng(latitude, longitude)).radius(radius+5).strokeColor(0xff00ff00).fillColor(Color.argb(0x00, 0x00, 0xff, 0x00)));
+		geofenceCircle = googleMap.addCircle(new CircleOptions().center(new LatLng(latitude, longitude)).radius(radius).strokeColor(0xff00ff00).fillColor(Color.argb(0x00, 0x00, 0xff, 0x00)));
 		accuracyCircle = googleMap.addCircle(new CircleOptions().center(new LatLng(latitude, longitude)).radius(accuracy).strokeColor(0xff0000ff).fillColor(Color.argb(0x7a, 0x00, 0x00, 0xff)));
 		// Seek bar progress 0 maps to 15 m. Example: a 35 m radius gives progress 20.
 		radiusSeekBar.setProgress((int)radius-15);
@@ -224,6 +225,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 	private float accuracy = -1;
 	private float defaultRadius = 35.0f;
 	private AlertDialog dialog = null;
+	private AlertDialog inaccuracyDialog = null;
 	private TextView accuracyText = null;
 	private TextView circleSizeText = null;
 
@@ -336,7 +338,7 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 				if(geofenceCircle.getRadius() < accuracyCircle.getRadius()){
 				    geofenceCircle.setStrokeColor(Color.RED);
 				} 
-				else if(geofenceCircle.getRadius() > accuracyCircle.getRadius()){
+				else if(geofenceCircle.getRadius() >= accuracyCircle.getRadius()){
 					geofenceCircle.setStrokeColor(Color.GREEN);
 				}
 			}
@@ -479,6 +481,8 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 			locManager.stopPolling();
 			locManager.setListener(null);
 		}
+		if (pollTimer != null)
+			pollTimer.cancel();
 		// Dismisses only the dialog assigned last to the shared field.
 		if (dialog != null)
 			dialog.dismiss();
@@ -530,9 +534,11 @@ public class LocateDeviceActivity extends BaseLoggedInFragmentActivity implement
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 2) {
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startLocationUpdates();
-			else
+				if (googleMap != null)
+					onMapReady(googleMap);
+			} else
 				showLocateFailure();
 		}
 	}
