@@ -90,6 +90,8 @@ public class SetupNotificationsActivity extends FragmentActivity
             fragment.setRetainInstance(true);
             transaction.add(R.id.rl_fragment_container, fragment, "tag_site_device_list_fragment");
             transaction.commit();
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentByTag("tag_setup_notifications_fragment");
         }
     }
 
