@@ -70,6 +70,8 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
      * siteConfig is skipped.
      */
     private int mSwipedPosition = -1;
+    /** Row object shown in the open remove dialog, kept so a list rebuild cannot change it. */
+    private Object mPendingRemoveItem;
     // AddDeviceActivity の結果
     private boolean mHasNewDevice;
     private String mNewDeviceName;
@@ -325,6 +327,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                         }
                         SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(
                                 id, name, mSite.getSiteName(), position, screenPosition);
+                        mPendingRemoveItem = item;
                         dialog.show(getSupportFragmentManager(), "Remove");
                     }
 
@@ -360,10 +363,10 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             // kept so siteConfig can reset the swiped row with getChildAt. If the list is scrolled
             // so adapter row 5 is the second visible row, screenPosition is 1.
             mSwipedPosition = screenPosition;
-            mProgressBar.setVisibility(View.VISIBLE);
             Site2 newSiteConfig = mSite.getSiteConfiguration();
             //-------------------------------------------------------------------------------------
-            Object object = mAdapter.getItemAt(id);
+            Object object = mPendingRemoveItem != null ? mPendingRemoveItem : mAdapter.getItemAt(id);
+            mPendingRemoveItem = null;
             if (object instanceof Device){
                 Device device = (Device)object;
                 boolean found = false;
@@ -406,6 +409,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             }
             // Removal is only requested here. The list and progress bar are updated in siteConfig
             // when the next configuration for this site arrives.
+            mProgressBar.setVisibility(View.VISIBLE);
             mSiteController.updateSiteConfig(newSiteConfig);
         }
     }
