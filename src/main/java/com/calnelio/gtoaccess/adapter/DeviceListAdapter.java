@@ -203,13 +203,14 @@ public class DeviceListAdapter implements CellView.OnTapListener, View.OnTouchLi
   }
 
   /**
-   * Uses the GDO cell's device id, else the light cell's.
+   * Uses the GDO cell's device id, else the light cell's. Null when the row has neither cell.
    */
   private Device getHomeDeviceAt(int pos) {
     CellDataWrapper wrapper = (CellDataWrapper)wrappers.get(pos);
     CellData gdoData = wrapper.gdoData;
     CellData lightData = wrapper.lightData;
     CellData data = gdoData != null ? gdoData : lightData;
+    if (data == null) return null;
     return site.getHomeDevice(data.getDeviceId());
   }
 
@@ -309,8 +310,10 @@ public class DeviceListAdapter implements CellView.OnTapListener, View.OnTouchLi
   }
 
   private void showMaintenanceDialog(int pos) {
+    Device device = getHomeDeviceAt(pos);
+    if (device == null) return;
     MaintNotifyDialogFragment maintNotifyDialogFragment = MaintNotifyDialogFragment.newInstance();
-    maintNotifyDialogFragment.setHomeDevice(site, getHomeDeviceAt(pos));
+    maintNotifyDialogFragment.setHomeDevice(site, device);
     maintNotifyDialogFragment.show(fragment.getFragmentManager(), "tag_maint_dialog_fragment");
   }
 
