@@ -1394,7 +1394,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
             case ITEM_TYPE_TECH_INFO_HEADER:
             {
                 final ImageView icon = ((TechInfoHeaderViewHolder)holder).getTechInfoIcon();
-                icon.setImageResource(R.drawable.chevron_down_grey);
+                boolean expanded = itemTypes.size() > position + 1 &&
+                    (Integer)itemTypes.get(position + 1) == ITEM_TYPE_TECH_INFO;
+                icon.setImageResource(expanded ? R.drawable.chevron_up_grey : R.drawable.chevron_down_grey);
                 icon.setTag(String.valueOf(position));
                 icon.setOnClickListener(new View.OnClickListener()
                 {
