@@ -835,7 +835,25 @@ public class GtoApplication extends Application implements Foreground.Listener {
     {
         synchronized (lock)
         {
-            lock.wait(milliseconds);
+            long deadline = System.nanoTime() + milliseconds * 1000000L;
+
+            while (!siteDataLoaded)
+            {
+                if (milliseconds == 0)
+                {
+                    lock.wait();
+                    continue;
+                }
+
+                long remaining = (deadline - System.nanoTime()) / 1000000L;
+
+                if (remaining <= 0)
+                {
+                    break;
+                }
+
+                lock.wait(remaining);
+            }
         }
     }
 
