@@ -208,7 +208,7 @@ public class SiteDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + tableTmp + " rename to " + table);
         }
 
-        db.execSQL("DROP TABLE " + tableTmp);
+        db.execSQL("DROP TABLE IF EXISTS " + tableTmp);
     }
 
     private static String joinColumns(List<String> arr, String delimeter) {
