@@ -73,7 +73,8 @@ public class EntrematicViewInstallerInfoFragment extends BaseLoggedInFragment {
      * config is sent whenever it exists, even if the device is not in it.
      */
     public void saveChanges() {
-        Site2 siteConfig = SiteManager.getInstance().getSite(siteId).getSiteConfiguration();
+        Site2 siteConfig = SiteManager.getInstance().getSite(siteId) != null
+                ? SiteManager.getInstance().getSite(siteId).getSiteConfiguration() : null;
 
         if (siteConfig != null && siteConfig.findDeviceByName(deviceId) != null) {
             siteConfig.findDeviceByName(deviceId).setInstallerName(installerNameInput.getText().toString().trim());
