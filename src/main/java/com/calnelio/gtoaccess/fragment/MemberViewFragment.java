@@ -101,11 +101,12 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
      */
     private void reloadSite() {
         siteConfigStore.requestSiteList();
-        site = SiteManager.getInstance().getSite(siteId);
-        if (site == null) {
+        Site latest = SiteManager.getInstance().getSite(siteId);
+        if (latest == null) {
             Log.d(LC, "siteConfig: Site is null " + siteId);
             return;
         }
+        site = latest;
         Log.d(LC, "Update ListView");
         updateMemberName();
         // The adapter gets the new site before loadItems, because loadItems reads everything from
