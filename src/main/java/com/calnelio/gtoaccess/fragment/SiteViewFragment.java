@@ -471,6 +471,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            HttpURLConnection conn = null;
             try {
 
                 // The site is looked up by index on each side of the task rather than captured, so
@@ -478,7 +479,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 Site site = SiteManager.getInstance().getSite(siteIndex);
 
                 URL url = new URL(site.getSiteConfiguration().findImageByGuid(site.getSiteId()).getUrl());
-                HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 conn.setDoInput(true);
                 conn.connect();
 
@@ -494,6 +495,9 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
 
             } catch (Exception e) {
                 Log.e(TAG3, e.getMessage());
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
 
             return false;
@@ -586,6 +590,9 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                     DeviceStateTimeout dst = new DeviceStateTimeout(data);
                     dataView.setTimeoutForDeviceState(dst);
                     dataView.postDelayed(dst, 20000L - diff);
+                    OperationTimeout ot = new OperationTimeout(data);
+                    dataView.setTimeoutForDeviceOperation(ot);
+                    dataView.postDelayed(ot, 40000L - diff);
                 } else if (diff < 40000L) {
                     OperationTimeout ot = new OperationTimeout(data);
                     dataView.setTimeoutForDeviceOperation(ot);
@@ -1400,14 +1407,21 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
             Uri selectedImage = data.getData();
             String[] filePath = {MediaStore.Images.Media.DATA};
             Cursor c = getContext().getContentResolver().query(selectedImage, filePath, null, null, null);
-            c.moveToFirst();
+            if (c == null)
+                return;
+            String imagePath = null;
             int columnIndex = c.getColumnIndex(filePath[0]);
-            String imagePath = c.getString(columnIndex);
+            if (c.moveToFirst() && columnIndex >= 0)
+                imagePath = c.getString(columnIndex);
             c.close();
+            if (imagePath == null)
+                return;
 
             imageProgressBar.setVisibility(View.VISIBLE);
 
             uploadHomeImage(imagePath);
+
+            imageProgressBar.setVisibility(View.GONE);
         }
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
