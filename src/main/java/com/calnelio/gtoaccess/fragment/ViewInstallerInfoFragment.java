@@ -118,8 +118,8 @@ public class ViewInstallerInfoFragment extends BaseLoggedInFragment {
                     if (TextUtils.isEmpty(installerEmailView.getText().toString())) {
                         return;
                     }
-                    intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                    intent.setType("plain/text");
+                    intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{installerEmailView.getText().toString()});
                     // The chooser is started only when some app can take the intent; otherwise a
                     // toast is shown instead of failing.
