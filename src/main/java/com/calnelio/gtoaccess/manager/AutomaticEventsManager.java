@@ -56,16 +56,18 @@ public class AutomaticEventsManager {
             automaticEventsOn = (boolean) automaticEventsStatus.get(deviceName);
         }
 
+        if (timer != null) {
+            timer.cancel();
+        }
         if (idleDelays.get(deviceName) != null && automaticEventsStatus.get(deviceName) != null && automaticEventsOn) {
-            if (timer != null) {
-                timer.cancel();
-            }
-            timer = new Timer();
+            final Timer newTimer = new Timer();
+            timer = newTimer;
             // The task runs once, on the Timer's own background thread.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     ServiceRegistry.getAcpHandler().operateDevice(deviceName, "GDO", AcpHandler.DeviceAction.Close, 2);
+                    newTimer.cancel();
                 }
             }, (long) idleDelays.get(deviceName));
             idleTimers.put(deviceName, timer);
@@ -74,7 +76,7 @@ public class AutomaticEventsManager {
 
     /**
      * Expects exactly two space-separated tokens, with a leading int in minutes; the second token
-     * is ignored. Any other token count changes nothing.
+     * is ignored. Any other token count, e.g. the one-word never option, removes the delay.
      */
     public void updateIdleTime(final String newIdleDelay, final String deviceName) {
         String idleDelayToken[] = newIdleDelay.split(" ");
@@ -95,6 +97,8 @@ public class AutomaticEventsManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            idleDelays.remove(deviceName);
         }
     }
 }
