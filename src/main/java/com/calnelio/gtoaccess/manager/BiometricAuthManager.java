@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.gtoaccess.entrematic.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -43,6 +44,11 @@ public class BiometricAuthManager {
      */
     private Fragment fragment;
 
+    /**
+     * Single-thread executor shared by every prompt of this manager
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
 
 
 
@@ -61,9 +67,9 @@ public class BiometricAuthManager {
      * Launch the authentication process.
      */
     public void processFingerprint() {
-        // A new prompt and a new single-thread executor are made on each call. The callback runs
-        // on that executor's thread, not the main thread.
-        BiometricPrompt biometricPrompt = new BiometricPrompt(fragment, Executors.newSingleThreadExecutor(),
+        // A new prompt is made on each call and uses the manager's single-thread executor. The
+        // callback runs on that executor's thread, not the main thread.
+        BiometricPrompt biometricPrompt = new BiometricPrompt(fragment, executor,
                 callback);
 
         // A negative button text is required by the builder, since device credentials are not
