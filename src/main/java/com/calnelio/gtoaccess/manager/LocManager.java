@@ -310,9 +310,15 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * Removes the geofence whose request id is the device id. geofenceList is not changed here.
+     * Removes the geofence whose request id is the device id, from the client and from geofenceList.
      */
     private void removeGeofence(final String deviceId) {
+        for (Geofence geofence : (ArrayList<Geofence>) geofenceList) {
+            if (geofence.getRequestId().equals(deviceId)) {
+                geofenceList.remove(geofence);
+                break;
+            }
+        }
         List<String> deviceList = new ArrayList<>();
         deviceList.add(deviceId);
         geofencingClient.removeGeofences(deviceList).addOnCompleteListener(new OnCompleteListener() {
