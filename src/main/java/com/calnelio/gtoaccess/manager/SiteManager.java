@@ -205,6 +205,7 @@ public class SiteManager implements SiteManagementListener {
             cursor.getString(cursor.getColumnIndex("site_name"));
             cursor.getLong(cursor.getColumnIndex("sequence_number"));
             cursor.getString(cursor.getColumnIndex("configuration"));
+            cursor.close();
             ContentValues siteValues = new ContentValues();
             siteValues.put("site_name", site.getSiteName());
             siteValues.put("sequence_number", site.getSequenceNumber());
@@ -221,6 +222,7 @@ public class SiteManager implements SiteManagementListener {
             else
                 Log.d("SiteManager", (new StringBuilder()).append("syncSiteConfiguration: DB update (with").append(config != null ? "" : "out").append(" config) succeeded for ").append(site).toString());
         } else {
+            cursor.close();
             ContentValues siteValues = new ContentValues();
             siteValues.put("site_guid", site.getSiteId());
             siteValues.put("user_guid", userId);
