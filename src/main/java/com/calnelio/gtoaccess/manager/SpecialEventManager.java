@@ -140,6 +140,7 @@ public class SpecialEventManager {
                               bargs, 
                               null);
 	
+			try {
 			cur.moveToFirst();
 			
 			int count = cur.getCount();
@@ -152,6 +153,11 @@ public class SpecialEventManager {
 				}
 				
 				cur.moveToNext();
+			}
+			} finally {
+				if (cur != null) {
+					cur.close();
+				}
 			}
 		} 
 		catch (Exception e) {
