@@ -269,7 +269,11 @@ public class AccessPoint implements Comparable<AccessPoint> {
         // The hash uses the raw level, which update() changes, so an entry's hash moves after each
         // matching sample.
         result += 19 * level;
-        result += 29 * mSSID.hashCode();
+        int ssidHash = 0;
+        for (int i = 0; i < mSSID.length(); i++) {
+            ssidHash = 31 * ssidHash + Character.toLowerCase(Character.toUpperCase(mSSID.charAt(i)));
+        }
+        result += 29 * ssidHash;
         return result;
     }
 
