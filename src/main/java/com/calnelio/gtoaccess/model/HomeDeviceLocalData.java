@@ -264,7 +264,7 @@ public class HomeDeviceLocalData {
             Log.d("HomeDeviceLocalData", "updateCellState: " + pair.getKey() + ": " + pair.getValue());
             switch (pair.getKey()) {
                 // Opening progress is consumed here: both progress keys are reset to -1, the value
-                // getDeviceState skips. Open_P is then set to 0, so a later getDeviceState returns
+                // getDeviceState skips. Open_P is then set to that level, so a later getDeviceState returns
                 // Open_P ahead of any Open_B or progress value.
                 case Closing_P:
                 case Opening_P:
@@ -276,7 +276,7 @@ public class HomeDeviceLocalData {
                     } else {
                         cellState = CellView.State.DEFAULT_CLOSE_OR_OFF;
                     }
-                    mDeviceStateValues.put(AcpHandler.StatusKey.Open_P, 0);
+                    mDeviceStateValues.put(AcpHandler.StatusKey.Open_P, pair.getLevel());
                     break;
                 case Open_P:
                 case On_P:
