@@ -626,12 +626,13 @@ public class Site
                 @Override
                 public void run()
                 {
-                    if (siteConfiguration == null)
+                    Site2 current = siteConfiguration;
+                    if (current == null)
                     {
                         return;
                     }
 
-                    List<Device> homeDevices = siteConfiguration.getDevices();
+                    List<Device> homeDevices = current.getDevices();
                     if (homeDevices != null && !homeDevices.isEmpty())
                     {
                         for (Device homeDevice : homeDevices)
