@@ -107,6 +107,7 @@ public class GcmRegistration
                 {
                     if (!task.isSuccessful())
                     {
+                        Log.w("GcmRegistration", "FCM token query failed", task.getException());
                         return;
                     }
                     InstanceIdResult result = task.getResult();
