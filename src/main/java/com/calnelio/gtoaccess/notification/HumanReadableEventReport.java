@@ -176,8 +176,7 @@ public class HumanReadableEventReport
         String [] toks = er.source.split(" ");
         for (String tok : toks)
         {
-            if (msg.length() > 0)
-                msg.append(", ");
+            int mark = msg.length();
 
             switch (tok)
             {
@@ -347,6 +346,8 @@ public class HumanReadableEventReport
                     msg.append(context.getString(R.string.event_action_unattended_op_disabled));
                     break;
             }
+            if (mark > 0 && msg.length() > mark)
+                msg.insert(mark, ", ");
         }
         // A source with no recognised token still yields the unknown action text, so whatHappened
         // is never empty.
