@@ -148,10 +148,10 @@ public class MessageHandler extends Service {
         // the launch activity replace any existing task.
         eventIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. With request code
-        // 0 and the same intent, these notifications resolve to one PendingIntent, which
-        // FLAG_ONE_SHOT lets be sent once.
+        // 0 and the same intent, these notifications resolve to one PendingIntent, which each of
+        // them can send.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, eventIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         if(notificationIcon == null) {
             notificationIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon);
@@ -210,7 +210,7 @@ public class MessageHandler extends Service {
         Intent eventIntent = new Intent(context, LaunchActivity.class);
         eventIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, eventIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         if(notificationIcon == null) {
             notificationIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon);
