@@ -120,6 +120,7 @@ public class UserInputNotificationReceiver extends BroadcastReceiver {
             case "OPEN":
                 Log.d("NotificationBroadCast", "GET ACTION = OPEN");
                 handleDoorOpen(geofenceId, deviceName);
+                logDoorEvent(intent.getAction());
                 break;
             case "CLOSE":
                 Log.d("NotificationBroadCast", "onReceive: GET ACTION = CLOSE");
