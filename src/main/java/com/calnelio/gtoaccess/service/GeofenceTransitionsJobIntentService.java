@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import device.gate.Device;
 import device.gate.DeviceGroup;
@@ -55,6 +56,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
      * user.
      */
     private Intent pendingIntent = null;
+    private volatile CountDownLatch welcomeLatch;
 
 
     public GeofenceTransitionsJobIntentService() { }
@@ -267,13 +269,18 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
         @Override
         public void goodbye(CloudListener.DisconnectReason disconnectReason) {
             AppChannelManager.getInstance().removeListener(channelListener);
+            welcomeLatch.countDown();
         }
 
         @Override
         public void userWelcomedToBackend(String s, String s1, boolean b, List list, List list1, List list2) {
             AppChannelManager.getInstance().removeListener(channelListener);
             // Handle the geofence event once the user is welcomed to the backend.
-            handleGeofenceEvent();
+            try {
+                handleGeofenceEvent();
+            } finally {
+                welcomeLatch.countDown();
+            }
             GtoLog.writeToFile("userWelcomedToBackend from JobIntentService");
         }
     };
@@ -282,6 +289,7 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
 
+        welcomeLatch = new CountDownLatch(1);
         // Add event listener to AppChannelManager
         AppChannelManager.getInstance().addListener(channelListener);
 
@@ -289,11 +297,19 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
         // handleGeofenceEvent.
         pendingIntent = intent;
 
-        // onHandleWork returns right after requesting the login, and the geofence is handled later
-        // in the welcome callback. Without saved credentials nothing is handled, and
-        // channelListener stays registered until a goodbye or welcome.
+        // onHandleWork waits after requesting the login until the geofence is handled in the
+        // welcome callback or a goodbye arrives. Without saved credentials nothing is handled, and
+        // channelListener is removed.
         if (!loginWithSavedCredentials()) {
             GtoLog.writeToFile("Log in failed from JobIntentService");
+            AppChannelManager.getInstance().removeListener(channelListener);
+            pendingIntent = null;
+            return;
+        }
+        try {
+            welcomeLatch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
