@@ -651,8 +651,8 @@ public class BubbleView extends CellView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // All three must be set before anything is drawn, even for states that draw only the cell
-        // icon and label.
+        // All three must be set before anything is drawn, except that states that draw only the
+        // cell icon and label need no device icon.
         if (mCellData == null) {
             Log.w(TAG, "mCellData is null!");
             return;
@@ -661,7 +661,10 @@ public class BubbleView extends CellView {
             Log.w(TAG, "mIcon is null!");
             return;
         }
-        else if (mCellData.mDeviceIcon == null) {
+        else if (mCellData.mDeviceIcon == null
+                && mCellData.getCellViewState() != CellView.State.NO_DEVICE_CONNECTED
+                && mCellData.getCellViewState() != CellView.State.EMPTY_NEW_GROUP
+                && mCellData.getCellViewState() != CellView.State.ENTER_EMPTY_NEW_GROUP) {
             Log.w(TAG, "mDeviceIcon is null!");
             return;
         }
