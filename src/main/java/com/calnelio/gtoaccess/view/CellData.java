@@ -172,7 +172,7 @@ public class CellData {
                     ulLockoutListener.ulLockoutEnabled();
             }
 
-            if (key == AcpHandler.StatusKey.On_P && oldValue != stateValue.getValue()) {
+            if (key == AcpHandler.StatusKey.On_P && oldValue != null && !oldValue.equals(stateValue.getValue())) {
                 mPreviousDimPercent = (int) oldValue;
             }
 
@@ -467,6 +467,7 @@ public class CellData {
                 dt = sdfUTC.parse(tt);
             } catch (Exception e ) {
                 e.printStackTrace();
+                return ss;
             }
             cal.setTime(dt);
             ss = sdfLocal.format(cal.getTime());
