@@ -225,7 +225,7 @@ public abstract class CellView extends View {
         ClipData current_clip = event.getClipData();
         int no_of_items_dropped = current_clip.getItemCount();
         Log.d(TAG, "processDrop: count = " + no_of_items_dropped);
-        if (no_of_items_dropped > 0) {
+        if (no_of_items_dropped > 1 && event.getLocalState() instanceof CellData) {
             ClipData.Item Sourced_item = current_clip.getItemAt(0);
             int Sourced_Group = Integer.parseInt(Sourced_item.coerceToText(getContext()).toString());
             Sourced_item = current_clip.getItemAt(1);
