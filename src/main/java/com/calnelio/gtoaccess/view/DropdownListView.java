@@ -63,11 +63,11 @@ public class DropdownListView extends LinearLayout {
     }
 
     /**
-     * The chevron is reset to point down only when there is more than one entry; the popup is
+     * The chevron is reset to point down whenever there is at least one entry; the popup is
      * dismissed whenever it exists.
      */
     public void dismissDropdownList() {
-        if (data.size() > 1) {
+        if (data.size() > 0) {
             editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chevron_down_grey, 0);
         }
         if (popupWindow != null) {
@@ -117,7 +117,7 @@ public class DropdownListView extends LinearLayout {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Only an ACTION_UP within the chevron width of the right edge is consumed;
                     // other touches fall through to normal editing.
-                    if (chevronDrawable != null && event.getRawX() >= (editText.getRight() - chevronDrawable.getBounds().width())) {
+                    if (chevronDrawable != null && event.getX() >= (editText.getWidth() - chevronDrawable.getBounds().width())) {
                         int index = getSelectedPosition();
                         Log.d(TAG, "onClick: Selected position = " + index +
                                 "  size = " + data.size());
