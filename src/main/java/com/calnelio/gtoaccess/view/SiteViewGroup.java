@@ -240,7 +240,8 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
         }
         catch (Exception e)
         {
-            // errors while saving the local data are ignored
+            // errors while saving the local data are logged
+            Log.e(TAG, "saveHomeDeviceLocalData: failed for site " + site.getSiteId(), e);
         }
     }
 
@@ -369,7 +370,6 @@ public class SiteViewGroup extends ViewGroup implements CellView.OnDropListener
             {
                 // going into action
                 cellData.mOperatingStartTime = System.currentTimeMillis();
-                cellData.mIsCommandInitiator = true;
                 cellView.startInActionOpenOrClose();
                 cellView.startInAction();
                 cellView.postInvalidate();
