@@ -169,25 +169,28 @@ public final class LightDevice extends SubDevice
     if (targetLevel > 100)
       targetLevel = 100;
 
-    OperationState operationState = getOperationState();
-
-    boolean isTemporary = (pendingStatus == null)
-      || (operationState == OperationState.OperationRequested)
-      || (operationState == OperationState.OperationStarted);
-
-    boolean isOffState = !isOn();
-
-    boolean isAlreadySet = getLevel() == targetLevel;
-
-    // Nothing is sent only when a status exists, no operation is in flight, the light is on and it
-    // is already at the target. For example, a light idle at 40 ignores setDimLevel(40).
-    if (isTemporary || isOffState || !isAlreadySet)
+    synchronized (lock)
     {
-      pendingCommand = DeviceAction.DimPercent;
-      // dimLevel is set before sending, so getLevel reports the target while the request is in
-      // flight.
-      dimLevel = targetLevel;
-      sendCommandWithParam(DeviceAction.DimPercent, targetLevel);
+      OperationState operationState = getOperationState();
+
+      boolean isTemporary = (pendingStatus == null)
+        || (operationState == OperationState.OperationRequested)
+        || (operationState == OperationState.OperationStarted);
+
+      boolean isOffState = !isOn();
+
+      boolean isAlreadySet = getLevel() == targetLevel;
+
+      // Nothing is sent only when a status exists, no operation is in flight, the light is on and it
+      // is already at the target. For example, a light idle at 40 ignores setDimLevel(40).
+      if (isTemporary || isOffState || !isAlreadySet)
+      {
+        pendingCommand = DeviceAction.DimPercent;
+        // dimLevel is set before sending, so getLevel reports the target while the request is in
+        // flight.
+        dimLevel = targetLevel;
+        sendCommandWithParam(DeviceAction.DimPercent, targetLevel);
+      }
     }
   }
 
