@@ -209,9 +209,11 @@ public final class OutletDevice extends SubDevice
     if (newState.online)
       newState.transition = OutletTransition.None;
 
-    // static icon when off
+    // static icon for off and on
     if (!statusTargetOn)
       newState.icon = OutletIcon.OutletOff;
+    else
+      newState.icon = OutletIcon.OutletOn;
 
     return newState;
   }
