@@ -125,6 +125,7 @@ public abstract class WebSocketClient {
 
     connecting = true;
     if (inputThread == null || outputThread == null) {
+      broken = false;
       log("connect()...init()");
       initThreads();
     }
@@ -297,8 +298,9 @@ public abstract class WebSocketClient {
   private boolean broken = false;
   private boolean closing = false;
   private boolean closeHandled = false;
+  private final Object closeLock = new Object();
   private long pingInterval = -1;
-  private long pongTimeout;
+  private long pongTimeout = 5000;
   private long userPingInterval = -1;
   private final byte[] emptyPayload = new byte[0];
   private volatile long pingSentNanos; // 0 means no PING is awaiting its PONG
@@ -335,6 +337,7 @@ public abstract class WebSocketClient {
 
   private void startPinging2() {
     if (pingInterval < 0) {
+      startUserPinging2();
       return;
     }
     log("startPinging(" + pingInterval + ")");
@@ -554,15 +557,15 @@ public abstract class WebSocketClient {
       header[headerIdx++] = maskBytes[idx];
     }
 
-    // Masks the array in place. The output loop passes the result of getPayload(), which for
-    // OutgoingFrame is a copy, so a frame pushed back onto the queue after a failed write still
-    // holds its unmasked bytes.
-    maskPayload(maskBytes, payload);
-
     if (opcode == 0x1 && Log2.enabled) {
       log("sending text frame:");
       log(new String(payload));
     }
+
+    // Masks the array in place. The output loop passes the result of getPayload(), which for
+    // OutgoingFrame is a copy, so a frame pushed back onto the queue after a failed write still
+    // holds its unmasked bytes.
+    maskPayload(maskBytes, payload);
 
     if (opcode == 0x8) {
       log("sending CLOSE frame to " + remoteName);
@@ -595,11 +598,14 @@ public abstract class WebSocketClient {
    * onClose runs at most once per client, whichever thread or path gets here first.
    */
   private void finishClose(int code, String reason) {
-    if (!closeHandled) {
-      lastReceivedNanos = lastSentNanos = System.nanoTime();
+    synchronized (closeLock) {
+      if (closeHandled) {
+        return;
+      }
       closeHandled = true;
-      onClose(code, reason);
     }
+    lastReceivedNanos = lastSentNanos = System.nanoTime();
+    onClose(code, reason);
   }
 
   private Frame[] copyQueue() {
@@ -624,6 +630,7 @@ public abstract class WebSocketClient {
 
     writer.print("\r\n");
     writer.flush();
+    lastSentNanos = System.nanoTime();
 
     log("tryUpgradeToWebSocket: upgrade request sent");
     int state = 0;
