@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -140,5 +141,27 @@ public class LoginJobsTest {
         click(again, R.id.btn_login);
         waitFor(again::isFinishing);
         assertTrue(GtoApplication.isLoggedIn());
+    }
+
+    @Test
+    public void accountCreatedWhileTheAppIsAwayGoesOnToConfirmOnReturn() throws Exception {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity activity = controller.get();
+        click(activity, R.id.btn_sign_up);
+        type(activity, R.id.txt_email, "nora@example.com");
+        click(activity, R.id.btn_accept);
+        type(activity, R.id.txt_first_name, "Nora");
+        type(activity, R.id.txt_last_name, "New");
+        type(activity, R.id.txt_password, "nora-pass1");
+        type(activity, R.id.txt_confirm_password, "nora-pass1");
+        // The stand-in answers only once the user has switched away.
+        synchronized (GtoTestApplication.backend) {
+            click(activity, R.id.btn_next);
+            controller.pause().stop();
+        }
+        settle();
+        controller.restart().resume();
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tag_confirm_email") != null);
     }
 }
