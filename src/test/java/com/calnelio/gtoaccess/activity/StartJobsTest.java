@@ -96,6 +96,21 @@ public class StartJobsTest {
     }
 
     @Test
+    public void loginLeftDuringItsRetriesGetsThemAllAgainOnReturn() throws Exception {
+        releaseNotesSeen();
+        remember(OWNER, OWNER_PASSWORD, OWNER_ID);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            backendAt(silent);
+            ActivityController<LaunchActivity> c = Robolectric.buildActivity(LaunchActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15 + 30));
+            c.pause().stop().restart().resume();
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15 + 30));
+            assertFalse(c.get().isFinishing());
+        }
+    }
+
+    @Test
     public void unreachableBackendShowsItsError() throws Exception {
         releaseNotesSeen();
         remember(OWNER, OWNER_PASSWORD, OWNER_ID);
