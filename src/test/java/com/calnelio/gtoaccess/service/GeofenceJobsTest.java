@@ -146,6 +146,22 @@ public class GeofenceJobsTest {
         openOpensTheGarage(prompts.get(garage));
     }
 
+    @Test
+    public void aFenceSwitchedOffIsNotAddedAgainWithAnotherDoorsFence() throws Exception {
+        geotriggersOn();
+        Site2 config = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        ServiceRegistry.getSmpHandler().updateSiteConfig(Site2.parse(config.toText() + "HDev-4:" + SHED
+                + ",Shed,GDO,1,E6B9F254-148E-47D3-9E97-E5BC6D229CEB,GDO\r\nDevOpts-4:0,0,-89.6501,39.7817,150,0,,,,,,0\r\n"));
+        waitFor(() -> DeviceManager.getInstance().getHomeDeviceLocal(SITE, SHED, 0) != null);
+        fenceOn(SHED);
+
+        // Geotriggers off for the garage; the site config coming back fences only the shed.
+        DeviceManager.getInstance().getHomeDeviceLocal(SITE, GARAGE, 0).setGeofenceStatus(false);
+        ServiceRegistry.getSmpHandler().requestSiteConfig(SITE);
+        settle();
+        assertEquals(Set.of(SHED), GeofencingClient.FENCES.keySet());
+    }
+
     /** The prompt's OPEN button opens the garage door at the backend. */
     static void openOpensTheGarage(Notification headsUp) throws Exception {
         final boolean[] open = {false};
