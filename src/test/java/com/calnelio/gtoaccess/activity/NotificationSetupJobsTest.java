@@ -192,4 +192,28 @@ public class NotificationSetupJobsTest {
         assertEquals(0, slot.getActionType());
         assertEquals(1, slot.getValue());
     }
+
+    @Test
+    public void timedSlotsTwoMinutesApartAreSaved() throws Exception {
+        SetupNotificationsActivity[] setup = new SetupNotificationsActivity[1];
+        pickGarage(1, setup);
+        RecyclerView slots = setup[0].findViewById(R.id.rv_auto_events);
+
+        // The first slot opens the door at 7:32, the second, picked a moment later, opens it at 7:30.
+        for (int i = 0; i < 2; i++) {
+            slotView(slots);
+            slots.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_time).performClick();
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(7, 32 - 2 * i);
+            Thread.sleep(10);
+            picker.onClick(picker, TimePickerDialog.BUTTON_POSITIVE);
+            slotView(slots);
+            slots.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_event).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.id_auto_open).performClick();
+        }
+
+        app.model.Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        setup[0].onBackPressed();
+        waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
+    }
 }
