@@ -15,6 +15,7 @@ import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.manager.AutomaticEventsManager;
 import com.calnelio.gtoaccess.manager.SiteManager;
 import com.google.firebase.messaging.RemoteMessage;
+import com.gtoaccess.entrematic.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +115,24 @@ public class NotificationJobsTest {
         // The owner switches that off (as the automatic timings screen saves it).
         Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
         sent.findDeviceByName(GARAGE).setAutoCloseDoorIdle(false);
+        ServiceRegistry.getSmpHandler().updateSiteConfig(sent);
+        waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
+
+        ServiceRegistry.getAcpHandler().operateDevice(GARAGE, "GDO", AcpHandler.DeviceAction.Open, 0);
+        waitRunning(() -> posted().size() == 1);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(List.of("Garage's garage door opened by Olivia Owner"), posted());
+    }
+
+    @Test
+    public void idleCloseSetToNeverLeavesTheDoorOpen() throws Exception {
+        garageClosesWhenIdle();
+        // The owner picks never (as the automatic timings screen saves it).
+        Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        sent.findDeviceByName(GARAGE).setCloseDoorIdleTime(RuntimeEnvironment.getApplication().getString(R.string.min_never));
         ServiceRegistry.getSmpHandler().updateSiteConfig(sent);
         waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
 
