@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.calnelio.gtoaccess.activity.LaunchActivity;
 import com.calnelio.gtoaccess.activity.NavigationActivity;
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.manager.AutomaticEventsManager;
@@ -143,6 +144,20 @@ public class NotificationJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         assertEquals(List.of("Garage's garage door opened by Olivia Owner"), posted());
+    }
+
+    @Test
+    public void eachNotificationOpensTheApp() throws Exception {
+        ownerLoggedIn();
+        MessageHandler.getInstance().sendNotification("Garage's garage door opened by Olivia Owner");
+        MessageHandler.getInstance().sendNotification("Garage's garage door closed by Olivia Owner");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            n.contentIntent.send();
+            assertEquals(LaunchActivity.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
