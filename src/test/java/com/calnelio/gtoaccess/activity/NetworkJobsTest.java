@@ -141,6 +141,20 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void theNetworkOfADeviceJustRemovedFromTheSiteIsChanged() throws Exception {
+        ManageNetworksActivity screen = openManageNetworks();
+        details(LIGHT, "Attic", "AA:BB:CC:DD:EE:FF");
+        waitFor(() -> shows(networks(screen), "Attic"));
+        // Removed as the device screen does before the backend answers; the pump's report redraws the list.
+        Site2 home = SiteManager.getInstance().getSiteFromDeviceId(LIGHT).getSiteConfiguration();
+        home.getDevices().remove(home.findDeviceByName(LIGHT));
+        details(PUMP, "HomeWiFi", "00:11:22:33:44:55");
+        waitFor(() -> shows(networks(screen), screen.getString(R.string.no_devices_in_list)));
+
+        changeNetwork(screen, "Attic", "NewNet");
+    }
+
+    @Test
     public void devicesReportedOnAnotherNetworkMoveThereAndTapsKeepToTheirOwnNetwork() throws Exception {
         ManageNetworksActivity screen = openManageNetworks();
         ListView list = networks(screen);
