@@ -141,6 +141,17 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void aDeviceRowShowsNoIconsOfTheDeviceItsRowShowedBefore() throws Exception {
+        ManageNetworksActivity screen = openManageNetworks();
+        // The garage (two icons) moves up the list; the pump (none) takes its row.
+        details(GARAGE, "Attic", "AA:BB:CC:DD:EE:FF");
+        waitFor(() -> shows(networks(screen), "Attic"));
+
+        assertEquals(View.GONE, row(networks(screen), "Pump").findViewById(R.id.iv_icon_first).getVisibility());
+        assertEquals(View.GONE, row(networks(screen), "Pump").findViewById(R.id.iv_icon_second).getVisibility());
+    }
+
+    @Test
     public void theNetworkOfADeviceJustRemovedFromTheSiteIsChanged() throws Exception {
         ManageNetworksActivity screen = openManageNetworks();
         details(LIGHT, "Attic", "AA:BB:CC:DD:EE:FF");
