@@ -21,7 +21,9 @@ import com.gtoaccess.entrematic.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +113,23 @@ public class ProfileJobsTest {
         waitFor(() -> screen.findViewById(R.id.lv_my_profile) != null);
         assertEquals("new-pass12", GtoApplication.getLoggedInPassword());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aPasswordChangeAnsweredWhileTheAppIsLeftIsSavedAndShownOnReturn() throws Exception {
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class, myProfile()).setup();
+        MyProfileActivity screen = controller.get();
+        tapRow(screen, screen.getString(R.string.change_password));
+        waitFor(() -> screen.findViewById(R.id.button_change_password) != null);
+        type(screen, R.id.txt_old_password, OWNER_PASSWORD);
+        type(screen, R.id.txt_new_password, "new-pass12");
+        type(screen, R.id.txt_confirm_password, "new-pass12");
+        screen.findViewById(R.id.button_change_password).performClick();
+        // The user leaves the app before the answer arrives.
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        assertEquals("new-pass12", GtoApplication.getLoggedInPassword());
+        waitFor(() -> screen.getString(R.string.change_password_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
