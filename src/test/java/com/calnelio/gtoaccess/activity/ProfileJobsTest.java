@@ -4,6 +4,7 @@ import static com.calnelio.gtoaccess.Screens.*;
 import static com.calnelio.gtoaccess.activity.MemberJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import app.channel.ServiceRegistry;
 import config.AppConfig;
@@ -113,6 +117,22 @@ public class ProfileJobsTest {
         waitFor(() -> screen.findViewById(R.id.lv_my_profile) != null);
         assertEquals("new-pass12", GtoApplication.getLoggedInPassword());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aPostalCodeOutsideTheUnitedStatesIsNotCheckedAsAZipCode() throws Exception {
+        MyProfileActivity screen = open(MyProfileActivity.class, myProfile());
+        waitFor(() -> shows(screen.findViewById(R.id.lbl_my_name), "Olivia Owner"));
+        // Row 4 is the country, row 8 the zip or postal code.
+        ListView list = screen.findViewById(R.id.lv_my_profile);
+        Spinner country = list.getChildAt(4).findViewById(R.id.sp_spinner);
+        country.setSelection(Arrays.asList(screen.getResources().getStringArray(R.array.arr_countries)).indexOf("United Kingdom"), false);
+        waitFor(() -> "United Kingdom".equals(UserManager.getInstance().getUserProfile().getCountry()));
+        settle();
+
+        EditText zip = list.getChildAt(8).findViewById(R.id.txt_name);
+        zip.setText("SW1A 1AA");
+        assertNull(zip.getError());
     }
 
     @Test
