@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.channel.ServiceRegistry;
 import app.model.Device;
@@ -57,5 +58,27 @@ public class InstallerJobsTest {
         Device saved = site.getSiteConfiguration().findDeviceByName(GARAGE);
         assertEquals("GDO-700", saved.getModelNumber());
         assertEquals("555-0100", saved.getInstallerPhoneNumber());
+    }
+
+    @Test
+    public void editsMadeAfterTheScreenIsRecreatedAreSavedOnBack() throws Exception {
+        startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID);
+        waitFor(() -> SiteManager.getInstance().getHomeDevice(GARAGE) != null);
+        ActivityController<InstallerInformationActivity> controller = Robolectric.buildActivity(InstallerInformationActivity.class).setup();
+        ListView devices = controller.get().findViewById(R.id.lv_list);
+        waitFor(() -> shows(devices, "Garage"));
+        for (int i = 0; i < devices.getChildCount(); i++)
+            if (shows(devices.getChildAt(i), "Garage")) devices.performItemClick(devices.getChildAt(i), i, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Turned, then edited.
+        InstallerInformationActivity screen = controller.recreate().get();
+        ((EditText) screen.findViewById(R.id.installer_name)).setText("Best Gates");
+        Site site = SiteManager.getInstance().getSiteFromDeviceId(GARAGE);
+        Site2 sent = site.getSiteConfiguration();
+        screen.onBackPressed();
+
+        waitFor(() -> site.getSiteConfiguration() != sent
+                && "Best Gates".equals(site.getSiteConfiguration().findDeviceByName(GARAGE).getInstallerName()));
     }
 }
