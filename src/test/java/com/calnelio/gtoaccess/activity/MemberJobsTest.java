@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -235,5 +236,40 @@ public class MemberJobsTest {
         waitFor(() -> screen.findViewById(R.id.lbl_error) != null && shows(screen.findViewById(R.id.ll_error), message));
         assertFalse(screen.isFinishing());
         assertEquals("member@example.com", ((EditText) screen.findViewById(R.id.txt_email)).getText().toString());
+    }
+
+    /** A touch at x, y of the site menu's list, as its swipe listener gets it. */
+    static void touch(ListView list, int action, float x, float y) {
+        int[] origin = new int[2];
+        list.getLocationOnScreen(origin);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, origin[0] + x, origin[1] + y, 0);
+        shadowOf(list).getOnTouchListener().onTouch(list, event);
+        event.recycle();
+    }
+
+    @Test
+    public void theSwipedDeviceIsRemovedThoughTheRowsMovedWhileTheDialogWasOpen() throws Exception {
+        SiteMenuActivity menu = siteMenu().get();
+        ListView list = menu.findViewById(R.id.lv_site_menu);
+        View gate = row(list, "Front gate");
+        float y = (gate.getTop() + gate.getBottom()) / 2f, width = gate.getWidth();
+        touch(list, MotionEvent.ACTION_DOWN, width - 10, y);
+        touch(list, MotionEvent.ACTION_MOVE, width / 2, y);
+        touch(list, MotionEvent.ACTION_UP, width / 2, y);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        touch(list, MotionEvent.ACTION_DOWN, width - 10, y);
+        touch(list, MotionEvent.ACTION_UP, width - 10, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        // Meanwhile Max leaves the site, and the rows below his move up.
+        Site2 config = home();
+        config.getUsers().remove(config.findUserByName(MAX));
+        ServiceRegistry.getSmpHandler().updateSiteConfig(config);
+        waitFor(() -> home() != config && find(list, "Max Member") == null);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> home().findDeviceByName(GATE) == null);
+        assertTrue(home().findDeviceByName(LIGHT) != null);
     }
 }
