@@ -44,8 +44,10 @@ import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,5 +247,18 @@ public class DeviceJobsTest {
 
         assertEquals(CellView.DeviceType.GATE, gate.mDeviceType);
         assertEquals(CellView.DeviceType.GATE, DeviceManager.getInstance().getHomeDeviceLocal(siteId, gate.getDeviceId(), 0).getType());
+    }
+
+    @Test
+    public void aMemberIsNotOfferedTheRenameAgainAfterAPause() throws Exception {
+        NavigationActivity main = open(NavigationActivity.class, startRemembered(MEMBER, MEMBER_PASSWORD, SiteJobsTest.MEMBER_ID));
+        ListView list = page(main).getView().findViewById(R.id.device_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.img_info).performClick();
+        GtoApplication.saveFteDevice(false);
+        ActivityController<DeviceViewActivity> screen = Robolectric.buildActivity(DeviceViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.iv_edit_device_name).getVisibility());
+
+        screen.pause().resume();
+        assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.iv_edit_device_name).getVisibility());
     }
 }
