@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.view.DragEvent;
@@ -17,6 +20,7 @@ import android.view.SurfaceControl;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.calnelio.gtoaccess.adapter.ReorderSitesRecyclerAdapter;
 import com.calnelio.gtoaccess.database.SiteDbHelper;
 import com.calnelio.gtoaccess.model.DragInfo;
+import com.calnelio.gtoaccess.view.CellView;
 
 import com.calnelio.gtoaccess.manager.SiteManager;
 import com.gtoaccess.entrematic.R;
@@ -256,6 +261,37 @@ public class SiteJobsTest {
         ServiceRegistry.getSmpHandler().createSite(OWNER_ID, "Cabin");
         waitFor(() -> SiteManager.getInstance().getNumSites() == 2 && SiteManager.getInstance().getSite(1).getSiteConfiguration() != null);
         return main;
+    }
+
+    @Test
+    public void anEmptySitesPageDrawsItsNoDevicesConnectedCell() throws Exception {
+        NavigationActivity main = ownerWithTwoSites();
+        NavigationActivity second = Robolectric.buildActivity(NavigationActivity.class,
+                new Intent(main, NavigationActivity.class).putExtra("site_position", 1)).setup().get();
+        ViewPager pager = second.findViewById(R.id.vp_container);
+        waitFor(() -> pager.getCurrentItem() == 1 && shows(pager, "Cabin"));
+        CellView[] cell = new CellView[1];
+        waitFor(() -> (cell[0] = noDeviceCell(pager)) != null);
+
+        List<String> drawn = new ArrayList<>();
+        cell[0].draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertTrue(drawn.contains("connected"));
+    }
+
+    static CellView noDeviceCell(View view) {
+        if (view instanceof CellView && ((CellView) view).getCellData().getCellViewState() == CellView.State.NO_DEVICE_CONNECTED)
+            return (CellView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CellView found = noDeviceCell(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
