@@ -43,6 +43,7 @@ public class NewEmailFragment extends BaseLoggedInFragment {
 
     private SiteManagementProtocol accountService;
     private NewEmailListener listener;
+    private boolean changedWhileAway;
     /**
      * The profile's email from before the change. It is reported on success and restored on
      * failure, and it is null after a failure has restored it.
@@ -98,7 +99,11 @@ public class NewEmailFragment extends BaseLoggedInFragment {
                         hideLoading();
                         // Every status other than Success is treated as a failure.
                         if (status == SiteManagementListener.UpdateUserProfileStatus.Success) {
-                            if (listener != null) {
+                            // The host moves on by a fragment transaction, which may not run while
+                            // it is stopped; onResume hands the change on then.
+                            if (!isResumed()) {
+                                changedWhileAway = true;
+                            } else if (listener != null) {
                                 listener.onNewEmailFragmentInteraction(originalEmail, getEnteredEmail());
                             }
                         } else {
@@ -187,6 +192,9 @@ public class NewEmailFragment extends BaseLoggedInFragment {
 
         // The account service
         accountService = ServiceRegistry.getSmpHandler();
+        // The result listener stays registered until onDestroy, so a result arriving while paused
+        // still reaches this fragment.
+        SiteManager.getInstance().addListener(accountListener);
     }
 
     @Override
@@ -242,6 +250,7 @@ public class NewEmailFragment extends BaseLoggedInFragment {
 
     @Override
     public void onDestroy() {
+        SiteManager.getInstance().removeListener(accountListener);
         if (null != listener) listener.onChangeEmailTitleInteraction(false);
         super.onDestroy();
     }
@@ -254,9 +263,6 @@ public class NewEmailFragment extends BaseLoggedInFragment {
 
     @Override
     public void onPause() {
-        // The result listener is registered only while the fragment is resumed. A result arriving
-        // while paused does not reach this fragment.
-        SiteManager.getInstance().removeListener(accountListener);
         super.onPause();
         Log.d("NewEmailFragment", "onPause");
     }
@@ -265,7 +271,10 @@ public class NewEmailFragment extends BaseLoggedInFragment {
     public void onResume() {
         super.onResume();
         Log.d("NewEmailFragment", "onResume");
-        SiteManager.getInstance().addListener(accountListener);
+        if (changedWhileAway) {
+            changedWhileAway = false;
+            if (listener != null) listener.onNewEmailFragmentInteraction(originalEmail, getEnteredEmail());
+        }
     }
 
     public interface NewEmailListener {
