@@ -141,6 +141,31 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void aDeviceRowShowsNoIconsOfTheDeviceItsRowShowedBefore() throws Exception {
+        ManageNetworksActivity screen = openManageNetworks();
+        // The garage (two icons) moves up the list; the pump (none) takes its row.
+        details(GARAGE, "Attic", "AA:BB:CC:DD:EE:FF");
+        waitFor(() -> shows(networks(screen), "Attic"));
+
+        assertEquals(View.GONE, row(networks(screen), "Pump").findViewById(R.id.iv_icon_first).getVisibility());
+        assertEquals(View.GONE, row(networks(screen), "Pump").findViewById(R.id.iv_icon_second).getVisibility());
+    }
+
+    @Test
+    public void theNetworkOfADeviceJustRemovedFromTheSiteIsChanged() throws Exception {
+        ManageNetworksActivity screen = openManageNetworks();
+        details(LIGHT, "Attic", "AA:BB:CC:DD:EE:FF");
+        waitFor(() -> shows(networks(screen), "Attic"));
+        // Removed as the device screen does before the backend answers; the pump's report redraws the list.
+        Site2 home = SiteManager.getInstance().getSiteFromDeviceId(LIGHT).getSiteConfiguration();
+        home.getDevices().remove(home.findDeviceByName(LIGHT));
+        details(PUMP, "HomeWiFi", "00:11:22:33:44:55");
+        waitFor(() -> shows(networks(screen), screen.getString(R.string.no_devices_in_list)));
+
+        changeNetwork(screen, "Attic", "NewNet");
+    }
+
+    @Test
     public void devicesReportedOnAnotherNetworkMoveThereAndTapsKeepToTheirOwnNetwork() throws Exception {
         ManageNetworksActivity screen = openManageNetworks();
         ListView list = networks(screen);
