@@ -19,7 +19,7 @@ import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
-import app.channel.Log2;
+import app.channel.ProtocolLog;
 
 public abstract class WebSocketClient {
 
@@ -320,7 +320,7 @@ public abstract class WebSocketClient {
   private String simpleName;
 
   private void log(String msg) {
-    Log2.logError(simpleClassName() + "[" + getConnectionId() + "][to " + remoteName + "]: " + msg);
+    ProtocolLog.logError(simpleClassName() + "[" + getConnectionId() + "][to " + remoteName + "]: " + msg);
   }
 
   private void fail(WebSocketException wse) throws WebSocketException {
@@ -335,9 +335,9 @@ public abstract class WebSocketClient {
     return simpleName;
   }
 
-  private void startPinging2() {
+  private void startPinging() {
     if (pingInterval < 0) {
-      startUserPinging2();
+      startUserPinging();
       return;
     }
     log("startPinging(" + pingInterval + ")");
@@ -363,10 +363,10 @@ public abstract class WebSocketClient {
           }
         }
       }, pingInterval, pingInterval);
-    startUserPinging2();
+    startUserPinging();
   }
 
-  private void startUserPinging2() {
+  private void startUserPinging() {
     if (userPingInterval < 0) {
       return;
     }
@@ -557,7 +557,7 @@ public abstract class WebSocketClient {
       header[headerIdx++] = maskBytes[idx];
     }
 
-    if (opcode == 0x1 && Log2.enabled) {
+    if (opcode == 0x1 && ProtocolLog.enabled) {
       log("sending text frame:");
       log(new String(payload));
     }
@@ -1013,7 +1013,7 @@ public abstract class WebSocketClient {
             }
 
             if (!closing) {
-              startPinging2();
+              startPinging();
             }
 
             log("Output thread begins processing queue");

@@ -141,7 +141,7 @@ extends MessageService
 	// {{{ AcpHandler:: - MessageService 
 
 	private void handleDeviceState(
-		Message2 m,
+		Message m,
 		ChannelConnection conn)
 	{
 		String sendingSiteID = m.getHeader("SendingSiteID");
@@ -182,7 +182,7 @@ extends MessageService
 					// current update happened
 					// before the previous
 					// update. Ignore this one.
-					Log2.info(
+					ProtocolLog.info(
 						"Ignoring out-of-date device state for "
 							+ deviceID
 							+ " most recent: "
@@ -196,7 +196,7 @@ extends MessageService
 			// replayed even if a listener throws.
 			lastUpdates.put(deviceID, current);
 
-			Log2.info(
+			ProtocolLog.info(
 				"Issuing device state callbacks for "
 					+ deviceID);
 
@@ -282,7 +282,7 @@ extends MessageService
 
 	@Override
 	protected void handleMessage(
-		Message2 m,
+		Message m,
 		ChannelConnection conn)
 	{
 		// Only DEVICE_STATE is handled; every other ACP command is dropped without logging.
@@ -312,7 +312,7 @@ extends MessageService
 
 	@Override
 	boolean acceptsOptions(
-		Message2 m,
+		Message m,
 		WebSocketClient.Frame[] frames)
 	{
 		// Discard a REQUEST_DEVICE_STATE whose targets match
@@ -324,16 +324,16 @@ extends MessageService
 			// equal targets causes m to be rejected.
 			String targets = m.getHeader("Targets");
 			for (WebSocketClient.Frame f : frames) {
-				if (!(f instanceof Message2))
+				if (!(f instanceof Message))
 					continue;
-				Message2 m2 = (Message2) f;
+				Message m2 = (Message) f;
 				if (!m2.getCommand().equals(
 					"REQUEST_DEVICE_STATE")) {
 					continue;
 				}
 				if (m2.getHeader("Targets").equals(
 					targets)) {
-					Log2.info(
+					ProtocolLog.info(
 						"ACP: discarding duplicate: "
 							+ m);
 					// Returning false drops m; the earlier queued request stays queued.
@@ -714,7 +714,7 @@ extends MessageService
 			"subDeviceTag");
 		Clock.requireNonNull(action, "action");
 
-		Message2 m = new Message2(
+		Message m = new Message(
 			"ACP",
 			"1.0",
 			"OPERATE_DEVICE");
@@ -742,7 +742,7 @@ extends MessageService
 	public void requestDeviceState(String deviceID)
 	{
 		Clock.requireString(deviceID, "deviceID");
-		Message2 m = new Message2(
+		Message m = new Message(
 			"ACP",
 			"1.0",
 			"REQUEST_DEVICE_STATE");
@@ -764,7 +764,7 @@ extends MessageService
 		boolean reportAsEvent)
 	{
 		Clock.requireString(deviceID, "deviceID");
-		Message2 m = new Message2(
+		Message m = new Message(
 			"ACP",
 			"1.0",
 			"REQUEST_DEVICE_STATE");
@@ -805,16 +805,16 @@ extends MessageService
 		// one dot".
 		int index = s.indexOf('.');
 		int last_index = s.lastIndexOf('.');
-		String s1 = "0"; // instance
-		String s2 = "0"; // group
+		String instance = "0";
+		String group = "0";
 		if ((index >= 0) || (last_index >= 0)) {
 			// Have at least one dot.
 			if (index != last_index) {
 				// Two dots: group.type.instance
-				s2 = s.substring(0, index);
+				group = s.substring(0, index);
 				// "1.GDO.2" gives group 1, type GDO, instance 2. With three or more dots the
 				// middle keeps inner dots, e.g. "1.A.B.2" gives type "A.B", which becomes Unknown.
-				s1 = s.substring(
+				instance = s.substring(
 					last_index + 1);
 				s = s.substring(index + 1,
 					last_index);
@@ -833,8 +833,8 @@ extends MessageService
 					// neither are.
 					s = "Unknown";
 					// e.g. "1.2" or "A.B" gives Unknown, group 0, instance 0.
-					s2 = "0"; // undefined
-					s1 = "0";
+					group = "0"; // undefined
+					instance = "0";
 				} else if (firstIsInt) {
 					// first value is an
 					// integer, so consider
@@ -842,16 +842,16 @@ extends MessageService
 					// and the second
 					// term the device
 					// type
-					s2 = first;
+					group = first;
 					// "1.GDO" gives group 1, type GDO, instance 0.
 					s = second;
-					s1 = "0";
+					instance = "0";
 				} else {
 					// second value is the
 					// group, first the type
 					s = first;
 					// "GDO.1" also gives group 1, type GDO; the instance keeps its default of "0".
-					s2 = second;
+					group = second;
 				}
 			}
 		}
@@ -859,13 +859,13 @@ extends MessageService
 		// affecting the type, e.g. "x.GDO.y" gives GDO, 0, 0.
 		try {
 			data[0] = Integer
-				.parseInt(s2);
+				.parseInt(group);
 		} catch (NumberFormatException x) {
 			data[0] = 0;
 		}
 		try {
 			data[1] = Integer
-				.parseInt(s1);
+				.parseInt(instance);
 		} catch (NumberFormatException x) {
 			data[1] = 0;
 		}

@@ -21,17 +21,17 @@ extends MessageService
 	// {{{ ADMINHandler:: - MessageService
 
 	private void handleLog(
-		Message2 m,
+		Message m,
 		ChannelConnection conn)
 	{
-		// The LOG body is passed straight to Log2.logColored.
-		Log2.logColored(
+		// The LOG body is passed straight to ProtocolLog.logColored.
+		ProtocolLog.logColored(
 			m.getBody());
 	}
 
 	@Override
 	protected void handleMessage(
-		Message2 m,
+		Message m,
 		ChannelConnection conn)
 	{
 		if (m.getCommand().equals("LOG")) {
@@ -39,10 +39,10 @@ extends MessageService
 		} else {
 			// Other commands are only logged, and only when logging is on, so serialize() runs
 			// only in that case.
-			if (Log2.enabled) {
-				Log2.info(
+			if (ProtocolLog.enabled) {
+				ProtocolLog.info(
 					"ADMINP: handleMessage:");
-				Log2.info(m.serialize());
+				ProtocolLog.info(m.serialize());
 			}
 		}
 	}

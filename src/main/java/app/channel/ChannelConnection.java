@@ -17,10 +17,10 @@ abstract class ChannelConnection extends WebSocketClient
  /**
   * One queue shared by every connection. An entry leaves it when a matching response arrives, when
   * a send check rejects its message, or when its delay runs out and the tracker thread takes it.
-  * Iteration and removal happen under queueLock2.
+  * Iteration and removal happen under pendingQueueLock.
   */
  private static final DelayQueue<TrackedMessage> pendingQueue = new DelayQueue<TrackedMessage>();
- private static final Object          queueLock2   = new Object();
+ private static final Object          pendingQueueLock = new Object();
  /**
   * Created on the first tracked message and never replaced, so one daemon thread serves all
   * connections.
@@ -52,12 +52,12 @@ abstract class ChannelConnection extends WebSocketClient
   */
  public abstract static class TrackedMessage implements Delayed
  {
-  protected final Message2 message;
+  protected final Message message;
   protected ChannelConnection  connection;
   private final long       timeoutNanos;
   private long           lastTouched;
 
-  public TrackedMessage(Message2 msg, long timeoutMillis)
+  public TrackedMessage(Message msg, long timeoutMillis)
   {
    message = msg;
    // Milliseconds to nanoseconds, e.g. 30000 ms becomes 30,000,000,000 ns.
@@ -75,7 +75,7 @@ abstract class ChannelConnection extends WebSocketClient
    return unit.convert(remainingDelay(), TimeUnit.NANOSECONDS);
   }
 
-  public Message2 getMessage() { return message; }
+  public Message getMessage() { return message; }
 
   /**
   Returns the delay until this message expires.  If the connection is
@@ -97,12 +97,12 @@ abstract class ChannelConnection extends WebSocketClient
    return timeoutNanos - elapsed;
   }
 
-  public boolean matchesResponse(Message2 response)
+  public boolean matchesResponse(Message response)
   {
    return (message.getHeader("MessageID").equals(response.getHeader("ResponseTo")));
   }
 
-  public void onResponse(Message2 response) {}
+  public void onResponse(Message response) {}
   public abstract void onTimeout();
 
   /** Resets the timer for this message to the timeout period again. */
@@ -132,7 +132,7 @@ abstract class ChannelConnection extends WebSocketClient
 
  private void trackMessage(final TrackedMessage message)
  {
-  synchronized(queueLock2)
+  synchronized(pendingQueueLock)
   {
    // The thread is started under the queue lock, so only one is ever created.
    if (trackerThread == null)
@@ -154,14 +154,14 @@ abstract class ChannelConnection extends WebSocketClient
        catch(Throwable t)
        {
         // Catching Throwable keeps the tracker thread alive after a failing timeout handler.
-        Log2.info("MessageTracker: Error handling message timeout: "+t);
+        ProtocolLog.info("MessageTracker: Error handling message timeout: "+t);
        }
       }
      }
     };
     trackerThread.setDaemon(true);
     trackerThread.start();
-    Log2.info(describe()+" Started message tracking thread");
+    ProtocolLog.info(describe()+" Started message tracking thread");
    }
    // Attach this connection to the message and add the message to the queue.
    message.attach(this);
@@ -169,10 +169,10 @@ abstract class ChannelConnection extends WebSocketClient
   }
  }
 
- private void resolveTracked(Message2 response)
+ private void resolveTracked(Message response)
  {
   TrackedMessage tracked = null;
-  synchronized(queueLock2)
+  synchronized(pendingQueueLock)
   {
    // Find and remove the corresponding message from the queue.
    for(Iterator iter = pendingQueue.iterator(); iter.hasNext();)
@@ -191,9 +191,9 @@ abstract class ChannelConnection extends WebSocketClient
   if (tracked != null) tracked.onResponse(response);
  }
 
- private void untrackMessage(Message2 message)
+ private void untrackMessage(Message message)
  {
-  synchronized(queueLock2)
+  synchronized(pendingQueueLock)
   {
    for(Iterator iter = pendingQueue.iterator(); iter.hasNext();)
    {
@@ -212,8 +212,8 @@ abstract class ChannelConnection extends WebSocketClient
  protected boolean isSendable(WebSocketClient.Frame frame, WebSocketClient.Frame[] others)
  {
   // Ping and Pong messages are sendable.
-  if (!(frame instanceof Message2)) return true;
-  Message2 m = (Message2)frame;
+  if (!(frame instanceof Message)) return true;
+  Message m = (Message)frame;
 
   // If the target protocol is enabled, allow the protocol to check this particular message.
   MessageService proc = ServiceRegistry.findProtocol(m.getProtocol(), m.getVersion());
@@ -229,8 +229,8 @@ abstract class ChannelConnection extends WebSocketClient
  protected boolean shouldSend(WebSocketClient.Frame frame)
  {
   // Ping and Pong messages are always sendable.
-  if (!(frame instanceof Message2)) return true;
-  Message2 m = (Message2)frame;
+  if (!(frame instanceof Message)) return true;
+  Message m = (Message)frame;
 
   // getHeader returns "" for a missing header, and a null user ID is normalised to "", so the
   // isEmpty checks below cannot hit null.
@@ -278,7 +278,7 @@ abstract class ChannelConnection extends WebSocketClient
   only be used for messages which cannot time out and which
   don't rely on a synchronous response from the remote endpoint.
  */
- public void stampAndSend(Message2 message)
+ public void stampAndSend(Message message)
  {
   // Add the send time and current device ID to the message.
   StringBuilder sendTimes = new StringBuilder(message.getHeader("SendTime"));
@@ -289,7 +289,7 @@ abstract class ChannelConnection extends WebSocketClient
   message.getHeaders().put("SendTime", sendTimes.toString());
   message.getHeaders().put("SendingDeviceID", ServiceRegistry.getCmpHandler().getThisDeviceId().getDeviceId());
   // Send the message to the remote endpoint.
-  Log2.info(describe()+" enqueueChannelMessage ("+message.summary()+") to "+host+":"+port);
+  ProtocolLog.info(describe()+" enqueueChannelMessage ("+message.summary()+") to "+host+":"+port);
   send(message);
  }
 
@@ -312,7 +312,7 @@ abstract class ChannelConnection extends WebSocketClient
  @Override
  protected void onClose(int statusCode, String reason)
  {
-  Log2.info(describe()+" RX: CLOSE "+statusCode+" "+reason);
+  ProtocolLog.info(describe()+" RX: CLOSE "+statusCode+" "+reason);
   switch(state)
   {
    case Closed:   state = CloudListener.ChannelState.Unreachable; break;
@@ -327,7 +327,7 @@ abstract class ChannelConnection extends WebSocketClient
  @Override
  protected void onOpen(List headerLines)
  {
-  Log2.info(describe()+" CONNECTED: "+host+":"+port+resource+" ("+remoteName+")");
+  ProtocolLog.info(describe()+" CONNECTED: "+host+":"+port+resource+" ("+remoteName+")");
   ConnectionManager cmp = ServiceRegistry.getCmpHandler();
   state = CloudListener.ChannelState.Open;
   // Reset on open, so a later close counts as Rejected unless a close is requested again.
@@ -339,10 +339,10 @@ abstract class ChannelConnection extends WebSocketClient
  protected void onFrameSent(WebSocketClient.Frame frame)
  {
   // We've sent the message.  If it's a protocol message, then update the timeout.
-  if (!(frame instanceof Message2)) return;
-  Message2 message = (Message2)frame;
+  if (!(frame instanceof Message)) return;
+  Message message = (Message)frame;
   // Touching restarts the timeout from the moment the frame actually went out.
-  synchronized(queueLock2)
+  synchronized(pendingQueueLock)
   {
    // Find the corresponding request in the queue.
    for(TrackedMessage m: pendingQueue)
@@ -394,7 +394,7 @@ abstract class ChannelConnection extends WebSocketClient
    // An unknown protocol, or a version its handler does not accept, closes the socket with 1002.
    if (proc == null) throw new ProtocolException("Unknown protocol: "+protocol+(i>0? "/"+version : ""));
 
-   Message2 msg = new Message2(protocol, version, command, false);
+   Message msg = new Message(protocol, version, command, false);
    // For a protocol that is not visible, the payload still holds the first line, so the whole
    // frame becomes the body.
    if (proc.isVisible())
@@ -411,21 +411,21 @@ abstract class ChannelConnection extends WebSocketClient
    resolveTracked(msg);
    // ECHO and ADMINP messages are not logged.
    if (!proc.getServiceName().equals("ECHO") && !proc.getServiceName().equals("ADMINP"))
-    Log2.info(proc.getServiceName()+": handleMessage: "+(Log2.enabled? msg.serialize() : msg.summary()));
+    ProtocolLog.info(proc.getServiceName()+": handleMessage: "+(ProtocolLog.enabled? msg.serialize() : msg.summary()));
    // The message is handled on the matching device channel when one exists, otherwise on this
    // connection.
    proc.handleMessage(msg, deviceChannel == null? this : deviceChannel);
   }
   catch(ProtocolException pe)
   {
-   Log2.info(toString()+" handleTextFrame: "+pe);
+   ProtocolLog.info(toString()+" handleTextFrame: "+pe);
    pe.printStackTrace();
    // 1002 is used for protocol errors. Any other failure below closes with 1011.
    closeWithCode(1002, pe.getMessage());
   }
   catch(Exception e)
   {
-   Log2.info(toString()+" handleTextFrame: "+e);
+   ProtocolLog.info(toString()+" handleTextFrame: "+e);
    e.printStackTrace();
    closeWithCode(1011, e.getMessage());
   }

@@ -45,11 +45,11 @@ public final class ConnectionManager extends MessageService {
             List frames = channel.takeDataFrames();
             for (Iterator i = frames.iterator(); i.hasNext();) {
                 WebSocketClient.Frame next = (WebSocketClient.Frame) i.next();
-                if (!(next instanceof Message2))
+                if (!(next instanceof Message))
                     continue;
 
                 boolean addIt = true;
-                Message2 m = (Message2) next;
+                Message m = (Message) next;
                 String command = m.getCommand();
                 if (command.equals("HELLO")) {
                     // Every queued HELLO is expected to carry a Targets header.
@@ -59,7 +59,7 @@ public final class ConnectionManager extends MessageService {
                 }
 
                 if (addIt) {
-                    Log2.info("CMP: Grabbing pending backend message: " + m);
+                    ProtocolLog.info("CMP: Grabbing pending backend message: " + m);
                     pendingMessages.add(m);
                 }
             }
@@ -81,19 +81,19 @@ public final class ConnectionManager extends MessageService {
         super("CMP");
     }
 
-    private void handleAccessPointInfo(Message2 m, ChannelConnection channel) {
+    private void handleAccessPointInfo(Message m, ChannelConnection channel) {
         List apList = parseAccessPoints(m);
         String deviceId = m.getHeader("SendingDeviceID");
 
         for (Listener listener : getListeners()) {
             if (listener instanceof CloudListener) {
-                Log2.info("CMP: handleAccessPointInfo: calling listener");
+                ProtocolLog.info("CMP: handleAccessPointInfo: calling listener");
                 ((CloudListener) listener).deviceAccessPointInfo(deviceId, apList);
             }
         }
     }
 
-    private void handleDeviceOffline(Message2 m, ChannelConnection channel) {
+    private void handleDeviceOffline(Message m, ChannelConnection channel) {
         String deviceId = DeviceId.of(m.getHeader("SendingDeviceID"), DeviceId.DeviceIdType.HomeDevice).getId();
         String s = m.getHeader("Reason");
         CloudListener.UpdateKind reason;
@@ -101,14 +101,14 @@ public final class ConnectionManager extends MessageService {
             reason = CloudListener.UpdateKind.valueOf(s);
         }
         catch (IllegalArgumentException e) {
-            Log2.info("CMP: Received unknown DeviceOfflineReason: " + s);
+            ProtocolLog.info("CMP: Received unknown DeviceOfflineReason: " + s);
             reason = CloudListener.UpdateKind.Unexpected;
         }
-        Log2.info("CMP: Received DeviceOffline " + deviceId + " (" + s + ")");
+        ProtocolLog.info("CMP: Received DeviceOffline " + deviceId + " (" + s + ")");
         notifyDeviceOffline(deviceId, reason);
     }
 
-    private void handleGoodbye(Message2 m, ChannelConnection channel) {
+    private void handleGoodbye(Message m, ChannelConnection channel) {
 
         String userId = m.getHeader("UserID");
         if (!userId.isEmpty()) {
@@ -117,7 +117,7 @@ public final class ConnectionManager extends MessageService {
             // An unset id skips the user check, so the goodbye applies to the current user.
             if (!id.isUnset()) {
                 if (!DeviceId.idMatches(id, this.userId, DeviceId.DeviceIdType.User)) {
-                    Log2.info("CMP: Ignoring Goodbye for different user");
+                    ProtocolLog.info("CMP: Ignoring Goodbye for different user");
                     return;
                 }
             }
@@ -128,10 +128,10 @@ public final class ConnectionManager extends MessageService {
         try {
             reason = CloudListener.DisconnectReason.valueOf(reasonRaw);
         } catch (IllegalArgumentException e) {
-            Log2.info("CMP: Received unknown GoodbyeReason: " + reasonRaw);
+            ProtocolLog.info("CMP: Received unknown GoodbyeReason: " + reasonRaw);
             reason = CloudListener.DisconnectReason.Unexpected;
         }
-        Log2.info("CMP: Received Goodbye (" + reasonRaw + ")");
+        ProtocolLog.info("CMP: Received Goodbye (" + reasonRaw + ")");
         for (Listener listener : getListeners()) {
             if (listener instanceof CloudListener)
                 ((CloudListener) listener).goodbye(reason);
@@ -143,7 +143,7 @@ public final class ConnectionManager extends MessageService {
             logoutUser();
     }
 
-    private void handleNotificationRegistrationTokenStatus(Message2 m, ChannelConnection channel) {
+    private void handleNotificationRegistrationTokenStatus(Message m, ChannelConnection channel) {
         String token = m.getHeader("Token");
         String platform = m.getHeader("Platform");
         String status = m.getHeader("Status");
@@ -154,8 +154,8 @@ public final class ConnectionManager extends MessageService {
         }
     }
 
-    private void handleWelcomeFromAccessPoint(Message2 m, AccessPointChannel channel) {
-        Log2.info("CMP: handleWelcomeMessageFromAccessPoint");
+    private void handleWelcomeFromAccessPoint(Message m, AccessPointChannel channel) {
+        ProtocolLog.info("CMP: handleWelcomeMessageFromAccessPoint");
 
         String assignedName = m.getHeader("TargetsHere");
         channel.setAssignedName(assignedName);
@@ -165,27 +165,27 @@ public final class ConnectionManager extends MessageService {
         String profileId = m.getHeader("ProfileID");
         List apList = parseAccessPoints(m);
 
-        Log2.info("CMP: handleWelcomeMessageFromAccessPoint.deviceFoundForProvisioning(deviceID=" + td + ", profileID=" + profileId + ", siteID=" + siteId +
+        ProtocolLog.info("CMP: handleWelcomeMessageFromAccessPoint.deviceFoundForProvisioning(deviceID=" + td + ", profileID=" + profileId + ", siteID=" + siteId +
                 ", access points=" + apList);
 
         for (Listener listener : getListeners()) {
             if (listener instanceof CloudListener) {
-                Log2.info("CMP: handleWelcomeMessageFromAccessPoint: calling listener (" + listener + ")");
+                ProtocolLog.info("CMP: handleWelcomeMessageFromAccessPoint: calling listener (" + listener + ")");
                 ((CloudListener) listener).deviceFoundForProvisioning(td.getId(), profileId, siteId, apList);
             }
         }
     }
 
-    private void handleWelcomeFromBackend(Message2 m, KeepAliveChannel backendChannel) {
+    private void handleWelcomeFromBackend(Message m, KeepAliveChannel backendChannel) {
 
-        Log2.info("CMP: Handling welcome from BACKEND");
+        ProtocolLog.info("CMP: Handling welcome from BACKEND");
         String email;
         String userId;
         synchronized (credentialsLock) {
             // A welcome for an email other than the current one closes the channel without
             // grabbing its queue.
             if (!Clock.equalStrings(m.getHeader("UserEmail"), userEmail)) {
-                Log2.info("CMP: Welcome for wrong user");
+                ProtocolLog.info("CMP: Welcome for wrong user");
                 closeBackendChannel(false);
                 return;
             }
@@ -237,8 +237,8 @@ public final class ConnectionManager extends MessageService {
         this.startDeviceProbing(3);
     }
 
-    private void handleWelcomeFromDevice(Message2 welcome, ChannelConnection channel, DeviceId deviceId) {
-        Log2.info("CMP: Handling welcome from DEVICE (" + deviceId + ")");
+    private void handleWelcomeFromDevice(Message welcome, ChannelConnection channel, DeviceId deviceId) {
+        ProtocolLog.info("CMP: Handling welcome from DEVICE (" + deviceId + ")");
         String realDeviceId = deviceId.getId();
         DeviceChannel dc = null;
         // A channel that is not a DeviceChannel has no requested id, so the reported id stands in
@@ -253,7 +253,7 @@ public final class ConnectionManager extends MessageService {
         // channel is closed under the id it was opened with.
         if (!Clock.equalStrings(welcome.getHeader("UserEmail"), userEmail) ||
                 !DeviceId.idsMatch(welcome.getHeader("UserID"), userId, DeviceId.DeviceIdType.User)) {
-            Log2.info("CMP: Welcome for wrong user");
+            ProtocolLog.info("CMP: Welcome for wrong user");
             if (dc != null)
                 DeviceChannel.closeDeviceChannel(requestedDeviceId, dc);
             return;
@@ -274,18 +274,18 @@ public final class ConnectionManager extends MessageService {
         }
     }
 
-    private void handleWillConnectToAp(Message2 m, ChannelConnection channel) {
-        Log2.info("CMP: handleWillConnectToAP");
+    private void handleWillConnectToAp(Message m, ChannelConnection channel) {
+        ProtocolLog.info("CMP: handleWillConnectToAP");
 
         // A WILL_CONNECT_TO_AP on any other channel answers provisionDevice, which sends
         // CONNECT_TO_AP over a device channel.
         if (!(channel instanceof AccessPointChannel)) {
             String targetSiteID = m.getHeader("SendingSiteID");
             String targetDeviceID = new DeviceId(m.getHeader("SendingDeviceID")).getId();
-            Log2.info("CMP: handleWillConnectToAP: not from AccessPointChannel.  (deviceID=" + targetDeviceID + ", siteID=" + targetSiteID + ")");
+            ProtocolLog.info("CMP: handleWillConnectToAP: not from AccessPointChannel.  (deviceID=" + targetDeviceID + ", siteID=" + targetSiteID + ")");
             for (Listener listener : getListeners()) {
                 if (listener instanceof CloudListener) {
-                    Log2.info("CMP: handleWillConnectToAP: calling listener for deviceProvisionResult");
+                    ProtocolLog.info("CMP: handleWillConnectToAP: calling listener for deviceProvisionResult");
                     ((CloudListener) listener).deviceProvisionResult(targetDeviceID, targetSiteID);
                 }
             }
@@ -299,7 +299,7 @@ public final class ConnectionManager extends MessageService {
 
             for (Listener listener : getListeners()) {
                 if (listener instanceof CloudListener) {
-                    Log2.info("CMP: handleWillConnectToAP: informing listener (" + listener + ") device provisioning result, deviceAcceptedAPInfo: "+provisioningChannel.apInfoAccepted);
+                    ProtocolLog.info("CMP: handleWillConnectToAP: informing listener (" + listener + ") device provisioning result, deviceAcceptedAPInfo: "+provisioningChannel.apInfoAccepted);
                     ((CloudListener)listener).deviceProvisioningResult(provisioningChannel.apInfoAccepted, m.getBody());
                 }
             }
@@ -319,7 +319,7 @@ public final class ConnectionManager extends MessageService {
             if (backendChannel != null && !backendChannel.isDead())
                 return;
 
-            Log2.info("CMP: Opening channel to backend");
+            ProtocolLog.info("CMP: Opening channel to backend");
 
             grabPendingBackendMessages(backendChannel);
 
@@ -344,7 +344,7 @@ public final class ConnectionManager extends MessageService {
             // A pre-login open (ECHO, CREATE_USER) also logs in when credentials are known.
             if (hasCredentials()) {
                 // The HELLO is queued first so it goes out ahead of any replayed message.
-                Message2 m = createHelloMessage(true, true);
+                Message m = createHelloMessage(true, true);
                 m.getHeaders().put("Targets", "B/*");
                 backendChannel.stampAndSend(m);
             }
@@ -362,7 +362,7 @@ public final class ConnectionManager extends MessageService {
                 }
 
                 for (Iterator i = pendingMessages.iterator(); i.hasNext();) {
-                    Message2 m = (Message2) i.next();
+                    Message m = (Message) i.next();
                     // Each message leaves pending before the user check, so a skipped message is
                     // gone for good.
                     i.remove();
@@ -385,13 +385,13 @@ public final class ConnectionManager extends MessageService {
     private void terminateDeviceProvisioning() {
 
         if (this.mode == Mode.DeviceProvisioning)
-            Log2.info("CMP: terminateDeviceProvisioning()");
+            ProtocolLog.info("CMP: terminateDeviceProvisioning()");
         WebSocketClient accessPointChannel = provisioningChannel;
         // The field is cleared before closing, so provisioning calls made meanwhile see no
         // channel.
         provisioningChannel = null;
         if (accessPointChannel != null) {
-            Log2.info("CMP: terminateDeviceProvisioning()...closing existing AP channel");
+            ProtocolLog.info("CMP: terminateDeviceProvisioning()...closing existing AP channel");
             accessPointChannel.closeNormally();
         }
 
@@ -399,7 +399,7 @@ public final class ConnectionManager extends MessageService {
     }
 
     // Messages that may be sent to the backend without being logged in.
-    static boolean isPreLoginMessage(Message2 m) {
+    static boolean isPreLoginMessage(Message m) {
                 return m.getProtocol().equals("CMP") && m.getCommand().equals("HELLO") && m.getHeader("Targets").equals("B/*") ||
                 m.getProtocol().equals("SMP") && m.getCommand().equals("CREATE_USER") ||
                 m.getProtocol().equals("ECHO");
@@ -418,7 +418,7 @@ public final class ConnectionManager extends MessageService {
                     grabPendingBackendMessages(doomed);
                 // A channel already closing is not closed again, and no wait happens.
                 if (!doomed.isClosing()) {
-                    Log2.info("CMP: Closing channel to backend");
+                    ProtocolLog.info("CMP: Closing channel to backend");
                     doomed.closeNormally();
                     try {
                         // The wait happens while holding channelLock, so senders and reopen calls
@@ -429,7 +429,7 @@ public final class ConnectionManager extends MessageService {
                 }
             }
             else {
-                Log2.info("CMP: ClosingChannelToBackend: No change, no backend channel");
+                ProtocolLog.info("CMP: ClosingChannelToBackend: No change, no backend channel");
             }
         }
     }
@@ -452,7 +452,7 @@ public final class ConnectionManager extends MessageService {
         }
     }
 
-    private List parseAccessPoints(Message2 m) {
+    private List parseAccessPoints(Message m) {
         List apList = new ArrayList();
         // Reads headers Net-00 through Net-19, at most 20 networks. It stops at the first missing
         // or empty one. With Net-00 and Net-01 set and Net-02 empty, two networks result even if
@@ -491,7 +491,7 @@ public final class ConnectionManager extends MessageService {
     }
 
     public void initiateDeviceProvisioning() {
-        Log2.info("CMP: initiateDeviceProvisioning()");
+        ProtocolLog.info("CMP: initiateDeviceProvisioning()");
         // Any earlier provisioning session is ended first, closing its access point channel.
         terminateDeviceProvisioning();
         this.mode = Mode.DeviceProvisioning;
@@ -511,15 +511,15 @@ public final class ConnectionManager extends MessageService {
         provisioningChannel = accessPointChannel;
 
         // The HELLO to the access point carries no email or password.
-        Message2 m = createHelloMessage(false, false);
+        Message m = createHelloMessage(false, false);
         m.getHeaders().put("Targets", "A/*");
         accessPointChannel.stampAndSend(m);
         accessPointChannel.connect();
-        Log2.info("CMP: initiateDeviceProvisioning() done");
+        ProtocolLog.info("CMP: initiateDeviceProvisioning() done");
     }
 
     public void logoutUser() {
-        Log2.info("CMP: logoutUser");
+        ProtocolLog.info("CMP: logoutUser");
 
         // Pending messages are discarded before the channels close, so nothing from this login is
         // replayed to the next user.
@@ -541,7 +541,7 @@ public final class ConnectionManager extends MessageService {
 
     public void networkConnectivityChanged(ServiceRegistry.NetworkType networkConnectivity, String ssid) {
         Clock.checkNotNull(networkConnectivity, "networkConnectivity");
-        Log2.info("CMP: networkConnectivityChanged, is now: " + networkConnectivity + (networkConnectivity == ServiceRegistry.NetworkType.WiFi ? " SSID: " + ssid : ""));
+        ProtocolLog.info("CMP: networkConnectivityChanged, is now: " + networkConnectivity + (networkConnectivity == ServiceRegistry.NetworkType.WiFi ? " SSID: " + ssid : ""));
 
         // From here on the value returned by setNetworkType is used, and listeners receive that
         // value too.
@@ -581,11 +581,11 @@ public final class ConnectionManager extends MessageService {
         Clock.checkNotEmpty(ssid, "SSID");
         Clock.checkNotEmpty(password, "password");
         Clock.checkNotNull(secType, "secType");
-        Log2.info("CMP: provisionDevice SSID: " + ssid);
+        ProtocolLog.info("CMP: provisionDevice SSID: " + ssid);
 
         terminateDeviceProvisioning();
 
-        Message2 message = new Message2("CMP", "1.0", "CONNECT_TO_AP");
+        Message message = new Message("CMP", "1.0", "CONNECT_TO_AP");
         message.getHeaders().put("SSID", ssid);
         message.getHeaders().put("Password", password);
         // SecType is sent as "0" for Open, "1" for WEP and "2" for WPA2.
@@ -601,10 +601,10 @@ public final class ConnectionManager extends MessageService {
 
         AccessPointChannel apChannel = provisioningChannel;
 
-        Log2.info("CMP: provisionDiscoveredDevice to SSID: " + ssid);
+        ProtocolLog.info("CMP: provisionDiscoveredDevice to SSID: " + ssid);
 
         if (this.mode == Mode.DeviceProvisioning && apChannel != null) {
-            Message2 m = new Message2("CMP", "1.0", "CONNECT_TO_AP");
+            Message m = new Message("CMP", "1.0", "CONNECT_TO_AP");
             m.getHeaders().put("Targets", "A/*");
             m.getHeaders().put("SSID", ssid);
             m.getHeaders().put("Password", password);
@@ -612,13 +612,13 @@ public final class ConnectionManager extends MessageService {
             m.getHeaders().put("BackendURI", backendUri.toString());
 
             apChannel.stampAndSend(m);
-            Log2.info("CMP: provisionDiscoveredDevice: sentAPIInfo!");
+            ProtocolLog.info("CMP: provisionDiscoveredDevice: sentAPIInfo!");
             // With this flag set, the access point channel closing is reported as a provisioning
             // result rather than as device not found.
             apChannel.reconnecting = true;
         }
         else {
-            Log2.info("CMP: provisionDiscoveredDevice: NOT provisioning, mode: " + mode + " accessPointChannel: " + apChannel);
+            ProtocolLog.info("CMP: provisionDiscoveredDevice: NOT provisioning, mode: " + mode + " accessPointChannel: " + apChannel);
 
             terminateDeviceProvisioning();
         }
@@ -627,7 +627,7 @@ public final class ConnectionManager extends MessageService {
     public void reopenBackendChannel() {
         synchronized (channelLock) {
             if (backendChannel != null)
-                Log2.info("CMP: Re-opening channel to backend");
+                ProtocolLog.info("CMP: Re-opening channel to backend");
             // Messages still queued go to pending before the close, so the new channel replays
             // them.
             grabPendingBackendMessages(backendChannel);
@@ -637,7 +637,7 @@ public final class ConnectionManager extends MessageService {
         }
     }
 
-    boolean sendMessageToAccessPoint(Message2 m, String targetDeviceID) {
+    boolean sendMessageToAccessPoint(Message m, String targetDeviceID) {
 
         ChannelConnection accessPointChannel = provisioningChannel;
 
@@ -645,7 +645,7 @@ public final class ConnectionManager extends MessageService {
             // Messages go only to the access point whose id matches the name assigned in its
             // WELCOME.
             if (DeviceId.idsMatch(targetDeviceID, accessPointChannel.getAssignedName(), DeviceId.DeviceIdType.HomeDevice)) {
-                Log2.info("CMP: sendMessageToAccessPoint(" + targetDeviceID + "): " + m);
+                ProtocolLog.info("CMP: sendMessageToAccessPoint(" + targetDeviceID + "): " + m);
                 accessPointChannel.stampAndSend(m);
                 return true;
             }
@@ -666,7 +666,7 @@ public final class ConnectionManager extends MessageService {
         }
     }
 
-    void sendMessageToBackend(Message2 m) {
+    void sendMessageToBackend(Message m) {
         boolean preLogin = isPreLoginMessage(m);
         synchronized (channelLock) {
             openBackendChannel(preLogin, null);
@@ -678,7 +678,7 @@ public final class ConnectionManager extends MessageService {
 
     public void setBackendConnectionInfo(URI backendUri) {
         Clock.checkNotNull(backendUri, "uri");
-        Log2.info("CMP: setBackendConnectionInfo: " + backendUri);
+        ProtocolLog.info("CMP: setBackendConnectionInfo: " + backendUri);
 
         synchronized (channelLock) {
             this.backendUri = backendUri;
@@ -690,13 +690,13 @@ public final class ConnectionManager extends MessageService {
     }
 
     public void setForegroundState(boolean inForeground) {
-        Log2.info("CMP: setForegroundState: " + inForeground);
+        ProtocolLog.info("CMP: setForegroundState: " + inForeground);
 
         if (inForeground) {
             // The field is read once, so the null check and the ping use the same channel.
             WebSocketClient backendChannel = this.backendChannel;
             if (backendChannel != null) {
-                Log2.info("CMP: Became foreground, sending PING");
+                ProtocolLog.info("CMP: Became foreground, sending PING");
                 backendChannel.sendPing();
             }
             this.startDeviceProbing(3);
@@ -706,7 +706,7 @@ public final class ConnectionManager extends MessageService {
     public void setLoggedInUser(String email, String password) {
         Clock.checkNotEmpty(email, "email");
         Clock.checkNotEmpty(password, "password");
-        Log2.info("CMP: setLoggedInUser: " + email + " (non-null password)");
+        ProtocolLog.info("CMP: setLoggedInUser: " + email + " (non-null password)");
 
         boolean userNameChanged;
         synchronized (credentialsLock) {
@@ -735,7 +735,7 @@ public final class ConnectionManager extends MessageService {
                     openBackendChannel(false, backendChannel);
                 }
                 else {
-                    Message2 m = createHelloMessage(true, true);
+                    Message m = createHelloMessage(true, true);
                     m.getHeaders().put("Targets", "B/*");
                     backendChannel.stampAndSend(m);
                 }
@@ -758,9 +758,9 @@ public final class ConnectionManager extends MessageService {
     public void setNotificationRegistrationToken(String token, String platform) {
         Clock.checkNotEmpty(token, "token");
         Clock.checkNotEmpty(platform, "platform");
-        Log2.info("CMP: setNotificationRegistrationToken: " + token + " (platform: " + platform + ")");
+        ProtocolLog.info("CMP: setNotificationRegistrationToken: " + token + " (platform: " + platform + ")");
 
-        Message2 m = new Message2("CMP", "1.0", "NOTIFICATION_REGISTRATION_TOKEN");
+        Message m = new Message("CMP", "1.0", "NOTIFICATION_REGISTRATION_TOKEN");
         m.getHeaders().put("Targets", "B/*");
         m.getHeaders().put("Token", token);
         m.getHeaders().put("Platform", platform);
@@ -769,7 +769,7 @@ public final class ConnectionManager extends MessageService {
 
     public void setThisDeviceId(String id) {
         Clock.checkNotEmpty(id, "thisDeviceID");
-        Log2.info("CMP: setThisDeviceID: " + id);
+        ProtocolLog.info("CMP: setThisDeviceID: " + id);
 
         thisDeviceId = new DeviceId(id);
         // An id with no recognisable type is taken as a MobileDevice id.
@@ -779,13 +779,13 @@ public final class ConnectionManager extends MessageService {
 
     public void setThisEntityName(String name) {
         Clock.checkNotEmpty(name, "thisEntityName");
-        Log2.info("CMP: setThisEntityName: " + name);
+        ProtocolLog.info("CMP: setThisEntityName: " + name);
 
         this.entityName = name;
     }
 
     @Override
-    protected void handleMessage(Message2 m, ChannelConnection channel) {
+    protected void handleMessage(Message m, ChannelConnection channel) {
         String command = m.getCommand();
         // A WELCOME is matched in this order: access point channel, then a HomeDevice sender, then
         // a Backend TargetsHere.
@@ -809,7 +809,7 @@ public final class ConnectionManager extends MessageService {
                 return;
             }
 
-            Log2.info("CMP: Received WELCOME from unknown entity: " + m.getHeader("TargetsHere"));
+            ProtocolLog.info("CMP: Received WELCOME from unknown entity: " + m.getHeader("TargetsHere"));
             return;
         }
         if (command.equals("GOODBYE")) {
@@ -842,14 +842,14 @@ public final class ConnectionManager extends MessageService {
     public void startDeviceProbingFor(int seconds, String deviceId) {
         // Probing runs only on WiFi. startProbingDevices skips this check.
         if (ServiceRegistry.getNetworkType() != ServiceRegistry.NetworkType.WiFi) {
-            Log2.info("CMP: Not probing for devices on " + ServiceRegistry.getNetworkType());
+            ProtocolLog.info("CMP: Not probing for devices on " + ServiceRegistry.getNetworkType());
             return;
         }
 
-        Log2.info("CMP: startDeviceProbing for " + seconds + "s" + (deviceId == null ? "" : " for device: " + deviceId));
+        ProtocolLog.info("CMP: startDeviceProbing for " + seconds + "s" + (deviceId == null ? "" : " for device: " + deviceId));
         // Probing one device needs the user id that the backend WELCOME sets.
         if (deviceId != null && userId == null) {
-            Log2.info("CMP: Must be logged in to probe a specific device");
+            ProtocolLog.info("CMP: Must be logged in to probe a specific device");
             return;
         }
 
@@ -857,10 +857,10 @@ public final class ConnectionManager extends MessageService {
     }
 
     public void startProbingDevices(int duration, String deviceId) {
-        Log2.info("CMP: probing for devices on " + ServiceRegistry.getNetworkType());
-        Log2.info("CMP: startDeviceProbing for " + duration + "s" + (deviceId == null ? "" : " for device: " + deviceId));
+        ProtocolLog.info("CMP: probing for devices on " + ServiceRegistry.getNetworkType());
+        ProtocolLog.info("CMP: startDeviceProbing for " + duration + "s" + (deviceId == null ? "" : " for device: " + deviceId));
         if (deviceId != null && userId == null) {
-            Log2.info("CMP: Must be logged in to probe a specific device");
+            ProtocolLog.info("CMP: Must be logged in to probe a specific device");
             return;
         }
 
@@ -872,21 +872,21 @@ public final class ConnectionManager extends MessageService {
     }
 
     @Override
-    boolean acceptsOptions(Message2 m, WebSocketClient.Frame[] currentPendingMessages) {
+    boolean acceptsOptions(Message m, WebSocketClient.Frame[] currentPendingMessages) {
 
         // A HELLO is dropped when a HELLO with the same targets is already pending.
         String command = m.getCommand();
         if (command.equals("HELLO")) {
             String targets = m.getHeader("Targets");
             for (WebSocketClient.Frame p : currentPendingMessages) {
-                if (p instanceof Message2) {
-                    Message2 pending = (Message2) p;
+                if (p instanceof Message) {
+                    Message pending = (Message) p;
                     if (pending.getCommand().equals("HELLO")) {
                         String pendingTargets = pending.getHeader("Targets");
                         // A HELLO with different targets is still accepted alongside a pending
                         // one.
                         if (pendingTargets.equals(targets)) {
-                            Log2.info("CMP: discarding duplicate: " + m);
+                            ProtocolLog.info("CMP: discarding duplicate: " + m);
                             return false;
                         }
                     }
@@ -910,7 +910,7 @@ public final class ConnectionManager extends MessageService {
         super.addListener(listener);
     }
 
-    void setTargetsHere(Message2 m) {
+    void setTargetsHere(Message m) {
         m.getHeaders().put("TargetsHere", thisDeviceId.toTargets());
     }
 
@@ -922,7 +922,7 @@ public final class ConnectionManager extends MessageService {
     }
 
     void channelStateChanged(ChannelConnection channel, CloudListener.ChannelState channelState, String reason) {
-        Log2.info("CMP: channelStateChanged: channel: " + channel + " channelState: " + channelState + " " + reason);
+        ProtocolLog.info("CMP: channelStateChanged: channel: " + channel + " channelState: " + channelState + " " + reason);
 
         if (channel instanceof KeepAliveChannel) {
             synchronized (channelLock) {
@@ -980,10 +980,10 @@ public final class ConnectionManager extends MessageService {
                         // WILL_CONNECT_TO_AP arrived first. Otherwise the device counts as not
                         // found.
                         if(provisioningChannel!=null && provisioningChannel.reconnecting) {
-                            Log2.info("CMP: channelStateChanged: informing listener (" + listener + ") device provisioning result, deviceAcceptedAPInfo: " + provisioningChannel.apInfoAccepted);
+                            ProtocolLog.info("CMP: channelStateChanged: informing listener (" + listener + ") device provisioning result, deviceAcceptedAPInfo: " + provisioningChannel.apInfoAccepted);
                             ((CloudListener) listener).deviceProvisioningResult(provisioningChannel.apInfoAccepted, reason);
                         } else {
-                            Log2.info("CMP: channelStateChanged: informing listener (" + listener + ") device not found for provisioning");
+                            ProtocolLog.info("CMP: channelStateChanged: informing listener (" + listener + ") device not found for provisioning");
                             ((CloudListener) listener).deviceNotFoundForProvisioning();
                         }
                     }
@@ -998,8 +998,8 @@ public final class ConnectionManager extends MessageService {
         closeBackendChannel(false);
     }
 
-    Message2 createHelloMessage(boolean includeEmail, boolean includePassword) {
-        Message2 message = new Message2("CMP", "1.0", "HELLO");
+    Message createHelloMessage(boolean includeEmail, boolean includePassword) {
+        Message message = new Message("CMP", "1.0", "HELLO");
         synchronized (credentialsLock) {
             // Each credential header is added only when requested and when it is set.
             if (includeEmail && userEmail != null)
@@ -1015,9 +1015,9 @@ public final class ConnectionManager extends MessageService {
     void enqueueGrabbedMessages(List currentPendingMessages) {
         for (Iterator j = currentPendingMessages.iterator(); j.hasNext();) {
             WebSocketClient.Frame p = (WebSocketClient.Frame) j.next();
-            if (p instanceof Message2) {
-                Message2 w = (Message2) p;
-                Log2.info("CMP: Enqueueing grabbed message to backend: " + w);
+            if (p instanceof Message) {
+                Message w = (Message) p;
+                ProtocolLog.info("CMP: Enqueueing grabbed message to backend: " + w);
                 // Each message goes through sendMessageToBackend, so it may open a channel and is
                 // sent only if one is open.
                 sendMessageToBackend(w);

@@ -30,14 +30,14 @@ final class DeviceChannel extends ChannelConnection
  }
 
  /** The registered channel of the message's sending device, or null. */
- static ChannelConnection findChannelForMessage(ChannelConnection received, Message2 m)
+ static ChannelConnection findChannelForMessage(ChannelConnection received, Message m)
  {
   String sender = m.getHeader("SendingDeviceID");
   return sender.length() == 0 ? null : channels.get(key(sender));
  }
 
  /** Addresses the message to the device (Targets H/&lt;id&gt;) and sends it the nearest way. */
- static void sendMessageToDevice(Message2 m, String deviceId)
+ static void sendMessageToDevice(Message m, String deviceId)
  {
   m.getHeaders().put("Targets", DeviceId.of(deviceId, DeviceId.DeviceIdType.HomeDevice).toTargets());
   ConnectionManager cmp = ServiceRegistry.getCmpHandler();

@@ -8,7 +8,7 @@ final class DeviceProber
 {
  void enqueueProbe(int seconds, String deviceId)
  {
-  Log2.info("DeviceProber: probe for " + seconds + "s" + (deviceId == null ? "" : " for " + deviceId) + " (no local probing)");
+  ProtocolLog.info("DeviceProber: probe for " + seconds + "s" + (deviceId == null ? "" : " for " + deviceId) + " (no local probing)");
  }
 
  void cancelProbe()

@@ -15,7 +15,7 @@ public final class EchoService extends MessageService
 
  public void sendEcho(String payload, int count)
  {
-  Message2 m = new Message2("ECHO", "1.0", "REQUEST");
+  Message m = new Message("ECHO", "1.0", "REQUEST");
   m.getHeaders().put("Targets", "B/*");
   m.getHeaders().put("Payload", payload);
   m.getHeaders().put("Count", Integer.toString(count));
@@ -23,7 +23,7 @@ public final class EchoService extends MessageService
  }
 
  @Override
- protected void handleMessage(Message2 m, ChannelConnection channel)
+ protected void handleMessage(Message m, ChannelConnection channel)
  {
  }
 

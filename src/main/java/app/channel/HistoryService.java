@@ -39,14 +39,14 @@ public final class HistoryService extends MessageService
  public void requestHistory(String siteId, String deviceId, int count)
  {
   Clock.requireString(deviceId, "deviceID");
-  Message2 m = new Message2("ERP", "1.0", "REQUEST_HISTORY");
+  Message m = new Message("ERP", "1.0", "REQUEST_HISTORY");
   if (siteId != null) m.getHeaders().put("SiteID", siteId);
   m.getHeaders().put("Count", Integer.toString(count));
   DeviceChannel.sendMessageToDevice(m, deviceId);
  }
 
  @Override
- protected void handleMessage(Message2 m, ChannelConnection channel)
+ protected void handleMessage(Message m, ChannelConnection channel)
  {
   if (!m.getCommand().equals("EVENT_HISTORY")) return;
   String siteId = m.getHeader("SendingSiteID");

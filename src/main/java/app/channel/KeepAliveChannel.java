@@ -29,7 +29,7 @@ final class KeepAliveChannel extends ChannelConnection {
 			&& !ServiceRegistry
 				.isNetworkAvailable()) {
 			rc = false;
-			Log2.info(
+			ProtocolLog.info(
 				this
 					+ ": Auto-close on inactivity of "
 					+ idleTimeSec
@@ -44,7 +44,7 @@ final class KeepAliveChannel extends ChannelConnection {
 		// when offline, do not send pings
 		if (ServiceRegistry
 			.isNetworkAvailable()) {
-			Log2.info(
+			ProtocolLog.info(
 				this + ": send keepalive");
 			ServiceRegistry
 				.getEchoHandler()
@@ -87,14 +87,14 @@ final class KeepAliveChannel extends ChannelConnection {
 	{
 		// Base close handling runs before the reason is logged or probing starts.
 		super.onClose(code, reason);
-		Log2.info(this
+		ProtocolLog.info(this
 			+ ": handleCloseFrame: "
 			+ reason);
 		// Code -1 skips device probing; every other close code starts it.
 		if (code != -1) {
 			ConnectionManager cmp = ServiceRegistry
 				.getCmpHandler();
-			Log2.info(this
+			ProtocolLog.info(this
 				+ ": handleCloseFrame: "
 				+ "Probe for devices");
 			cmp.startDeviceProbing(3);

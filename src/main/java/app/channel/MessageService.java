@@ -20,7 +20,7 @@ public abstract class MessageService
 
  public String getServiceName()        { return serviceName; }
 
- protected abstract void handleMessage(Message2 m, ChannelConnection channel);
+ protected abstract void handleMessage(Message m, ChannelConnection channel);
 
  /** Whether an incoming message keeps its body. */
  abstract boolean isEnabled();
@@ -29,7 +29,7 @@ public abstract class MessageService
  abstract boolean isVisible();
 
  /** Whether an outgoing message may join the queue (pending = the queued frames). */
- boolean acceptsOptions(Message2 m, WebSocketClient.Frame[] pending) { return true; }
+ boolean acceptsOptions(Message m, WebSocketClient.Frame[] pending) { return true; }
 
  /** Whether an incoming message of this protocol version is handled. */
  boolean acceptsTarget(String version) { return true; }

@@ -100,7 +100,7 @@ public final class ServiceRegistry
       // connect by host name.
       if (host.equals(cachedHost) && cachedAddress != null)
       {
-       Log2.info("Using cached address of backend host ("+host+" -> "+cachedAddress+")");
+       ProtocolLog.info("Using cached address of backend host ("+host+" -> "+cachedAddress+")");
        return getSocketFactory().createSocketForBackendChannel(cachedAddress, port);
       }
      }
@@ -128,7 +128,7 @@ public final class ServiceRegistry
      }
      catch(Throwable t)
      {
-      Log2.info("Can't cache IP address of backend host: "+t);
+      ProtocolLog.info("Can't cache IP address of backend host: "+t);
      }
 
      return sock;

@@ -2,7 +2,7 @@ package app.channel;
 
 import java.util.List;
 
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteListEntry;
 import app.model.UserProfile;
 
@@ -18,7 +18,7 @@ public abstract class SiteListener implements SiteManagementListener
 			String deviceMAC, String deviceIP, String build, String buildDate) {}
 	@Override public void inviteStatusChanged(String siteID, String userEmail, String inviteID, InviteStatus status, String userID) {}
 	@Override public void noSuchSite(String siteID) {}
-	@Override public void siteConfig(Site2 site) {}
+	@Override public void siteConfig(SiteConfiguration site) {}
 	@Override public void siteCreated(String userID, String siteName, String siteID) {}
 	@Override public void siteCreationFailed(String ownerUserID, String siteName) {}
 	@Override public void siteList(List<SiteListEntry> sites) {}

@@ -2,7 +2,7 @@ package app.channel;
 
 import java.util.List;
 
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteListEntry;
 import app.model.UserProfile;
 
@@ -84,7 +84,7 @@ public interface SiteManagementListener extends Listener {
 
 	void noSuchSite(String siteID);
 	
-	void siteConfig(Site2 site);
+	void siteConfig(SiteConfiguration site);
 
 	void siteCreated(String userID, String siteName, String siteID);
 

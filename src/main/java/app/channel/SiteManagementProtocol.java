@@ -7,7 +7,7 @@ import java.util.Map;
 import app.model.Clock;
 import app.model.DeviceId;
 import app.model.DeviceId.DeviceIdType;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteException;
 import app.model.SiteListEntry;
 import app.model.UserProfile;
@@ -31,13 +31,13 @@ public final class SiteManagementProtocol extends MessageService {
 		super("SMP");
 	}
 	
-	private void handleChangePasswordResult(Message2 message, ChannelConnection chan) {
+	private void handleChangePasswordResult(Message message, ChannelConnection chan) {
 		String statusStr = message.getHeader("Status");
 		ChangeUserPasswordStatus status;
 		try {
 			status = ChangeUserPasswordStatus.valueOf(statusStr);
 		} catch (IllegalArgumentException e) {
-			Log2.info(new StringBuilder(49 + statusStr.length())
+			ProtocolLog.info(new StringBuilder(49 + statusStr.length())
 					.append("SMP: Received invalid ChangeUserPasswordStatus: ").append(statusStr).toString());
 			// An unknown status is still reported as a failure instead of being dropped.
 			status = ChangeUserPasswordStatus.Failed_InvalidOldPassword;
@@ -49,7 +49,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 	
-	private void handleCreateSiteResult(Message2 message, ChannelConnection chan) {
+	private void handleCreateSiteResult(Message message, ChannelConnection chan) {
 		String userID = message.getHeader("OwnerUserID");
 		String siteName = message.getHeader("SiteName");
 		String siteID = message.getHeader("SiteID");
@@ -68,7 +68,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 	
-	private void handleCreateUserResult(Message2 message, ChannelConnection chan) {
+	private void handleCreateUserResult(Message message, ChannelConnection chan) {
 		String userEmail = message.getHeader("UserEmail");
 		String userID = message.getHeader("UserID");
 		// Credentials are stored only for the email this client last sent in createUser.
@@ -92,14 +92,14 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 	
-	private void handleDeleteSiteResult(Message2 message, ChannelConnection chan) {
+	private void handleDeleteSiteResult(Message message, ChannelConnection chan) {
 		String id = message.getHeader("SiteID");
 		String resultStr = message.getHeader("Result");
 		DeleteSiteResult status;
 		try {
 			status = DeleteSiteResult.valueOf(resultStr);
 		} catch (IllegalArgumentException e) {
-			Log2.info(new StringBuilder(48 + resultStr.length())
+			ProtocolLog.info(new StringBuilder(48 + resultStr.length())
 					.append("SMP: Received invalid DeleteSiteResult: ").append(resultStr).toString());
 			// Unlike the password result, an unknown value is dropped and listeners are not told.
 			return;
@@ -111,7 +111,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 	
-	private void handleDeviceDetails(Message2 message, ChannelConnection chan) {
+	private void handleDeviceDetails(Message message, ChannelConnection chan) {
 		String siteID = message.getHeader("SendingSiteID");
 		String sendingDeviceID = DeviceId.of(message.getHeader("SendingDeviceID"), DeviceIdType.HomeDevice).getId();
 		// Defaults to the sender's ID. A DeviceChannel reports the ID it requested instead, so
@@ -141,7 +141,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 	
-	private void handleInviteStatus(Message2 message, ChannelConnection chan) {
+	private void handleInviteStatus(Message message, ChannelConnection chan) {
 		String id = message.getHeader("SiteID");
 		String inviteID = message.getHeader("InviteID");
 		String email = message.getHeader("UserEmail");
@@ -151,7 +151,7 @@ public final class SiteManagementProtocol extends MessageService {
 		try {
 			status = InviteStatus.valueOf(statusStr);
 		} catch (IllegalArgumentException e) {
-			Log2.info(new StringBuilder(43 + statusStr.length())
+			ProtocolLog.info(new StringBuilder(43 + statusStr.length())
 					.append("SMP: Received invalid InviteStatus: ").append(statusStr).toString());
 			return;
 		}
@@ -162,7 +162,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 	
-	private void handleSiteConfig(Message2 message, ChannelConnection chan) {
+	private void handleSiteConfig(Message message, ChannelConnection chan) {
 		String nss = message.getHeader("NoSuchSite");
 		// A non-empty NoSuchSite header replaces the config; its value is passed on as the site
 		// ID.
@@ -175,7 +175,7 @@ public final class SiteManagementProtocol extends MessageService {
 			return;
 		}
 		try {
-			Site2 site = Site2.fromMap(message.getHeaders());
+			SiteConfiguration site = SiteConfiguration.fromMap(message.getHeaders());
 			for (Listener l : getListeners()) {
 				if (l instanceof SiteManagementListener) {
 					((SiteManagementListener) l).siteConfig(site);
@@ -183,12 +183,12 @@ public final class SiteManagementProtocol extends MessageService {
 			}
 		} catch (SiteException e) {
 			// Listeners are not notified when the config cannot be decoded.
-			Log2.info(new StringBuilder(37 + String.valueOf(e).length())
+			ProtocolLog.info(new StringBuilder(37 + String.valueOf(e).length())
 		              .append("SMP: Error decoding site config: ").append(e).toString());
 		}
 	}
 	
-	private void handleSiteList(Message2 message, ChannelConnection chan) {
+	private void handleSiteList(Message message, ChannelConnection chan) {
 		List<SiteListEntry> sites = new ArrayList();
 		for (Map.Entry<String, String> header : message.getHeaders().entrySet()) {
 			if (header.getKey().startsWith("Site-")) {
@@ -223,7 +223,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 	
-	private void handleUpdateUserProfileResult(Message2 message, ChannelConnection chan) {
+	private void handleUpdateUserProfileResult(Message message, ChannelConnection chan) {
 		String siteID = message.getHeader("SiteID");
 		// An empty SiteID is passed to listeners as null.
 		if (siteID != null && siteID.length() == 0) {
@@ -236,7 +236,7 @@ public final class SiteManagementProtocol extends MessageService {
 		} catch (IllegalArgumentException e) {
 			// An unknown status is reported as Failed, not dropped.
 			status = UpdateUserProfileStatus.Failed;
-			Log2.info(new StringBuilder(56 + statusStr.length()).append("SMP: Received invalid UpdateUserProfileStatus: ").append(statusStr).toString());
+			ProtocolLog.info(new StringBuilder(56 + statusStr.length()).append("SMP: Received invalid UpdateUserProfileStatus: ").append(statusStr).toString());
 		}
 		for (Listener l : getListeners()) {
 			if (l instanceof SiteManagementListener) {
@@ -245,7 +245,7 @@ public final class SiteManagementProtocol extends MessageService {
 		}
 	}
 
-	private void handleUserProfile(Message2 message, ChannelConnection chan) {
+	private void handleUserProfile(Message message, ChannelConnection chan) {
 		try {
 			UserProfile profile = UserProfile.decode(message.getHeader("Profile"));
 			for (Listener l : getListeners()) {
@@ -254,7 +254,7 @@ public final class SiteManagementProtocol extends MessageService {
 				}
 			}
 		} catch (SiteException e) {
-			Log2.info("SMP: SiteManagementProtocol.handleUserProfile: " + e);
+			ProtocolLog.info("SMP: SiteManagementProtocol.handleUserProfile: " + e);
 		}
 	}
 	
@@ -264,7 +264,7 @@ public final class SiteManagementProtocol extends MessageService {
 	
 	public void requestDeviceDetails(String deviceID) {
 		Clock.requireString(deviceID, "deviceID");
-		Message2 message = new Message2("SMP", "1.0", "REQUEST_DEVICE_DETAILS");
+		Message message = new Message("SMP", "1.0", "REQUEST_DEVICE_DETAILS");
 		// The device ID goes in Targets because acceptsOptions compares Targets to drop duplicate
 		// requests.
 		message.getHeaders().put("Targets", deviceID);
@@ -274,20 +274,20 @@ public final class SiteManagementProtocol extends MessageService {
 	
 	public void requestSiteConfig(String siteID) {
 		Clock.requireString(siteID, "siteID");
-		Message2 message = new Message2("SMP", "1.0", "REQUEST_SITE_CONFIG");
+		Message message = new Message("SMP", "1.0", "REQUEST_SITE_CONFIG");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("SiteID", siteID);
 		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void requestSiteList() {
-		Message2 message = new Message2("SMP", "1.0", "REQUEST_SITE_LIST");
+		Message message = new Message("SMP", "1.0", "REQUEST_SITE_LIST");
 		message.getHeaders().put("Targets", "B/*");
 		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 	
 	public void requestUserProfile(String siteID) {
-		Message2 message = new Message2("SMP", "1.0", "REQUEST_USER_PROFILE");
+		Message message = new Message("SMP", "1.0", "REQUEST_USER_PROFILE");
 		message.getHeaders().put("Targets", "B/*");
 		// SiteID is sent only when present and non-empty.
 		if (siteID != null && siteID.length() > 0) {
@@ -296,14 +296,14 @@ public final class SiteManagementProtocol extends MessageService {
 		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 
-	public void updateSiteConfig(Site2 site) {
+	public void updateSiteConfig(SiteConfiguration site) {
 		// The one-argument form always sends the unfiltered config.
 		updateSiteConfig(site, false);
 	}
 	
-	public void updateSiteConfig(Site2 site, boolean filtered) {
+	public void updateSiteConfig(SiteConfiguration site, boolean filtered) {
 		Clock.requireObject(site, "siteConfig");
-		Message2 message = new Message2("SMP", "1.0", "UPDATE_SITE_CONFIG");
+		Message message = new Message("SMP", "1.0", "UPDATE_SITE_CONFIG");
 		message.getHeaders().put("Targets", "B/*");
 		site.fillMap(message.getHeaders(), filtered);
 		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
@@ -311,14 +311,14 @@ public final class SiteManagementProtocol extends MessageService {
 	
 	public void updateUserProfile(UserProfile profile) {
 		Clock.requireObject(profile, "profile");
-		Message2 message = new Message2("SMP", "1.0", "UPDATE_USER_PROFILE");
+		Message message = new Message("SMP", "1.0", "UPDATE_USER_PROFILE");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("Profile", profile.encode());
 		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);
 	}
 
 	@Override
-	protected void handleMessage(Message2 message, ChannelConnection chan) {
+	protected void handleMessage(Message message, ChannelConnection chan) {
 		// Unknown commands are ignored.
 		if (message.getCommand().equals("DEVICE_DETAILS")) {
 			handleDeviceDetails(message, chan);
@@ -355,18 +355,18 @@ public final class SiteManagementProtocol extends MessageService {
 	
 	// Rejects a request when an identical one is already among the queued frames
 	@Override
-	boolean acceptsOptions(Message2 message, WebSocketClient.Frame[] frames) {
+	boolean acceptsOptions(Message message, WebSocketClient.Frame[] frames) {
 		String targets;
 		// Device detail requests count as duplicates only when the Targets string is exactly
 		// equal.
 		if (message.getCommand().equals("REQUEST_DEVICE_DETAILS")) {
 			targets = message.getHeader("Targets");
 			for (WebSocketClient.Frame frame : frames) {
-				if (frame instanceof Message2) {
-					Message2 msg = (Message2) frame;
+				if (frame instanceof Message) {
+					Message msg = (Message) frame;
 					if (msg.getCommand().equals("REQUEST_DEVICE_DETAILS")
 							&& msg.getHeader("Targets").equals(targets)) {
-						Log2.info(new StringBuilder(27 + String.valueOf(message).length())
+						ProtocolLog.info(new StringBuilder(27 + String.valueOf(message).length())
 								.append("SMP: discarding duplicate: ").append(message).toString());
 						return false;
 					}
@@ -376,13 +376,13 @@ public final class SiteManagementProtocol extends MessageService {
 		if (message.getCommand().equals("REQUEST_SITE_CONFIG")) {
 			DeviceId siteID = new DeviceId(message.getHeader("SiteID"), DeviceIdType.Site);
 			for (WebSocketClient.Frame frame : frames) {
-				if (frame instanceof Message2) {
-					Message2 msg = (Message2) frame;
+				if (frame instanceof Message) {
+					Message msg = (Message) frame;
 					if (msg.getCommand().equals("REQUEST_SITE_CONFIG")) {
 						// Site config requests are compared by SiteID through DeviceId.matches,
 						// not by plain string equality.
 						if (DeviceId.matches(siteID, msg.getHeader("SiteID"), DeviceIdType.Site)) {
-							Log2.info(new StringBuilder(27 + String.valueOf(message).length())
+							ProtocolLog.info(new StringBuilder(27 + String.valueOf(message).length())
 									.append("SMP: discarding duplicate: ").append(message).toString());
 							return false;
 						}
@@ -404,7 +404,7 @@ public final class SiteManagementProtocol extends MessageService {
 	public void changeUserPassword(String oldPassword, String newPassword) {
 		Clock.requireString(oldPassword, "oldPassword");
 		Clock.requireString(newPassword, "newPassword");
-		Message2 message = new Message2("SMP", "1.0", "CHANGE_USER_PASSWORD");
+		Message message = new Message("SMP", "1.0", "CHANGE_USER_PASSWORD");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("UserEmail", ServiceRegistry.getCmpHandler().getUserEmail());
 		message.getHeaders().put("Old", oldPassword);
@@ -415,7 +415,7 @@ public final class SiteManagementProtocol extends MessageService {
 	public void createSite(String userID, String siteName) {
 		Clock.requireString(userID, "ownerUserID");
 		Clock.requireString(siteName, "siteName");
-		Message2 message = new Message2("SMP", "1.0", "CREATE_SITE");
+		Message message = new Message("SMP", "1.0", "CREATE_SITE");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("OwnerUserID", userID);
 		message.getHeaders().put("SiteName", siteName);
@@ -434,7 +434,7 @@ public final class SiteManagementProtocol extends MessageService {
 		this.pendingEmail = email;
 		this.pendingPassword = password;
 		
-		Message2 message = new Message2("SMP", "1.0", "CREATE_USER");
+		Message message = new Message("SMP", "1.0", "CREATE_USER");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("UserEmail", email);
 		message.getHeaders().put("Password", password);
@@ -456,7 +456,7 @@ public final class SiteManagementProtocol extends MessageService {
 	
 	public void deleteSite(String id, boolean forceDelete) {
 		Clock.requireString(id, "siteID");
-		Message2 message = new Message2("SMP", "1.0", "DELETE_SITE");
+		Message message = new Message("SMP", "1.0", "DELETE_SITE");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("SiteID", id);
 		// Clock.formatBoolean produces the wire form of the flag.
@@ -469,7 +469,7 @@ public final class SiteManagementProtocol extends MessageService {
 		Clock.requireString(firstName, "userFirstName");
 		Clock.requireString(lastName, "userLastName");
 		Clock.requireString(email, "userEmail");
-		Message2 message = new Message2("SMP", "1.0", "INVITE_USER");
+		Message message = new Message("SMP", "1.0", "INVITE_USER");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("SiteID", siteID);
 		message.getHeaders().put("FirstName", firstName);
@@ -487,7 +487,7 @@ public final class SiteManagementProtocol extends MessageService {
 	
 	public void quitSite(String id) {
 		Clock.requireString(id, "siteID");
-		Message2 message = new Message2("SMP", "1.0", "QUIT_SITE");
+		Message message = new Message("SMP", "1.0", "QUIT_SITE");
 		message.getHeaders().put("Targets", "B/*");
 		message.getHeaders().put("SiteID", id);
 		ServiceRegistry.getCmpHandler().sendMessageToBackend(message);

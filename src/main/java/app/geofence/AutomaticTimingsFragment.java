@@ -32,7 +32,7 @@ import app.channel.SiteListener;
 import app.channel.SiteManagementProtocol;
 import app.model.Action;
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.calnelio.gtoaccess.application.GtoApplication;
@@ -58,7 +58,7 @@ import java.util.Locale;
  * and in the Action objects until save() runs.
  */
 public class AutomaticTimingsFragment extends BaseLoggedInFragment {
-    private static final String TAG7 = "a";
+    private static final String TAG = "a";
     private BottomSheetDialog bottomSheet;
     private boolean dirty;
     private Context context;
@@ -74,7 +74,7 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
      */
     private SiteListener siteListener = new SiteListener() {
         @Override
-        public void siteConfig(Site2 siteConfiguration) {
+        public void siteConfig(SiteConfiguration siteConfiguration) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(new Runnable() {
@@ -90,7 +90,7 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
     private String idleTimeText;
 
     private String siteId;
-    private String deviceId2;
+    private String deviceId;
     private boolean automaticEnabled;
     private boolean isOwner;
     private final String notificationKey;
@@ -191,11 +191,11 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
         Bundle arg = getArguments();
         if (arg != null) {
             siteId = arg.getString("site_id");
-            deviceId2 = arg.getString("device_id");
+            deviceId = arg.getString("device_id");
         }
         context = getContext();
         Site site = SiteManager.getInstance().getSite(siteId);
-        Site2 siteConfig = site == null ? null : site.getSiteConfiguration();
+        SiteConfiguration siteConfig = site == null ? null : site.getSiteConfiguration();
         // Without a site configuration this returns early: isOwner stays false and settingsStore
         // stays unassigned.
         if (siteConfig == null) {
@@ -204,7 +204,7 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
         // The owner id comparison ignores case.
         isOwner = GtoApplication.getLoggedInUserId().equalsIgnoreCase(siteConfig.getOwnerId());
         if (SiteManager.getInstance().getSite(siteId) == null || getHomeDevice() == null) {
-            Log.e(TAG7, "Site or home device is null!");
+            Log.e(TAG, "Site or home device is null!");
         }
         settingsStore = ServiceRegistry.getSmpHandler();
     }
@@ -404,13 +404,13 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
         idleTimeText = device.getCloseDoorIdleTime();
         // The manager gets the raw stored text, before an empty text is replaced with the "never"
         // option below.
-        AutomaticEventsManager.getInstance().updateIdleTime(idleTimeText, deviceId2);
+        AutomaticEventsManager.getInstance().updateIdleTime(idleTimeText, deviceId);
         if (idleTimeText.isEmpty()) {
             idleTimeText = context.getString(R.string.min_never);
         }
 
         Site site = SiteManager.getInstance().getSite(siteId);
-        CellData cellData = site.getCellData(deviceId2, DeviceManager.SubDeviceTag.GDO.name());
+        CellData cellData = site.getCellData(deviceId, DeviceManager.SubDeviceTag.GDO.name());
 
         // Without GDO cell data, events and the list keep their previous contents.
         if (cellData != null) {
@@ -451,10 +451,10 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
             return null;
         }
 
-        if (deviceId2 == null) {
+        if (deviceId == null) {
             return null;
         }
-        return site.getHomeDevice(deviceId2);
+        return site.getHomeDevice(deviceId);
     }
 
     public boolean save() {
@@ -492,7 +492,7 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
             device.reset();
         }
 
-        CellData cellData = site.getCellData(deviceId2, DeviceManager.SubDeviceTag.GDO.name());
+        CellData cellData = site.getCellData(deviceId, DeviceManager.SubDeviceTag.GDO.name());
         if (cellData != null) {
             // Persists once before the slots are rewritten below and once after.
             saveHomeDeviceEvents(cellData);
@@ -522,7 +522,7 @@ public class AutomaticTimingsFragment extends BaseLoggedInFragment {
         }
 
         if (isOwner) {
-            Site2 siteConfig = site.getSiteConfiguration();
+            SiteConfiguration siteConfig = site.getSiteConfiguration();
             if (siteConfig != null) {
                 // settingsStore is assigned in onCreate only when a configuration existed,
                 // matching the owner check here.

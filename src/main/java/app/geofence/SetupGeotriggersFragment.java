@@ -41,7 +41,7 @@ import com.gtoaccess.entrematic.R;
 import java.util.List;
 
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
@@ -321,7 +321,7 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
 
     private SiteListener siteListener = new SiteListener(){
         @Override
-        public void siteConfig(Site2 site) {
+        public void siteConfig(SiteConfiguration site) {
             final Activity activity = getActivity();
             // The callback can arrive after the fragment has detached or while the activity is
             // finishing. Because it touches views, the work is posted to the UI thread.
@@ -409,7 +409,7 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
         // below.
         editor.commit();
 
-        Site2 siteConfig;
+        SiteConfiguration siteConfig;
 
         DeviceManager.SubDeviceTag gdo_tag = DeviceManager.SubDeviceTag.GDO;
         CellData cellData = site.getCellData(deviceId, gdo_tag.name());
@@ -498,7 +498,7 @@ public class SetupGeotriggersFragment extends BaseLoggedInFragment
             return;
         }
 
-        Site2 config_temp = SiteManager.getInstance().getSite(this.siteId).getSiteConfiguration();
+        SiteConfiguration config_temp = site.getSiteConfiguration();
         if(config_temp == null){
             return;
         }

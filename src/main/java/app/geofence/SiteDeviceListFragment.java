@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import app.channel.SiteManagementProtocol;
 import app.channel.ServiceRegistry;
@@ -48,7 +48,7 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment {
      */
     private SiteListener siteConfigListener = new SiteListener() {
         @Override
-        public void siteConfig(Site2 site) {
+        public void siteConfig(SiteConfiguration site) {
             Log.d(TAG, "siteConfig: Received site config: " + site);
             final Activity a = getActivity();
             if (a == null || a.isFinishing()) {
@@ -328,7 +328,7 @@ public class SiteDeviceListFragment extends BaseLoggedInFragment {
                 deviceIds.add(null);
                 ++numVisibleSites;
 
-                Site2 siteConfig = site.getSiteConfiguration();
+                SiteConfiguration siteConfig = site.getSiteConfiguration();
                 // Taken after the site's separator row is added, so an unchanged size below means
                 // no device row was added for this site.
                 final int originalSize = labels.size();

@@ -38,12 +38,12 @@ import app.channel.SiteListener;
 import app.channel.SiteManagementProtocol;
 import app.model.Device;
 import app.model.DeviceModel;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import androidx.core.content.ContextCompat;
 
 public class ManageNetworksFragment extends BaseLoggedInFragment {
-	private static final String TAG5 = "a";
+	private static final String TAG = "a";
 	private SiteManagementProtocol siteService;
 	private AcpHandler deviceService;
 	private ManageNetworksListener listener;
@@ -80,7 +80,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d(TAG5, "onCreate");
+		Log.d(TAG, "onCreate");
 		siteService = ServiceRegistry.getSmpHandler();
 		deviceService = ServiceRegistry.getAcpHandler();
 	}
@@ -114,7 +114,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.d(TAG5, "onPause");
+		Log.d(TAG, "onPause");
 		SiteManager.getInstance().removeListener(siteListener);
 		AccessControlManager.getInstance().removeListener(deviceStateListener);
 	}
@@ -125,7 +125,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(TAG5, "onResume");
+		Log.d(TAG, "onResume");
 		SiteManager.getInstance().addListener(siteListener);
 		AccessControlManager.getInstance().addListener(deviceStateListener, true);
 	}
@@ -145,7 +145,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Log.d(TAG5, "Received new device info:  BSSID "+bssid+", SSID "+ssid+", deviceId "+deviceId);
+						Log.d(TAG, "Received new device info:  BSSID "+bssid+", SSID "+ssid+", deviceId "+deviceId);
 						// Moves only this device to its reported network, then rebuilds the rows
 						// from the updated map.
 						adapter.updateDevice(adapter.deviceIdsByBssid, deviceId, bssid, adapter.networkNames, ssid);
@@ -154,17 +154,17 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 					}
 				});
 			} else {
-				Log.d(TAG5,"The activity is not there any more");
+				Log.d(TAG,"The activity is not there any more");
 			}
 		}
 		@Override
-		public void siteConfig(Site2 updatedSite) {
+		public void siteConfig(SiteConfiguration updatedSite) {
 			final Activity activity = getActivity();
 			if (activity != null && !activity.isFinishing()) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Log.d(TAG5, "Updating data and notifying adapter");
+						Log.d(TAG, "Updating data and notifying adapter");
 						// Rebuilds the whole map from the site data, replacing any changes made
 						// through deviceDetails.
 						adapter.deviceIdsByBssid = adapter.buildDeviceMap(adapter.networkNames);
@@ -173,7 +173,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 					}
 				});	
 			} else {
-				Log.d(TAG5,"The activity is not there any more");
+				Log.d(TAG,"The activity is not there any more");
 			}
 		}
 	};
@@ -186,14 +186,14 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Log.d(TAG5, "Updating data and notifying adapter");
+						Log.d(TAG, "Updating data and notifying adapter");
 						adapter.deviceIdsByBssid = adapter.buildDeviceMap(adapter.networkNames);
 						adapter.rebuildRows(activity);
 						adapter.notifyDataSetChanged();
 					}
 				});
 			} else {
-				Log.d(TAG5,"The activity is not there any more");
+				Log.d(TAG,"The activity is not there any more");
 			}
 		}
 	};
@@ -437,7 +437,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 			Map<String, List<String>> deviceIds = new HashMap<String, List<String>>();
 			for (String siteId: SiteManager.getInstance().getSiteIds()) {
 				Site site = SiteManager.getInstance().getSite(siteId);
-				Site2 siteConfig = site.getSiteConfiguration();
+				SiteConfiguration siteConfig = site.getSiteConfiguration();
 				if (!site.isDummySite() && site.getSiteConfiguration() != null) {
 					if (!GtoApplication.getLoggedInUserId().equalsIgnoreCase(site.getSiteConfiguration().getOwnerId()))
 						continue;
@@ -463,7 +463,7 @@ public class ManageNetworksFragment extends BaseLoggedInFragment {
 								break;
 							}
 						}
-						Log.d(TAG5, "Add device to list '"+device.getName()+"'  deviceId "+device.getGuid()+", location "+device.getSiteLocationId()+".");
+						Log.d(TAG, "Add device to list '"+device.getName()+"'  deviceId "+device.getGuid()+", location "+device.getSiteLocationId()+".");
 					}
 				}
 			}

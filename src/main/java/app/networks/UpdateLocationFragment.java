@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.model.Device;
 import app.model.DeviceModel;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
@@ -368,7 +368,7 @@ public class UpdateLocationFragment extends BaseLoggedInFragment {
     private SiteListener siteListener = new SiteListener() {
 
         @Override
-        public void siteConfig(Site2 siteConfig) {
+        public void siteConfig(SiteConfiguration siteConfig) {
             if (!siteConfig.getGuid().equalsIgnoreCase(site.getSiteId())) {
                 return;
             }

@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import app.model.Device;
 import app.model.DeviceModel;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import app.channel.CloudEventAdapter;
 import app.channel.ConnectionManager;
@@ -61,7 +61,7 @@ public class UpdateNetworkFragment extends BaseLoggedInFragment {
     private UpdateNetworkListener listener;
     private ArrayList homeDevices;
     private DeviceModel siteLocation;
-    private Site2 siteConfig;
+    private SiteConfiguration siteConfig;
     private SiteManagementProtocol configStore;
 
     private ProgressBar progressBar;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteException;
 import app.model.SiteMember;
 
@@ -43,7 +43,7 @@ import app.channel.ServiceRegistry;
  * Fragment that lets the user assign permissions to an invited member.
  */
 public class AssignPermissionsFragment extends BaseLoggedInFragment {
-	private static final String TAG4 = "a";
+	private static final String TAG = "a";
 
 	private static final String ARG_SITE_ID = "site_id";
 	private static final String ARG_FIRST_NAME = "first_name";
@@ -59,7 +59,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 	private SiteMember member;
 
 	private String email;
-	private DeviceListAdapter2 adapter;
+	private DeviceListAdapter adapter;
 	private OnPermissionAssignListener permissionListener;
 	private SiteManagementProtocol invitationController;
 
@@ -134,7 +134,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d(TAG4, "onCreate");
+		Log.d(TAG, "onCreate");
 
 		Bundle args = getArguments();
 		if (args != null) {
@@ -144,7 +144,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 			email = args.getString(ARG_EMAIL);
 
 			String memberString = args.getString(ARG_MEMBER);
-			Log.d(TAG4, "onCreate:  Member" + memberString);
+			Log.d(TAG, "onCreate:  Member" + memberString);
 			try {
 				member = SiteMember.parse(memberString);
 			} catch (SiteException e) {
@@ -161,7 +161,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		Log.d(TAG4, "onCreateView");
+		Log.d(TAG, "onCreateView");
 
 		View view = inflater.inflate(R.layout.fragment_assign_permissions, container, false);
 
@@ -171,12 +171,12 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 		TextView nameTextView = (TextView) view.findViewById(R.id.lbl_user_name);
 		nameTextView.setText(userName);
 
-		adapter = new DeviceListAdapter2(getContext(), site, member);
+		adapter = new DeviceListAdapter(getContext(), site, member);
 		deviceList.setAdapter(adapter);
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				Log.d(TAG4, "onItemClick: position = " + i);
+				Log.d(TAG, "onItemClick: position = " + i);
 			}
 		});
 
@@ -255,7 +255,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.d(TAG4, "onPause");
+		Log.d(TAG, "onPause");
 		// Site events are received only between onResume and onPause.
 		SiteManager.getInstance().removeListener(siteListener);
 	}
@@ -263,7 +263,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(TAG4, "onResume");
+		Log.d(TAG, "onResume");
 		SiteManager.getInstance().addListener(siteListener);
 	}
 
@@ -278,7 +278,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 		public void onAssignPermissionFragmentInteraction(int operationId, SiteMember member, boolean status, int msgId);
 	}
 
-	private static class DeviceListAdapter2 extends BaseAdapter {
+	private static class DeviceListAdapter extends BaseAdapter {
 
 		boolean allViewable;
 		boolean allOperable;
@@ -291,7 +291,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 		private int rowBackgroundColor;
 		private int dividerColor;
 
-		private DeviceListAdapter2(Context context, Site site, SiteMember member) {
+		private DeviceListAdapter(Context context, Site site, SiteMember member) {
 			inflater = LayoutInflater.from(context);
 			rowBackgroundColor = ContextCompat.getColor(context, android.R.color.transparent);
 			dividerColor = ContextCompat.getColor(context, R.color.sub_menu_divider);
@@ -425,7 +425,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 							isChecked = false;
 						}
 						member.setAdministrator(isChecked);
-						Log.d(TAG4, "onCheckedChanged: iconAdministrator isChecked: " + isChecked);
+						Log.d(TAG, "onCheckedChanged: iconAdministrator isChecked: " + isChecked);
 						// Becoming administrator grants Operable on every device and marks both
 						// "all" flags, so the all-devices row shows fully checked after the
 						// redraw.
@@ -447,7 +447,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 					public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 						int viewType = getItemViewType(position);
 						if (viewType == ROW_ALL_DEVICES) {
-							Log.d(TAG4, "onCheckedChanged: all viewing: " + isChecked);
+							Log.d(TAG, "onCheckedChanged: all viewing: " + isChecked);
 							allViewable = isChecked;
 							boolean update = false;
 							List<Device> devices = site.getSiteConfiguration().getDevices();
@@ -480,7 +480,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 						} else {
 							Device device = (Device) compoundButton.getTag();
 							final SiteMember.AccessLevel accessLevel = member.getAccessLevel(device.getGuid());
-							Log.d(TAG4, "onCheckedChanged: viewing: " + isChecked + " " + device.getName() + "  permission: " + accessLevel);
+							Log.d(TAG, "onCheckedChanged: viewing: " + isChecked + " " + device.getName() + "  permission: " + accessLevel);
 							if (isChecked) {
 								if (accessLevel.isInvisible()) {
 									member.setAccessLevel(device.getGuid(), SiteMember.AccessLevel.Visible);
@@ -520,7 +520,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 					public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 						int viewType = getItemViewType(position);
 						if (viewType == ROW_ALL_DEVICES) {
-							Log.d(TAG4, "onCheckedChanged: all operable: " + isChecked);
+							Log.d(TAG, "onCheckedChanged: all operable: " + isChecked);
 							allOperable = isChecked;
 
 							boolean update = false;
@@ -555,7 +555,7 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 						} else {
 							Device device = (Device) compoundButton.getTag();
 							final SiteMember.AccessLevel accessLevel = member.getAccessLevel(device.getGuid());
-							Log.d(TAG4, "onCheckedChanged: operable: " + isChecked + " " + device.getName() + "  permission: " + accessLevel);
+							Log.d(TAG, "onCheckedChanged: operable: " + isChecked + " " + device.getName() + "  permission: " + accessLevel);
 							if (isChecked) {
 								if (!accessLevel.isOperable()) {
 									member.setAccessLevel(device.getGuid(), SiteMember.AccessLevel.Operable);
@@ -785,15 +785,15 @@ public class AssignPermissionsFragment extends BaseLoggedInFragment {
 		}
 
 		@Override
-		public void siteConfig(final Site2 config) {
-			Log.d(TAG4, "Received site config: " + config);
-			Log.d(TAG4, "Owner: " + config.getOwnerId());
-			Log.d(TAG4, "Users" + config.getUsers());
-			Log.d(TAG4, "Home Devices" + config.getDevices());
-			Log.d(TAG4, "Mobile Devices" + config.getMeters());
-			Log.d(TAG4, "Blacklist" + config.getSpecialMeters());
-			Log.d(TAG4, "Locations" + config.getLocations());
-			Log.d(TAG4, "PendingInvitations" + config.getInvitations());
+		public void siteConfig(final SiteConfiguration config) {
+			Log.d(TAG, "Received site config: " + config);
+			Log.d(TAG, "Owner: " + config.getOwnerId());
+			Log.d(TAG, "Users" + config.getUsers());
+			Log.d(TAG, "Home Devices" + config.getDevices());
+			Log.d(TAG, "Mobile Devices" + config.getMeters());
+			Log.d(TAG, "Blacklist" + config.getSpecialMeters());
+			Log.d(TAG, "Locations" + config.getLocations());
+			Log.d(TAG, "PendingInvitations" + config.getInvitations());
 			final Activity activity = getActivity();
 			if (activity != null && !activity.isFinishing()) {
 				activity.runOnUiThread(new Runnable() {

@@ -56,7 +56,7 @@ import androidx.core.content.ContextCompat;
 public class ProfileFragment extends BaseLoggedInFragment
         implements OnBackPressedListener {
 
-    private static final String TAG6 = "c";
+    private static final String TAG = "c";
 
     private TextView nameView;
     private ListView profileList;
@@ -82,7 +82,7 @@ public class ProfileFragment extends BaseLoggedInFragment
                     }
                 });
             } else {
-                Log.d(TAG6, "The activity is not there any more");
+                Log.d(TAG, "The activity is not there any more");
             }
         }
     };
@@ -127,14 +127,14 @@ public class ProfileFragment extends BaseLoggedInFragment
      */
     @Override
     public boolean onBackPressed() {
-        Log.d(TAG6, "onBackPressed");
+        Log.d(TAG, "onBackPressed");
         return false;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(TAG6, "onCreate");
+        Log.d(TAG, "onCreate");
 
         profileService = ServiceRegistry.getSmpHandler();
 
@@ -167,7 +167,7 @@ public class ProfileFragment extends BaseLoggedInFragment
         profileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Log.d(TAG6, "onItemClick: position = " + position);
+                Log.d(TAG, "onItemClick: position = " + position);
                 int rowType = adapter.getItemViewType(position);
 
                 if (rowType == ProfileAdapter.TYPE_CHANGE_EMAIL) {
@@ -348,7 +348,7 @@ public class ProfileFragment extends BaseLoggedInFragment
                 finalHolder.labelView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Log.d(TAG6, "onClick: Birth Date");
+                        Log.d(TAG, "onClick: Birth Date");
                         Calendar cal = Calendar.getInstance();
                         int year = cal.get(Calendar.YEAR) - 20;
                         int month = cal.get(Calendar.MONTH);
@@ -379,7 +379,7 @@ public class ProfileFragment extends BaseLoggedInFragment
                 finalHolder.spinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        Log.d(TAG6, "onItemSelected position = " + position);
+                        Log.d(TAG, "onItemSelected position = " + position);
                         if (position >= countries.size()) {
                             return; // Ignore positions outside the country list
                         }
@@ -449,7 +449,7 @@ public class ProfileFragment extends BaseLoggedInFragment
                 finalHolder.spinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        Log.d(TAG6, "onItemSelected position = " + position);
+                        Log.d(TAG, "onItemSelected position = " + position);
 
                         if (position != selectedStatePosition) {
                             selectedStatePosition = position;
@@ -501,7 +501,7 @@ public class ProfileFragment extends BaseLoggedInFragment
                 // Listeners therefore use the row the view currently shows, not the one it showed
                 // when the listener was attached.
                 inputView.setTag(position);
-                Log.d(TAG6, "Setting limit: " + position + " to: " + maxLengths.get(position));
+                Log.d(TAG, "Setting limit: " + position + " to: " + maxLengths.get(position));
                 // maxLengths gives the per-row character limit. For example, first name is limited
                 // to 50 characters and address to 100.
                 inputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter((int) maxLengths.get(position))});
@@ -716,10 +716,10 @@ public class ProfileFragment extends BaseLoggedInFragment
          * position, not a type. The edit is discarded when no profile has been loaded yet.
          */
         private void updateField(int i, String newField) {
-            Log.d(TAG6, "updateUserProfile: position: " + i + " text: '" + newField + "'");
+            Log.d(TAG, "updateUserProfile: position: " + i + " text: '" + newField + "'");
 
             if (userProfile == null) {
-                Log.d(TAG6, "updateUserProfile: discarding edit as mUserProfile is null");
+                Log.d(TAG, "updateUserProfile: discarding edit as mUserProfile is null");
                 return;
             }
 
@@ -825,7 +825,7 @@ public class ProfileFragment extends BaseLoggedInFragment
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // DatePicker months are 0-based, hence month + 1. Picking 5 March 1990 gives month
                 // 2 and saves "3/5/1990".
-                Log.d(TAG6, "onDateSet - year:" + year + " month:" + (month + 1) +
+                Log.d(TAG, "onDateSet - year:" + year + " month:" + (month + 1) +
                         " day:" + day);
                 String newField = String.valueOf((month + 1) + "/"
                         + day + "/" + year);

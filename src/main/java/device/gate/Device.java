@@ -11,7 +11,7 @@ import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
 import app.model.DeviceId;
 import app.model.DeviceId.DeviceIdType;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import protocol.CloudDescriptor;
 import protocol.DeviceDescriptor;
 
@@ -39,7 +39,7 @@ public abstract class Device implements Comparable
   }
 
   /** Bulk add site devices. */
-  public static void addSiteDevices(Site2 siteConfig)
+  public static void addSiteDevices(SiteConfiguration siteConfig)
   {
     // A null entry in the device list also throws, from fromSiteHomeDevice, and stops the
     // remaining devices from being added.

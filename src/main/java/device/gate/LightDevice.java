@@ -6,7 +6,7 @@ import app.channel.AcpHandler;
 import app.channel.AcpHandler.DeviceAction;
 import app.channel.AcpHandler.DeviceType;
 import app.channel.AcpHandler.StateValue;
-import app.channel.Log2;
+import app.channel.ProtocolLog;
 
 /**
  * A dimmable light sub-device.
@@ -123,7 +123,7 @@ public final class LightDevice extends SubDevice
   {
     synchronized (lock)
     {
-      Log2.info("" + this
+      ProtocolLog.info("" + this
         + ": turnLightOff(" + "forced=" + force + ")"
         + " light is " + (isOn() ? "on" : "off"));
       if (force || isOn())
@@ -150,7 +150,7 @@ public final class LightDevice extends SubDevice
   {
     synchronized (lock)
     {
-      Log2.info("" + this
+      ProtocolLog.info("" + this
         + ": turnLightOn(" + "forced=" + force + ")"
         + " light is " + (isOn() ? "on" : "off"));
       if (force || !isOn())
@@ -276,7 +276,7 @@ public final class LightDevice extends SubDevice
       && ((operationState == OperationState.OperationRequested)
         || (operationState == OperationState.OperationStarted)))
     {
-      Log2.info(this + " Operation failed (device offline)");
+      ProtocolLog.info(this + " Operation failed (device offline)");
       markOperationFailed();
       operationState = getOperationState();
       newState.operationState = operationState;
@@ -288,7 +288,7 @@ public final class LightDevice extends SubDevice
       if ((operationState == OperationState.OperationRequested)
         || (operationState == OperationState.OperationStarted))
       {
-        Log2.info(this + " Operation completed");
+        ProtocolLog.info(this + " Operation completed");
         markOperationCompleted();
         operationState = getOperationState();
         newState.operationState = operationState;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.channel.AcpHandler.DeviceType;
 import app.channel.AcpHandler.StateValue;
-import app.channel.Log2;
+import app.channel.ProtocolLog;
 
 /**
  * An outlet or auxiliary sub-device.
@@ -164,7 +164,7 @@ public final class OutletDevice extends SubDevice
       if ((operationState == OperationState.OperationRequested)
         || (operationState == OperationState.OperationStarted))
       {
-        Log2.info(this + " Operation completed");
+        ProtocolLog.info(this + " Operation completed");
         markOperationCompleted();
         operationState = getOperationState();
         newState.operationState = operationState;

@@ -3,7 +3,7 @@ package device.gate;
 import java.util.List;
 
 import app.channel.AcpHandler;
-import app.channel.Log2;
+import app.channel.ProtocolLog;
 import app.channel.ServiceRegistry;
 
 /**
@@ -50,7 +50,7 @@ public abstract class SubDevice {
      */
     private void setOperationState(OperationState op) {
         synchronized (lock) {
-                Log2.info("setOperationState: oldState: " + operationState + " newState: " + op);
+                ProtocolLog.info("setOperationState: oldState: " + operationState + " newState: " + op);
             operationState = op;
             // nanoTime is only meaningful as a difference, which is how getOperationState uses it.
             stateChangeTime =System.nanoTime();
@@ -77,7 +77,7 @@ public abstract class SubDevice {
 
     public final void markOperationRequested() {
         synchronized (lock) {
-                Log2.info("applyOperationInitiated: " + this);
+                ProtocolLog.info("applyOperationInitiated: " + this);
             setOperationState(OperationState.OperationRequested);
             if (pendingStatus != null) {
                 // The status seen before a request is marked inactive.
@@ -89,7 +89,7 @@ public abstract class SubDevice {
 
     public final void markOperationTimedOut() {
         synchronized (lock) {
-                Log2.info("applyOperationTimedOut: " + this);
+                ProtocolLog.info("applyOperationTimedOut: " + this);
             // Ignored when no operation is tracked. Otherwise the state becomes Failed, even from
             // Completed.
             if (operationState != OperationState.OperationNone) {

@@ -9,7 +9,7 @@ import app.channel.SiteManagementListener.DeleteSiteResult;
 import app.channel.SiteManagementListener.InviteStatus;
 import app.channel.SiteManagementListener.UpdateUserProfileStatus;
 import app.model.PendingInvitee;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteListEntry;
 import app.model.SiteMember;
 import app.model.UserProfile;
@@ -70,7 +70,7 @@ public class BackendJobsTest {
     };
     private final SiteListener sites = new SiteListener() {
         @Override public void siteList(List<SiteListEntry> list) { record("siteList", list); }
-        @Override public void siteConfig(Site2 site) { record("siteConfig", site); }
+        @Override public void siteConfig(SiteConfiguration site) { record("siteConfig", site); }
         @Override public void siteCreated(String userID, String siteName, String siteID) { record("siteCreated", userID, siteName, siteID); }
         @Override public void deleteSiteResult(String siteID, DeleteSiteResult status) { record("deleteSiteResult", siteID, status); }
         @Override public void inviteStatusChanged(String siteID, String email, String inviteID, InviteStatus status, String userID) {
@@ -151,9 +151,9 @@ public class BackendJobsTest {
         return await("welcome");
     }
 
-    private Site2 config(String siteId) throws InterruptedException {
+    private SiteConfiguration config(String siteId) throws InterruptedException {
         smp.requestSiteConfig(siteId);
-        return (Site2) await("siteConfig").get(1);
+        return (SiteConfiguration) await("siteConfig").get(1);
     }
 
     private Map<String, Object> values(List<AcpHandler.StateValue> list) {
@@ -198,7 +198,7 @@ public class BackendJobsTest {
     @Test
     public void siteConfigHoldsMembersDevicesLocationInvitationAndImage() throws Exception {
         logIn(OWNER, OWNER_PW);
-        Site2 site = config(SITE);
+        SiteConfiguration site = config(SITE);
         assertEquals(OWNER_ID, site.findOwnerUser().getGuid());
         assertEquals(2, site.getUsers().size());
         assertEquals(SiteMember.AccessLevel.Visible, site.findUserByName(MEMBER_ID).getAccess(GATE));
@@ -213,10 +213,10 @@ public class BackendJobsTest {
     @Test
     public void siteConfigUpdateComesBackWithTheNewSequence() throws Exception {
         logIn(OWNER, OWNER_PW);
-        Site2 site = config(SITE);
+        SiteConfiguration site = config(SITE);
         site.findDeviceByName(GATE).setName("Back gate");
         smp.updateSiteConfig(site);
-        Site2 updated = (Site2) await("siteConfig").get(1);
+        SiteConfiguration updated = (SiteConfiguration) await("siteConfig").get(1);
         assertEquals(2, updated.getSequence());
         assertEquals("Back gate", updated.findDeviceByName(GATE).getName());
     }
@@ -252,7 +252,7 @@ public class BackendJobsTest {
     public void memberQuitsTheSite() throws Exception {
         logIn(MEMBER, MEMBER_PW);
         smp.quitSite(SITE);
-        Site2 site = (Site2) await("siteConfig").get(1);
+        SiteConfiguration site = (SiteConfiguration) await("siteConfig").get(1);
         assertNull(site.findUserByName(MEMBER_ID));
         smp.requestSiteList();
         assertTrue(((List) await("siteList").get(1)).isEmpty());

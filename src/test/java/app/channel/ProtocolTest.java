@@ -3,7 +3,7 @@ package app.channel;
 import static org.junit.Assert.*;
 
 import app.model.Clock;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,25 +14,25 @@ import org.junit.Test;
 public class ProtocolTest {
 
     /** Parses one frame's text the way ChannelConnection does (first line, then headers). */
-    static Message2 parse(String text) {
+    static Message parse(String text) {
         int nl = text.indexOf('\n');
         String[] first = text.substring(0, nl).trim().split(" ");
         String[] proto = first[0].split("/");
-        Message2 m = new Message2(proto[0], proto[1], first[1], false);
+        Message m = new Message(proto[0], proto[1], first[1], false);
         m.setBody(m.parseHeaders(text.substring(nl + 1)));
         return m;
     }
 
     @Test
     public void messageIsWrittenAndParsedBack() {
-        Message2 sent = new Message2("CMP", "1.0", "HELLO");
+        Message sent = new Message("CMP", "1.0", "HELLO");
         sent.getHeaders().put("UserEmail", "a@b.c");
         sent.getHeaders().put("Targets", "B/*");
         sent.setBody("body text");
 
         String text = sent.serialize();
         assertTrue(text.startsWith("CMP/1.0 HELLO\r\nMessageID:"));
-        Message2 received = parse(text);
+        Message received = parse(text);
 
         assertEquals("HELLO", received.getCommand());
         assertEquals(new ArrayList<>(sent.getHeaders().entrySet()), new ArrayList<>(received.getHeaders().entrySet()));
@@ -54,10 +54,10 @@ public class ProtocolTest {
             "Locn-0:10C00000-0000-0000-0000-000000000001,Home network,1 Main St,Springfield,IL,62701,US,HomeWiFi,00:11:22:33:44:55",
             "Inv-0:1E000000-0000-0000-0000-000000000001,carl@example.com,0BE00000-0000-0000-0000-000000000003,0,",
         };
-        Message2 m = parse("SMP/1.0 SITE_CONFIG\r\n" + String.join("\r\n", records) + "\r\n\r\n");
-        final Site2[] received = new Site2[1];
+        Message m = parse("SMP/1.0 SITE_CONFIG\r\n" + String.join("\r\n", records) + "\r\n\r\n");
+        final SiteConfiguration[] received = new SiteConfiguration[1];
         SiteListener listener = new SiteListener() {
-            @Override public void siteConfig(Site2 site) { received[0] = site; }
+            @Override public void siteConfig(SiteConfiguration site) { received[0] = site; }
         };
         SiteManagementProtocol smp = ServiceRegistry.getSmpHandler();
         smp.addListener(listener);

@@ -536,7 +536,7 @@ public class SelectWiFiNetworkFragment extends BaseLoggedInFragment {
 
         // Look up each previous access point in the new list
         for(int i = 0; i < accessPoints.size(); ++i) {
-            AccessPoint oldAccessPoint = (AccessPoint) accessPoints.get(i);
+            AccessPoint oldAccessPoint = accessPoints.get(i);
             if (oldAccessPoint.getSSIDStr() == null)
                 continue;
             String oldssid = oldAccessPoint.getSSIDStr();

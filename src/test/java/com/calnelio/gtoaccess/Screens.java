@@ -78,6 +78,9 @@ public final class Screens {
         waitFor(controller.get()::isFinishing);
         // Finished, as the system then pauses and destroys it.
         controller.pause().stop().destroy();
+        // The configurations the login asks for land first: the network thread builds the site's
+        // cells from them, which a screen resuming meanwhile could read half-built.
+        settle();
         return shadowOf(controller.get()).getNextStartedActivity();
     }
 

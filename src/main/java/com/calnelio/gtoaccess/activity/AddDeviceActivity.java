@@ -21,7 +21,7 @@ import app.channel.ConnectionManager;
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.wifi.select.SelectWiFiNetworkFragment;
 
 /**
@@ -75,7 +75,7 @@ public class AddDeviceActivity extends BaseLoggedInFragmentActivity implements S
 
     private final SiteListener siteListener = new SiteListener() {
         @Override
-        public void siteConfig(Site2 site) {
+        public void siteConfig(SiteConfiguration site) {
             final Device device = site.findDeviceByName(deviceId);
             if (device == null || !site.getGuid().equalsIgnoreCase(siteId))
                 return;

@@ -75,7 +75,7 @@ import device.gate.DeviceGroup;
 import device.gate.GarageDoorDevice;
 import device.gate.SubDevice;
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 public class DeviceViewActivity
     extends BaseLoggedInFragmentActivity
@@ -406,7 +406,7 @@ public class DeviceViewActivity
         }
 
         @Override
-        public void siteConfig(final Site2 config)
+        public void siteConfig(final SiteConfiguration config)
         {
             // Ignore if when we're already in Demo Mode
             if (site.isDummySite())
@@ -1197,7 +1197,7 @@ public class DeviceViewActivity
         // Update on active site configuration
         homeDevice.setName(newName);
 
-        Site2 siteConfiguration = site.getSiteConfiguration();
+        SiteConfiguration siteConfiguration = site.getSiteConfiguration();
         if (siteConfiguration != null)
             siteManagementProtocol.updateSiteConfig(siteConfiguration);
     }
@@ -1389,7 +1389,7 @@ public class DeviceViewActivity
         // config comes back.
         if (hasConfirmedAction)
         {
-            Site2 siteConfiguration = site.getSiteConfiguration();
+            SiteConfiguration siteConfiguration = site.getSiteConfiguration();
             if (siteConfiguration != null)
             {
                 // Indicate removal while it is taking place

@@ -23,7 +23,7 @@ import com.calnelio.gtoaccess.model.Site;
 import com.gtoaccess.entrematic.R;
 
 import app.channel.SiteListener;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 /**
  * Main screen: the site pager, with a drawer holding the user's membership in the shown site and
@@ -61,7 +61,7 @@ public class NavigationActivity extends BaseLoggedInFragmentActivity implements
         }
 
         @Override
-        public void siteConfig(final Site2 config) {
+        public void siteConfig(final SiteConfiguration config) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

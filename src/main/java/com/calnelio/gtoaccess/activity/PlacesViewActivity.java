@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.dialog.SiteMenuDialogFragment;
@@ -114,25 +114,25 @@ public class PlacesViewActivity extends BaseLoggedInFragmentActivity
 
         if (memberRole == UserManager.MemberRole.OWNER)
         {
-            Site2 siteConfig = site.getSiteConfiguration();
+            SiteConfiguration siteConfig = site.getSiteConfiguration();
             // No devices and the owner as the only user: plain remove confirmation
             if (siteConfig.getDevices().size() == 0 && siteConfig.getUsers().size() == 1)
             {
-                final SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(3, site.getSiteName());
+                final SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(SiteMenuDialogFragment.DIALOG_REMOVE_SITE, site.getSiteName());
                 dialog.show(getSupportFragmentManager(), "Remove site");
             }
             else
             {
                 // Owner of a site that still has devices or other users: warning dialog instead of
                 // the plain one.
-                final SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(2, site.getSiteName());
+                final SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(SiteMenuDialogFragment.DIALOG_REMOVE_SITE_WARNING, site.getSiteName());
                 dialog.show(getSupportFragmentManager(), "Remove site warning");
             }
         }
         else
         {
             // Any role other than owner leaves the site rather than removing it.
-            final SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(4, site.getSiteName());
+            final SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(SiteMenuDialogFragment.DIALOG_LEAVE_SITE, site.getSiteName());
             dialog.show(getSupportFragmentManager(), "Leave site");
         }
     }
@@ -322,7 +322,7 @@ public class PlacesViewActivity extends BaseLoggedInFragmentActivity
                     TextView txtActionType = (TextView) view.findViewById(R.id.lbl_remove);
                     txtPlaceName.setText(site.getSiteName());
                     boolean isOwner = false;
-                    Site2 siteConfig = site.getSiteConfiguration();
+                    SiteConfiguration siteConfig = site.getSiteConfiguration();
                     if (siteConfig != null) {
                         String siteOwner = siteConfig.getOwnerId();
                         String userId = GtoApplication.getLoggedInUserId();

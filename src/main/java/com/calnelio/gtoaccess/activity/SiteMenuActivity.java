@@ -36,7 +36,7 @@ import app.channel.SiteManagementProtocol;
 import app.model.Device;
 import app.model.NamedEntity;
 import app.model.PendingInvitee;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteMember;
 import androidx.core.content.ContextCompat;
 
@@ -111,7 +111,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                         finish();
                     } else {
                         hideProgressBar();
-                        SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(5, result.name());
+                        SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(SiteMenuDialogFragment.DIALOG_DELETE_SITE_ERROR, result.name());
                         dialog.show(getSupportFragmentManager(), "Remove site error");
                     }
                 }
@@ -119,7 +119,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
         }
 
         @Override
-        public void siteConfig(final Site2 siteConfig) {
+        public void siteConfig(final SiteConfiguration siteConfig) {
             if (!siteConfig.getGuid().equalsIgnoreCase(mSite.getSiteId())) {
                 return;
             }
@@ -291,8 +291,8 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                     @Override
                     public boolean canDismiss(int position) {// called when listView item will be pulled.
                         // Which rows may be swiped open is decided by type and role in
-                        // canDismiss2.
-                        return mAdapter.canDismiss2(position);
+                        // canDismiss.
+                        return mAdapter.canDismiss(position);
                     }
 
                     @Override
@@ -316,14 +316,14 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                         // adapter and screen positions.
                         if (item instanceof Device) {
                             name = ((Device)item).getName();
-                            id = 6;
+                            id = SiteMenuDialogFragment.DIALOG_REMOVE_DEVICE;
                         }else{
                             if (item instanceof SiteMember){
                                 name = ((SiteMember)item).getName();
                             }else if (item instanceof PendingInvitee){
                                 name = ((PendingInvitee)item).getName();
                             }
-                            id = 1;
+                            id = SiteMenuDialogFragment.DIALOG_REMOVE_MEMBER;
                         }
                         SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(
                                 id, name, mSite.getSiteName(), position, screenPosition);
@@ -363,7 +363,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             // kept so siteConfig can reset the swiped row with getChildAt. If the list is scrolled
             // so adapter row 5 is the second visible row, screenPosition is 1.
             mSwipedPosition = screenPosition;
-            Site2 newSiteConfig = mSite.getSiteConfiguration();
+            SiteConfiguration newSiteConfig = mSite.getSiteConfiguration();
             //-------------------------------------------------------------------------------------
             Object object = mPendingRemoveItem != null ? mPendingRemoveItem : mAdapter.getItemAt(id);
             mPendingRemoveItem = null;
@@ -680,7 +680,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
          * Home devices can be swiped only by the owner. Members and invitations follow
          * canRemoveMember, and every other row type never can.
          */
-        boolean canDismiss2(int position) {
+        boolean canDismiss(int position) {
 
             if ((Integer)itemTypes.get(position) == TYPE_LIST_ITEM_HOME_DEVICE) {
                 if (memberRole == MemberRole.OWNER) {
@@ -729,7 +729,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             itemTypes.add(TYPE_LIST_SEPARATOR);
             icons.add(iconsDummy);
             items.add(null);
-            Site2 siteConfig = site.getSiteConfiguration();
+            SiteConfiguration siteConfig = site.getSiteConfiguration();
             // Without a configuration the list holds only the members header. When a configuration
             // for this site later reaches siteConfig in the listener, the list is rebuilt.
             if (siteConfig == null) {
@@ -769,7 +769,7 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
             }
             // Pending invitations are listed only for owners and administrators.
             if (memberRole == MemberRole.OWNER || memberRole == MemberRole.ADMINISTRATOR) {
-                Site2 siteConfig2 = site.getSiteConfiguration();
+                SiteConfiguration siteConfig2 = site.getSiteConfiguration();
                 List<PendingInvitee> pendingInvitations = siteConfig2.getInvitations();
                 for (PendingInvitee pendingInvitation : pendingInvitations) {
                     labels.add(pendingInvitation.getName());
@@ -956,22 +956,22 @@ public class SiteMenuActivity extends BaseLoggedInFragmentActivity implements Si
                             return;
                         }
                         if (memberRole == MemberRole.OWNER) {
-                    Site2 siteConfig = site.getSiteConfiguration();
+                    SiteConfiguration siteConfig = site.getSiteConfiguration();
                             // An owner may delete only a site with no devices and exactly one
                             // user; otherwise a warning dialog is shown.
                             if (siteConfig.getDevices().size() == 0 && siteConfig.getUsers().size() == 1) {
                                 SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(
-                                        3, site.getSiteName());
+                                        SiteMenuDialogFragment.DIALOG_REMOVE_SITE, site.getSiteName());
                                 dialog.show(getSupportFragmentManager(), "Remove site");
                             } else {
                                 // owner has to remove all the site members and devices before delete the site
                                 SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(
-                                        2, site.getSiteName());
+                                        SiteMenuDialogFragment.DIALOG_REMOVE_SITE_WARNING, site.getSiteName());
                                 dialog.show(getSupportFragmentManager(), "Remove site warning");
                             }
                         } else {
                             SiteMenuDialogFragment dialog = SiteMenuDialogFragment.newInstance(
-                                    4, site.getSiteName());
+                                    SiteMenuDialogFragment.DIALOG_LEAVE_SITE, site.getSiteName());
                             dialog.show(getSupportFragmentManager(), "Leave site");
                         }
                     }

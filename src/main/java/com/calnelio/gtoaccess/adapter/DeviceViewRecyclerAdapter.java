@@ -35,7 +35,7 @@ import com.calnelio.gtoaccess.view.CellView;
 import com.calnelio.gtoaccess.view.SiteViewGroup;
 import com.gtoaccess.entrematic.R;
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.channel.AcpHandler;
 import app.channel.HistoryService;
 import app.channel.ServiceRegistry;
@@ -1613,7 +1613,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter implements C
         }
 
         // Push config data update
-        Site2 site2Config = site.getSiteConfiguration();
+        SiteConfiguration site2Config = site.getSiteConfiguration();
         if (site2Config != null)
         {
             configStore.updateSiteConfig(site2Config);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.PendingInvitee;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteMember;
 import app.model.UserProfile;
 
@@ -128,7 +128,7 @@ public class DrawerMemberListAdapter extends BaseAdapter {
    * only the entry whose user id matches the logged-in id (ignoring case) is kept.
    */
   public void loadSiteMembers() {
-    Site2 site2 = site.getSiteConfiguration();
+    SiteConfiguration site2 = site.getSiteConfiguration();
     if (site2 != null)
       siteOwnerId = site2.getOwnerId();
     else

@@ -42,7 +42,7 @@ import config.AppConfig;
 import device.gate.Device;
 
 import app.channel.ServiceRegistry;
-import app.channel.Log2;
+import app.channel.ProtocolLog;
 import app.channel.UuidUtil;
 
 public class GtoApplication extends Application implements Foreground.Listener {
@@ -252,7 +252,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
         gcmRegistrationStatus = false;
         fteDevice = true;
         serverOption = 0;
-        Log2.enabled = true;
+        ProtocolLog.enabled = true;
         logMessages = true;
         SiteManager.getInstance().clear();
         DeviceManager.getInstance().clear();
@@ -546,7 +546,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
         SHOW_INSTALLER_INFO = true;
         AppConfig.setActiveConfig("entrematic-production");
         logMessages = sharedPreferences.getBoolean(PREFS_KEY_LOG_MESSAGES, true);
-        Log2.enabled = logMessages;
+        ProtocolLog.enabled = logMessages;
 
     }
 
@@ -744,7 +744,7 @@ public class GtoApplication extends Application implements Foreground.Listener {
 
     public static void saveLogMessages(boolean enable)
     {
-        Log2.enabled = enable;
+        ProtocolLog.enabled = enable;
         logMessages = enable;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(PREFS_KEY_LOG_MESSAGES, enable);

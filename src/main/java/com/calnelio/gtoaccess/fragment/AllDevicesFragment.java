@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import app.channel.AcpHandler;
 import app.channel.ServiceRegistry;
@@ -62,7 +62,7 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
      */
     private SiteListener siteConfigListener = new SiteListener() {
         @Override
-        public void siteConfig(Site2 config) {
+        public void siteConfig(SiteConfiguration config) {
             Log.d(TAG, "siteConfig: Received site config: " + config);
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
@@ -301,7 +301,7 @@ public class AllDevicesFragment extends BaseLoggedInFragment {
                 itemSiteIds.add(null);
 
                 siteCounter++;
-                Site2 siteConfig = site.getSiteConfiguration();
+                SiteConfiguration siteConfig = site.getSiteConfiguration();
                 int deviceCounter = 0;
                 // Without a configuration the site shows only its header; the requested
                 // configuration reaches siteConfigListener, which rebuilds the list.

@@ -11,7 +11,7 @@ import com.calnelio.gtoaccess.manager.SiteManager;
 import com.gtoaccess.entrematic.R;
 
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import app.channel.ServiceRegistry;
 
@@ -73,7 +73,7 @@ public class EntrematicViewInstallerInfoFragment extends BaseLoggedInFragment {
      * config is sent whenever it exists, even if the device is not in it.
      */
     public void saveChanges() {
-        Site2 siteConfig = SiteManager.getInstance().getSite(siteId) != null
+        SiteConfiguration siteConfig = SiteManager.getInstance().getSite(siteId) != null
                 ? SiteManager.getInstance().getSite(siteId).getSiteConfiguration() : null;
 
         if (siteConfig != null && siteConfig.findDeviceByName(deviceId) != null) {

@@ -20,7 +20,7 @@ import com.gtoaccess.entrematic.R;
 
 import java.util.List;
 
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.UserProfile;
 
 import app.channel.ServiceRegistry;
@@ -102,7 +102,7 @@ public class MainMenuFragment extends BaseLoggedInFragment {
      */
     public SiteListener mSmpAdapter = new SiteListener() {
         @Override
-        public void siteConfig(Site2 site) {
+        public void siteConfig(SiteConfiguration site) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(new Runnable() {

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.model.Device;
 import app.model.NamedEntity;
 import app.model.PendingInvitee;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteMember;
 import app.model.SiteMember.AccessLevel;
 import app.channel.ServiceRegistry;
@@ -70,7 +70,7 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
      */
     private SiteListener siteListener = new SiteListener() {
         @Override
-        public void siteConfig(Site2 config) {
+        public void siteConfig(SiteConfiguration config) {
             if (!config.getGuid().equalsIgnoreCase(site.getSiteId()))
                 return;                     //  This callback is not for this site
             Log.d(LC, "Received site config: " + config.toText());
@@ -337,7 +337,7 @@ public class MemberViewFragment extends BaseLoggedInFragment implements OnBackPr
          * changed entry.
          */
         private void saveSiteConfig() {
-            Site2 site2 = site.getSiteConfiguration();
+            SiteConfiguration site2 = site.getSiteConfiguration();
             siteConfigStore.updateSiteConfig(site2);
         }
 

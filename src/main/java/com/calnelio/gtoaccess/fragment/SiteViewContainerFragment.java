@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.calnelio.gtoaccess.activity.SiteMenuActivity;
 import com.calnelio.gtoaccess.adapter.SiteViewPagerAdapter;
 import com.calnelio.gtoaccess.dialog.SiteNameDialogFragment;
 import com.calnelio.gtoaccess.manager.SiteManager;
@@ -119,7 +120,7 @@ public class SiteViewContainerFragment extends BaseLoggedInFragment {
         }
 
         switch (requestCode) {
-            case 2:
+            case SiteMenuActivity.REQUEST_CODE_REMOVE_OR_LEAVE_SITE:
                 if (resultCode == Activity.RESULT_OK) {
                     reloadViewpager();
                 }

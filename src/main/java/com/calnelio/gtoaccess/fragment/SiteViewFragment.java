@@ -85,7 +85,7 @@ import java.util.Map;
 
 import app.model.Device;
 import app.model.Image;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.UserProfile;
 
 import device.gate.GarageDoorDevice;
@@ -102,7 +102,7 @@ import app.channel.SiteManagementProtocol;
 public class SiteViewFragment extends BaseLoggedInFragment implements CellView.OnTapListener, FavoriteUtil.OnSiteSetFavoriteListener, CellData.UlLockoutListener,
         SiteNameDialogFragment.OnFragmentInteractionListener {
 
-    private static final String TAG3 = "SiteViewFragment";
+    private static final String TAG = "SiteViewFragment";
 
     public static final String SITE_POSITION = "site_position";
     public static final String RETAIN_DATA = "retain_data";
@@ -204,7 +204,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         // Config updates for other sites are ignored. The grid, name, shortcuts and device list
         // are rebuilt from mSite, and setAdapter is called again after init.
         @Override
-        public void siteConfig(final Site2 siteConfig) {
+        public void siteConfig(final SiteConfiguration siteConfig) {
             if (!siteConfig.getGuid().equalsIgnoreCase(mSite.getSiteId()))
                 return;
 
@@ -494,7 +494,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                 return true;
 
             } catch (Exception e) {
-                Log.e(TAG3, e.getMessage());
+                Log.e(TAG, e.getMessage());
             } finally {
                 if (conn != null)
                     conn.disconnect();
@@ -865,7 +865,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
      * user.
      */
     private void updateSiteNameEditVisibility() {
-        Site2 siteConfiguration = mSite.getSiteConfiguration();
+        SiteConfiguration siteConfiguration = mSite.getSiteConfiguration();
         if (siteConfiguration == null)
             return;
         if (GtoApplication.getLoggedInUserId() == null)
@@ -1118,7 +1118,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
             data = wrapper.lightData;
 
         FavoriteUtil.setFavoriteDevice(getActivity(), null, mSite.getSiteId(), mSite.getSiteName(), data.getDeviceId());
-        Site2 configuration = mSite.getSiteConfiguration();
+        SiteConfiguration configuration = mSite.getSiteConfiguration();
         if (configuration == null)
             return;
 
@@ -1175,7 +1175,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
         if (data == null)
             data = wrapper.lightData;
 
-        Site2 configuration = mSite.getSiteConfiguration();
+        SiteConfiguration configuration = mSite.getSiteConfiguration();
         if (configuration == null)
             return;
 
@@ -1581,7 +1581,7 @@ public class SiteViewFragment extends BaseLoggedInFragment implements CellView.O
                     Intent siteMenuIntent = new Intent(getActivity(), SiteMenuActivity.class);
                     siteMenuIntent.putExtra(SiteViewFragment.EXTRA_SITE_ID, siteId);
 
-                    getParentFragment().startActivityForResult(siteMenuIntent, 2);
+                    getParentFragment().startActivityForResult(siteMenuIntent, SiteMenuActivity.REQUEST_CODE_REMOVE_OR_LEAVE_SITE);
 
                     getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                 }

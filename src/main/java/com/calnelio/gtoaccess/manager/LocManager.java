@@ -15,7 +15,7 @@ import app.channel.CloudEventAdapter;
 import app.channel.SiteListener;
 import app.channel.SiteManagementListener;
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 import androidx.core.content.ContextCompat;
 
@@ -115,7 +115,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         }
 
         @Override
-        public void siteConfig(Site2 siteConfig) {
+        public void siteConfig(SiteConfiguration siteConfig) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -490,7 +490,7 @@ public class LocManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         Device device;
         for (int i = 0; i < sizeSites; i++) {
             Site site = siteManager.getSite(i);
-            Site2 siteConfig = site.getSiteConfiguration();
+            SiteConfiguration siteConfig = site.getSiteConfiguration();
             if (siteConfig == null || siteConfig.getDevices().size() == 0) {
                 continue;
             }

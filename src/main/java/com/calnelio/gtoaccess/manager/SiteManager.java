@@ -28,7 +28,7 @@ import java.util.Map;
 import app.model.Device;
 import app.model.DeviceId;
 import app.model.DeviceModel;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteException;
 import app.model.SiteListEntry;
 import app.model.UserProfile;
@@ -113,8 +113,8 @@ public class SiteManager implements SiteManagementListener {
                 device.gate.Device.addSiteDevices(site.getSiteConfiguration());
 
             if (site.getSiteConfiguration() != null)
-                for (int index1 = 0; index1 < site.getSiteConfiguration().getDevices().size(); index1++) {
-                    Device device = (Device) site.getSiteConfiguration().getDevices().get(index1);
+                for (int index = 0; index < site.getSiteConfiguration().getDevices().size(); index++) {
+                    Device device = site.getSiteConfiguration().getDevices().get(index);
                     AutomaticEventsManager.getInstance().setAutomaticEventsStatus(device.getGuid(), device.isAutoCloseDoorIdle());
                     AutomaticEventsManager.getInstance().updateIdleTime(device.getCloseDoorIdleTime(), device.getGuid());
                 }
@@ -136,18 +136,18 @@ public class SiteManager implements SiteManagementListener {
 
     /**
      * Removes the site from memory, the database and local device data. Listeners are then told
-     * through siteConfig with a Site2 built from the id alone.
+     * through siteConfig with a SiteConfiguration built from the id alone.
      */
     private void deleteSite(String siteId) {
         removeSite(getSite(siteId));
         DatabaseUtil.deleteSiteConfiguration(siteId, GtoApplication.getLoggedInUserId());
         DeviceManager.getInstance().removeHomeDeviceLocalData(siteId);
-        Site2 deletedSite = new Site2(siteId);
-        Iterator i$ = getListenersCopy().iterator();
+        SiteConfiguration deletedSite = new SiteConfiguration(siteId);
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.siteConfig(deletedSite);
         } while (true);
     }
@@ -167,8 +167,8 @@ public class SiteManager implements SiteManagementListener {
      */
     private void reassignOrders(List sites) {
         int order = 0;
-        for (Iterator i$ = sites.iterator(); i$.hasNext(); order++) {
-            Site site = (Site) i$.next();
+        for (Iterator it = sites.iterator(); it.hasNext(); order++) {
+            Site site = (Site) it.next();
             site.setOrder(order);
         }
     }
@@ -213,7 +213,7 @@ public class SiteManager implements SiteManagementListener {
             params = new String[2];
             params[0] = userId;
             params[1] = site.getSiteId();
-            Site2 config = site.getSiteConfiguration();
+            SiteConfiguration config = site.getSiteConfiguration();
             if (config != null)
                 siteValues.put("configuration", config.toFilteredText(true));
             // A result of 0 is logged as a failure, and nothing is retried.
@@ -229,7 +229,7 @@ public class SiteManager implements SiteManagementListener {
             siteValues.put("site_name", site.getSiteName());
             siteValues.put("site_order", site.getOrder());
             siteValues.put("sequence_number", site.getSequenceNumber());
-            Site2 config = site.getSiteConfiguration();
+            SiteConfiguration config = site.getSiteConfiguration();
             if (config != null)
                 siteValues.put("configuration", config.toText());
             if (dbHelper.insert(siteValues) == 0L)
@@ -282,8 +282,8 @@ public class SiteManager implements SiteManagementListener {
         // Iterates over a snapshot of ids, because deleteSite removes entries from the list during
         // the loop.
         List existingSites = getSiteIds();
-        for (Iterator i$ = existingSites.iterator(); i$.hasNext(); ) {
-            String siteId = (String) i$.next();
+        for (Iterator it = existingSites.iterator(); it.hasNext(); ) {
+            String siteId = (String) it.next();
 
             Site site = SiteManager.getInstance().getSite(siteId);
             if (site != null && !sitesUpdated.contains(site) && !site.isDummySite()) {
@@ -310,8 +310,8 @@ public class SiteManager implements SiteManagementListener {
                 if (sites.size() == 0)
                     sites.add(new Site());
 
-                for (Iterator i$ = sitesUpdated.iterator(); i$.hasNext();) {
-                    Site site = (Site) i$.next();
+                for (Iterator it = sitesUpdated.iterator(); it.hasNext();) {
+                    Site site = (Site) it.next();
                     try {
                         // An IllegalArgumentException is swallowed so that one site cannot stop
                         // the devices of the remaining sites from being registered.
@@ -349,10 +349,10 @@ public class SiteManager implements SiteManagementListener {
         long sequenceNumber = cursor.getLong(cursor.getColumnIndex("sequence_number"));
         String configxml = cursor.getString(cursor.getColumnIndex("configuration"));
         Log.d("SiteManager", "addSiteFromCursor: " + configxml);
-        Site2 siteConfig = null;
+        SiteConfiguration siteConfig = null;
         if (!TextUtils.isEmpty(configxml))
             try {
-                siteConfig = Site2.parse(configxml);
+                siteConfig = SiteConfiguration.parse(configxml);
             } catch (SiteException ex) {
                 Log.e("SiteManager", "Error creating SiteConfiguration from blob.", ex);
             }
@@ -375,11 +375,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void changeUserPasswordResult(SiteManagementListener.ChangeUserPasswordStatus status) {
         Log.d(LOG_TAG, (new StringBuilder()).append("Change user password result: ").append(status).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.changeUserPasswordResult(status);
         } while (true);
     }
@@ -403,11 +403,11 @@ public class SiteManager implements SiteManagementListener {
         String siteName = site != null ? site.getSiteName() : null;
         if (status == SiteManagementListener.DeleteSiteResult.SiteDeleted)
             deleteSite(siteId);
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.deleteSiteResult(siteId, status);
         } while (true);
         if (status == SiteManagementListener.DeleteSiteResult.SiteDeleted && GtoApplication.isLoggedIn()) {
@@ -429,8 +429,8 @@ public class SiteManager implements SiteManagementListener {
         if ("A5D1A1A8-0B43-4EC4-B924-A8EB3E8C6D86".equalsIgnoreCase(deviceType) || "C185BCF5-8276-4451-B0B4-A2613C82FC9E".equalsIgnoreCase(deviceType) || "9DE8EFE6-2A1C-4291-96B3-BE5B45892335".equalsIgnoreCase(deviceType)) {
             List subDevices = ServiceRegistry.getAcpHandler().splitDeviceConfig(deviceConfig);
             Log.d(LOG_TAG, (new StringBuilder()).append("  Device has ").append(subDevices.size()).append(" sub-devices:").toString());
-            for (Iterator i$ = subDevices.iterator(); i$.hasNext(); ) {
-                String id = (String) i$.next();
+            for (Iterator it = subDevices.iterator(); it.hasNext(); ) {
+                String id = (String) it.next();
                 // parseSubDevice fills slot 0 with the group and slot 1 with the instance, as the
                 // log line labels them.
                 int group_instance[] = new int[2];
@@ -438,19 +438,19 @@ public class SiteManager implements SiteManagementListener {
             }
 
         }
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.deviceDetails(siteId, deviceId, deviceName, deviceType, deviceModel, deviceNote, deviceConfig, deviceSSID, deviceBSSID, deviceMAC, deviceIP, deviceBuild, deviceBuildNumber);
         } while (true);
     }
 
     public Site getFavoriteSite() {
         synchronized (sites) {
-            for (Iterator i$ = sites.iterator(); i$.hasNext(); ) {
-                Site site = (Site) i$.next();
+            for (Iterator it = sites.iterator(); it.hasNext(); ) {
+                Site site = (Site) it.next();
                 if (site.isFavorited())
                     return site;
             }
@@ -465,8 +465,8 @@ public class SiteManager implements SiteManagementListener {
      */
     public String getFirstSiteWithFavoritedDevices(String deviceToExclude) {
         synchronized (sites) {
-            for (Iterator i$ = sites.iterator(); i$.hasNext(); ) {
-                Site site = (Site) i$.next();
+            for (Iterator it = sites.iterator(); it.hasNext(); ) {
+                Site site = (Site) it.next();
                 List<HomeDeviceLocalData> favoriteDevices = DeviceManager.getInstance().getFavoriteHomeDevice(site.getSiteId());
                 if (favoriteDevices.size() > 0 && (deviceToExclude == null || !favoriteDevices.get(0).getGuid().equalsIgnoreCase(deviceToExclude)))
                     return site.getSiteId();
@@ -480,8 +480,8 @@ public class SiteManager implements SiteManagementListener {
      * The placeholder is skipped and the first matching site wins.
      */
     public Device getHomeDevice(String guid) {
-        for (Iterator i$ = getSiteIds().iterator(); i$.hasNext(); ) {
-            String siteId = (String) i$.next();
+        for (Iterator it = getSiteIds().iterator(); it.hasNext(); ) {
+            String siteId = (String) it.next();
 
             Site site = getSite(siteId);
             if (site == null || site.isDummySite())
@@ -522,10 +522,10 @@ public class SiteManager implements SiteManagementListener {
     public int getNumOfDevicesInAllSites() {
         synchronized (sites) {
             int count = 0;
-            for (Iterator i$ = sites.iterator(); i$.hasNext(); ) {
-                Site site = (Site) i$.next();
+            for (Iterator it = sites.iterator(); it.hasNext(); ) {
+                Site site = (Site) it.next();
                 if (site != null) {
-                    Site2 siteConfiguration = site.getSiteConfiguration();
+                    SiteConfiguration siteConfiguration = site.getSiteConfiguration();
                     if (siteConfiguration != null) {
                         List allDevices = siteConfiguration.getDevices();
                         if (allDevices != null)
@@ -565,11 +565,11 @@ public class SiteManager implements SiteManagementListener {
         if (siteId == null)
             return null;
         synchronized (sites) {
-            Iterator i$ = sites.iterator();
+            Iterator it = sites.iterator();
             do {
-                if (!i$.hasNext())
+                if (!it.hasNext())
                     break;
-                Site site = (Site) i$.next();
+                Site site = (Site) it.next();
                 if (siteId.equalsIgnoreCase(site.getSiteId()))
                     return site;
             } while (true);
@@ -587,8 +587,8 @@ public class SiteManager implements SiteManagementListener {
      */
     public Site getSiteFromDeviceId(String deviceId) {
         synchronized (sites) {
-            for (Iterator i$ = getSiteIds().iterator(); i$.hasNext(); ) {
-                String siteId = (String) i$.next();
+            for (Iterator it = getSiteIds().iterator(); it.hasNext(); ) {
+                String siteId = (String) it.next();
 
                 Site site = getSite(siteId);
                 if (site != null && !site.isDummySite()) {
@@ -605,11 +605,11 @@ public class SiteManager implements SiteManagementListener {
     public List<String> getSiteIds() {
         List<String> result = new ArrayList<String>();
         synchronized (sites) {
-            Iterator i$ = sites.iterator();
+            Iterator it = sites.iterator();
             do {
-                if (!i$.hasNext())
+                if (!it.hasNext())
                     break;
-                Site site = (Site) i$.next();
+                Site site = (Site) it.next();
                 result.add(site.getSiteId());
             } while (true);
         }
@@ -622,16 +622,16 @@ public class SiteManager implements SiteManagementListener {
      */
     public DeviceModel getSiteLocation(String deviceId) {
         synchronized (sites) {
-            for (Iterator i$ = getSiteIds().iterator(); i$.hasNext(); ) {
-                String siteId = (String) i$.next();
+            for (Iterator it = getSiteIds().iterator(); it.hasNext(); ) {
+                String siteId = (String) it.next();
 
                 Site site = getSite(siteId);
                 if (site != null && !site.isDummySite()) {
                     Device device = site.getHomeDevice(deviceId);
                     if (device != null) {
                         List locations = site.getSiteConfiguration().getLocations();
-                        for (Iterator i$1 = locations.iterator(); i$1.hasNext(); ) {
-                            DeviceModel location = (DeviceModel) i$1.next();
+                        for (Iterator locationIt = locations.iterator(); locationIt.hasNext(); ) {
+                            DeviceModel location = (DeviceModel) locationIt.next();
                             if (location.getLocationId().equalsIgnoreCase(device.getSiteLocationId()))
                                 return location;
                         }
@@ -650,8 +650,8 @@ public class SiteManager implements SiteManagementListener {
     public int getSitePosition(String siteId) {
         synchronized (sites) {
             int position = 0;
-            for (Iterator i$ = sites.iterator(); i$.hasNext(); position++) {
-                Site site = (Site) i$.next();
+            for (Iterator it = sites.iterator(); it.hasNext(); position++) {
+                Site site = (Site) it.next();
                 if (siteId.equalsIgnoreCase(site.getSiteId()))
                     return position;
             }
@@ -662,8 +662,8 @@ public class SiteManager implements SiteManagementListener {
 
     public boolean hasNonDummySite() {
         synchronized (sites) {
-            for (Iterator i$ = sites.iterator(); i$.hasNext(); ) {
-                Site site = (Site) i$.next();
+            for (Iterator it = sites.iterator(); it.hasNext(); ) {
+                Site site = (Site) it.next();
                 if (!site.isDummySite())
                     return true;
             }
@@ -686,8 +686,8 @@ public class SiteManager implements SiteManagementListener {
         }
 
         DeviceOrderUtil.assignCellLinks(cellDataList);
-        for (Iterator i$ = cellDataList.iterator(); i$.hasNext(); ) {
-            CellData data = (CellData) i$.next();
+        for (Iterator it = cellDataList.iterator(); it.hasNext(); ) {
+            CellData data = (CellData) it.next();
 
             HomeDeviceLocalData data1 = DeviceManager.getInstance().getHomeDeviceLocal(site.getSiteId(), data.getDeviceId(), data.mTag);
             if (data1 == null) {
@@ -706,11 +706,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void inviteStatusChanged(String siteName, String guid, String inviteId, InviteStatus status, String user) {
         Log.d(LOG_TAG, (new StringBuilder()).append("Invitation status changed: inv(").append(inviteId).append(") to ").append(guid).append(" -> ").append(status).append(status != InviteStatus.Accepted ? "" : (new StringBuilder()).append(" User: ").append(user).toString()).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.inviteStatusChanged(siteName, guid, inviteId, status, user);
         } while (true);
     }
@@ -751,8 +751,8 @@ public class SiteManager implements SiteManagementListener {
             }
         }
 
-        for (Iterator i$ = changedSites.iterator(); i$.hasNext(); ) {
-            Site site = (Site) i$.next();
+        for (Iterator it = changedSites.iterator(); it.hasNext(); ) {
+            Site site = (Site) it.next();
 
             DatabaseUtil.updateSiteOrder(site);
         }
@@ -762,11 +762,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void noSuchSite(String siteId) {
         Log.d(LOG_TAG, (new StringBuilder()).append("No such site: ").append(siteId).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.noSuchSite(siteId);
         } while (true);
     }
@@ -794,8 +794,8 @@ public class SiteManager implements SiteManagementListener {
      * Only real sites with no configuration in memory are loaded.
      */
     public void retrieveAllSiteConfigurations() {
-        for (Iterator i$ = getSiteIds().iterator(); i$.hasNext(); ) {
-            String siteId = (String) i$.next();
+        for (Iterator it = getSiteIds().iterator(); it.hasNext(); ) {
+            String siteId = (String) it.next();
 
             Site site = getSite(siteId);
             if (site != null
@@ -854,7 +854,7 @@ public class SiteManager implements SiteManagementListener {
                                     // so the database copy is shown and the backend is asked for a
                                     // fresh one.
                                     boolean siteOutOfDate = site.getSiteConfiguration() == null;
-                                    Site2 config = Site2.parse(configxml);
+                                    SiteConfiguration config = SiteConfiguration.parse(configxml);
                                     site.setSiteConfiguration(config);
                                     site.setSiteId(siteId);
                                     site.setSiteName(config.getName());
@@ -883,8 +883,8 @@ public class SiteManager implements SiteManagementListener {
 
     public void saveHomeDeviceLocalData() {
         Log.d(LOG_TAG, "saveHomeDeviceLocalData");
-        for (Iterator i$ = getSiteIds().iterator(); i$.hasNext(); ) {
-            String siteId = (String) i$.next();
+        for (Iterator it = getSiteIds().iterator(); it.hasNext(); ) {
+            String siteId = (String) it.next();
 
             Site site = getSite(siteId);
             if (site != null && !site.isDummySite())
@@ -903,7 +903,7 @@ public class SiteManager implements SiteManagementListener {
      * requested, and listeners are notified last.
      */
     @Override
-    public void siteConfig(Site2 config) {
+    public void siteConfig(SiteConfiguration config) {
         String siteId = config.getGuid();
         String siteName = config.getName();
         long sequenceNumber = config.getSequence();
@@ -937,11 +937,11 @@ public class SiteManager implements SiteManagementListener {
 
         site.requestStateForAllDevicesInSite();
 
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.siteConfig(config);
         } while (true);
     }
@@ -950,11 +950,11 @@ public class SiteManager implements SiteManagementListener {
     public void siteCreated(String guid, String siteName, String siteId) {
         Log.d("SiteManager", (new StringBuilder()).append("Site created for: ").append(guid).append(" siteName: ").append(siteName).append(" siteID: ").append(siteId).toString());
         ServiceRegistry.getSmpHandler().requestSiteConfig(siteId);
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.siteCreated(guid, siteName, siteId);
         } while (true);
     }
@@ -962,11 +962,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void siteCreationFailed(String guid, String siteName) {
         Log.d("SiteManager", (new StringBuilder()).append("Failed to create site for: ").append(guid).append(" siteName: ").append(siteName).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.siteCreationFailed(guid, siteName);
         } while (true);
     }
@@ -984,11 +984,11 @@ public class SiteManager implements SiteManagementListener {
         }
 
         updateDatabaseFromSiteList(sites);
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.siteList(sites);
         } while (true);
     }
@@ -1020,11 +1020,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void updateUserProfileResult(String userId, SiteManagementListener.UpdateUserProfileStatus status) {
         Log.d("SiteManager", (new StringBuilder()).append("Update user profile (site: ").append(userId).append(") result: ").append(status).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.updateUserProfileResult(userId, status);
         } while (true);
     }
@@ -1032,11 +1032,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void userAccountCreated(String enteredId, String userId) {
         Log.d("SiteManager", (new StringBuilder()).append("User account created for: ").append(enteredId).append(" userID: ").append(userId).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.userAccountCreated(enteredId, userId);
         } while (true);
     }
@@ -1044,11 +1044,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void userAccountCreationFailed(String enteredId) {
         Log.d("SiteManager", (new StringBuilder()).append("Failed to create user account for: ").append(enteredId).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.userAccountCreationFailed(enteredId);
         } while (true);
     }
@@ -1056,11 +1056,11 @@ public class SiteManager implements SiteManagementListener {
     @Override
     public void userProfile(UserProfile user) {
         Log.d("SiteManager", (new StringBuilder()).append("Got user profile: ").append(user).toString());
-        Iterator i$ = getListenersCopy().iterator();
+        Iterator it = getListenersCopy().iterator();
         do {
-            if (!i$.hasNext())
+            if (!it.hasNext())
                 break;
-            SiteManagementListener smp = (SiteManagementListener) i$.next();
+            SiteManagementListener smp = (SiteManagementListener) it.next();
             smp.userProfile(user);
         } while (true);
     }

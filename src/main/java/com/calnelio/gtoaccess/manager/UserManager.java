@@ -4,7 +4,7 @@ import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.model.Site;
 
 import app.model.PendingInvitee;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteMember;
 import app.model.UserProfile;
 
@@ -52,7 +52,7 @@ public class UserManager {
 		if (memberEmail == null || site == null) {
 			return MemberRole.UNKNOWN;
 		}
-		Site2 siteConfig = site.getSiteConfiguration();
+		SiteConfiguration siteConfig = site.getSiteConfiguration();
 		if (siteConfig != null) {
 			List<SiteMember> activeUsers = siteConfig.getUsers();
 			String ownerEmail = siteConfig.getOwnerId();

@@ -8,7 +8,7 @@ import app.model.Device;
 import app.model.MeterDevice;
 import app.model.NamedEntity;
 import app.model.PendingInvitee;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteListEntry;
 import app.model.SiteMember;
 
@@ -38,7 +38,7 @@ public class Site
     /**
      * The configuration of this site.
      */
-    private Site2 siteConfiguration;
+    private SiteConfiguration siteConfiguration;
 
     /**
      * The platform identifier of this site. The dummy site uses
@@ -93,7 +93,7 @@ public class Site
      * The site is marked favorite only when flag is exactly 1; any other value leaves it
      * unfavorited.
      */
-    public Site(String siteId, String siteName, long sequenceNumber, Site2 sc, int order, int flag)
+    public Site(String siteId, String siteName, long sequenceNumber, SiteConfiguration sc, int order, int flag)
     {
         this.siteId = siteId;
         this.siteName = siteName;
@@ -125,7 +125,7 @@ public class Site
     {
         // Id, name and sequence come from the new configuration, so they always agree with it at
         // construction.
-        siteConfiguration = new Site2(SITE_DUMMY_GUID);
+        siteConfiguration = new SiteConfiguration(SITE_DUMMY_GUID);
         siteId = siteConfiguration.getGuid();
         siteName = siteConfiguration.getName();
         sequenceNumber = siteConfiguration.getSequence();
@@ -616,7 +616,7 @@ public class Site
 
     public void requestStateForAllDevicesInSite()
     {
-        Site2 cfg = siteConfiguration;
+        SiteConfiguration cfg = siteConfiguration;
         if (cfg != null)
         {
             // Each call starts a new thread. The thread reads the field again, so a configuration
@@ -626,7 +626,7 @@ public class Site
                 @Override
                 public void run()
                 {
-                    Site2 current = siteConfiguration;
+                    SiteConfiguration current = siteConfiguration;
                     if (current == null)
                     {
                         return;
@@ -671,7 +671,7 @@ public class Site
      * Id, name and sequence are overwritten from the configuration. A null configuration leaves
      * them as they were.
      */
-    public void setSiteConfiguration(Site2 siteConfiguration)
+    public void setSiteConfiguration(SiteConfiguration siteConfiguration)
     {
         this.siteConfiguration = siteConfiguration;
 
@@ -751,7 +751,7 @@ public class Site
         return sequenceNumber;
     }
 
-    public Site2 getSiteConfiguration() {
+    public SiteConfiguration getSiteConfiguration() {
         return siteConfiguration;
     }
 

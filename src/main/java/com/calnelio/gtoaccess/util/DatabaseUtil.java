@@ -11,7 +11,7 @@ import com.calnelio.gtoaccess.model.Site;
 
 import java.util.List;
 
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 /**
  * Rows are keyed by user_guid and site_guid together, and every where clause below matches both.
@@ -53,7 +53,7 @@ public class DatabaseUtil {
 
         // The configuration column is supplied through the filler, and only when the site has one.
         // Otherwise the insert leaves it out.
-        final Site2 siteConfiguration = site.getSiteConfiguration();
+        final SiteConfiguration siteConfiguration = site.getSiteConfiguration();
 
         DbAsyncQueryHandler handler = new DbAsyncQueryHandler(
                 new DbAsyncQueryHandler.AsyncOperationContentValuesFiller() {
@@ -119,7 +119,7 @@ public class DatabaseUtil {
 
     public static void updateSiteConfiguration(final String siteId, final String siteName,
                                                final long maxSequenceNumber,
-                                               final Site2 siteConfiguration) {
+                                               final SiteConfiguration siteConfiguration) {
         // Name and sequence number are always written.
         ContentValues contentValues = new ContentValues();
         contentValues.put("site_name", siteName);

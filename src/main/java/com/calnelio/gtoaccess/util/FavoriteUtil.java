@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 /**
  * Favourite devices (kept in each cell's local data) and the one favourite site.
@@ -97,7 +97,7 @@ public class FavoriteUtil
     /**
      * Puts the site's favourite devices first, keeping the order among the others.
      */
-    public static void sortFavoriteDevices(Site2 configuration)
+    public static void sortFavoriteDevices(SiteConfiguration configuration)
     {
         List<Device> devices = configuration.getDevices();
         List<Device> others = new ArrayList<>();

@@ -184,17 +184,17 @@ public class DropdownListView extends LinearLayout {
             TextView tv = (TextView) popupView.findViewById(R.id.lbl_first);
             tv.setOnClickListener(itemClickListener);
             labels.add(tv);
-            dividers.add((View) popupView.findViewById(R.id.v_first_divider));
+            dividers.add(popupView.findViewById(R.id.v_first_divider));
 
             tv = (TextView) popupView.findViewById(R.id.lbl_second);
             tv.setOnClickListener(itemClickListener);
             labels.add(tv);
-            dividers.add((View) popupView.findViewById(R.id.v_second_divider));
+            dividers.add(popupView.findViewById(R.id.v_second_divider));
 
             tv = (TextView) popupView.findViewById(R.id.lbl_third);
             tv.setOnClickListener(itemClickListener);
             labels.add(tv);
-            dividers.add((View) popupView.findViewById(R.id.v_third_divider));
+            dividers.add(popupView.findViewById(R.id.v_third_divider));
 
             popupWindow = new PopupWindow(context);
             popupWindow.setContentView(popupView);

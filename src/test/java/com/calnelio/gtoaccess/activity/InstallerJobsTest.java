@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.channel.ServiceRegistry;
 import app.model.Device;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 /** Installer information of a device, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,35 +33,8 @@ public class InstallerJobsTest {
         ServiceRegistry.getCmpHandler().logoutUser();
     }
 
-    @Test
-    public void theInstallerOfADeviceIsEditedAndSavedOnBack() throws Exception {
-        startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID);
-        waitFor(() -> SiteManager.getInstance().getHomeDevice(GARAGE) != null);
-        InstallerInformationActivity screen = Robolectric.buildActivity(InstallerInformationActivity.class).setup().get();
-        ListView devices = screen.findViewById(R.id.lv_list);
-        waitFor(() -> shows(devices, "Garage"));
-        for (int i = 0; i < devices.getChildCount(); i++)
-            if (shows(devices.getChildAt(i), "Garage")) devices.performItemClick(devices.getChildAt(i), i, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        EditText name = screen.findViewById(R.id.installer_name), phone = screen.findViewById(R.id.installer_phone);
-        assertEquals("Acme Installers", name.getText().toString());
-        assertEquals("555-0100", phone.getText().toString());
-        name.setText("Best Gates ");
-        ((EditText) screen.findViewById(R.id.model_number)).setText("GDO-700");
-        Site site = SiteManager.getInstance().getSiteFromDeviceId(GARAGE);
-        Site2 sent = site.getSiteConfiguration();
-        screen.onBackPressed();
-
-        waitFor(() -> site.getSiteConfiguration() != sent
-                && "Best Gates".equals(site.getSiteConfiguration().findDeviceByName(GARAGE).getInstallerName()));
-        Device saved = site.getSiteConfiguration().findDeviceByName(GARAGE);
-        assertEquals("GDO-700", saved.getModelNumber());
-        assertEquals("555-0100", saved.getInstallerPhoneNumber());
-    }
-
-    @Test
-    public void editsMadeAfterTheScreenIsRecreatedAreSavedOnBack() throws Exception {
+    /** The owner's installer screen, with the garage picked from its device list. */
+    private static ActivityController<InstallerInformationActivity> garagePicked() throws Exception {
         startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID);
         waitFor(() -> SiteManager.getInstance().getHomeDevice(GARAGE) != null);
         ActivityController<InstallerInformationActivity> controller = Robolectric.buildActivity(InstallerInformationActivity.class).setup();
@@ -70,15 +43,39 @@ public class InstallerJobsTest {
         for (int i = 0; i < devices.getChildCount(); i++)
             if (shows(devices.getChildAt(i), "Garage")) devices.performItemClick(devices.getChildAt(i), i, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
 
-        // Turned, then edited.
-        InstallerInformationActivity screen = controller.recreate().get();
-        ((EditText) screen.findViewById(R.id.installer_name)).setText("Best Gates");
+    /** Goes back from the screen and waits for the configuration that holds the installer's name. */
+    private static Site backSaves(InstallerInformationActivity screen, String installerName) throws Exception {
         Site site = SiteManager.getInstance().getSiteFromDeviceId(GARAGE);
-        Site2 sent = site.getSiteConfiguration();
+        SiteConfiguration sent = site.getSiteConfiguration();
         screen.onBackPressed();
-
         waitFor(() -> site.getSiteConfiguration() != sent
-                && "Best Gates".equals(site.getSiteConfiguration().findDeviceByName(GARAGE).getInstallerName()));
+                && installerName.equals(site.getSiteConfiguration().findDeviceByName(GARAGE).getInstallerName()));
+        return site;
+    }
+
+    @Test
+    public void theInstallerOfADeviceIsEditedAndSavedOnBack() throws Exception {
+        InstallerInformationActivity screen = garagePicked().get();
+
+        EditText name = screen.findViewById(R.id.installer_name), phone = screen.findViewById(R.id.installer_phone);
+        assertEquals("Acme Installers", name.getText().toString());
+        assertEquals("555-0100", phone.getText().toString());
+        name.setText("Best Gates ");
+        ((EditText) screen.findViewById(R.id.model_number)).setText("GDO-700");
+        Site site = backSaves(screen, "Best Gates");
+        Device saved = site.getSiteConfiguration().findDeviceByName(GARAGE);
+        assertEquals("GDO-700", saved.getModelNumber());
+        assertEquals("555-0100", saved.getInstallerPhoneNumber());
+    }
+
+    @Test
+    public void editsMadeAfterTheScreenIsRecreatedAreSavedOnBack() throws Exception {
+        // Turned, then edited.
+        InstallerInformationActivity screen = garagePicked().recreate().get();
+        ((EditText) screen.findViewById(R.id.installer_name)).setText("Best Gates");
+        backSaves(screen, "Best Gates");
     }
 }

@@ -114,6 +114,17 @@ public class LoginJobsTest {
         assertEquals(MEMBER, ((DropdownListView) activity.findViewById(R.id.dlv_email)).getText().toString());
     }
 
+    /** Opens sign-up, accepts the terms and fills the account form; the last name is "New". */
+    private static void fillSignUp(WelcomeActivity activity, String email, String firstName, String password) throws Exception {
+        click(activity, R.id.btn_sign_up);
+        type(activity, R.id.txt_email, email);
+        click(activity, R.id.btn_accept);
+        type(activity, R.id.txt_first_name, firstName);
+        type(activity, R.id.txt_last_name, "New");
+        type(activity, R.id.txt_password, password);
+        type(activity, R.id.txt_confirm_password, password);
+    }
+
     @Test
     public void signUpAcceptsTheTermsCreatesTheAccountAndFillsTheLogin() throws Exception {
         WelcomeActivity activity = welcome();
@@ -123,13 +134,7 @@ public class LoginJobsTest {
         click(activity, R.id.btn_back);
         assertTrue(fragments.findFragmentByTag("tag_welcome_fragment").isVisible());
 
-        click(activity, R.id.btn_sign_up);
-        type(activity, R.id.txt_email, "nina@example.com");
-        click(activity, R.id.btn_accept);
-        type(activity, R.id.txt_first_name, "Nina");
-        type(activity, R.id.txt_last_name, "New");
-        type(activity, R.id.txt_password, "nina-pass1");
-        type(activity, R.id.txt_confirm_password, "nina-pass1");
+        fillSignUp(activity, "nina@example.com", "Nina", "nina-pass1");
         click(activity, R.id.btn_next);
         waitFor(() -> fragments.findFragmentByTag("tag_confirm_email") != null);
         click(activity, R.id.btn_done);
@@ -147,13 +152,7 @@ public class LoginJobsTest {
     public void accountCreatedWhileTheAppIsAwayGoesOnToConfirmOnReturn() throws Exception {
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity activity = controller.get();
-        click(activity, R.id.btn_sign_up);
-        type(activity, R.id.txt_email, "nora@example.com");
-        click(activity, R.id.btn_accept);
-        type(activity, R.id.txt_first_name, "Nora");
-        type(activity, R.id.txt_last_name, "New");
-        type(activity, R.id.txt_password, "nora-pass1");
-        type(activity, R.id.txt_confirm_password, "nora-pass1");
+        fillSignUp(activity, "nora@example.com", "Nora", "nora-pass1");
         // The stand-in answers only once the user has switched away.
         synchronized (GtoTestApplication.backend) {
             click(activity, R.id.btn_next);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
 import app.model.PendingInvitee;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 import app.model.SiteMember;
 import app.model.SiteMember.AccessLevel;
 
@@ -57,7 +57,7 @@ public class MemberJobsTest {
         return null;
     }
 
-    static Site2 home() {
+    static SiteConfiguration home() {
         return SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
     }
 
@@ -92,14 +92,14 @@ public class MemberJobsTest {
     /** Clicks a switch of a member screen row and waits for the site config the backend sends back. */
     static void toggle(ListView list, String label, int id) throws InterruptedException {
         // Configs still on their way would re-bind the rows under the tap: let them arrive first.
-        for (Site2 seen = null; seen != home(); ) {
+        for (SiteConfiguration seen = null; seen != home(); ) {
             seen = home();
             for (int i = 0; i < 6; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
-        Site2 before = home();
+        SiteConfiguration before = home();
         row(list, label).findViewById(id).performClick();
         waitFor(() -> home() != before);
     }
@@ -147,7 +147,7 @@ public class MemberJobsTest {
         // A second site of the owner's with Max as a member.
         ServiceRegistry.getSmpHandler().createSite(OWNER_ID, "Cabin");
         waitFor(() -> site("Cabin") != null);
-        Site2 cabin = site("Cabin").getSiteConfiguration();
+        SiteConfiguration cabin = site("Cabin").getSiteConfiguration();
         cabin.getUsers().add(new SiteMember(new String[]{MAX, "Max Member", "0", "0", ""}));
         ServiceRegistry.getSmpHandler().updateSiteConfig(cabin);
         waitFor(() -> site("Cabin").getUser(MAX) != null && site("Cabin").getSiteConfiguration() != cabin);
@@ -198,7 +198,7 @@ public class MemberJobsTest {
         boolean[] answered = {false};
         SiteListener after = new SiteListener() {
             @Override
-            public void siteConfig(Site2 config) {
+            public void siteConfig(SiteConfiguration config) {
                 answered[0] = true;
             }
         };
@@ -263,7 +263,7 @@ public class MemberJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
         // Meanwhile Max leaves the site, and the rows below his move up.
-        Site2 config = home();
+        SiteConfiguration config = home();
         config.getUsers().remove(config.findUserByName(MAX));
         ServiceRegistry.getSmpHandler().updateSiteConfig(config);
         waitFor(() -> home() != config && find(list, "Max Member") == null);

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.channel.ServiceRegistry;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 /** Manage networks, from the main menu, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +157,7 @@ public class NetworkJobsTest {
         details(LIGHT, "Attic", "AA:BB:CC:DD:EE:FF");
         waitFor(() -> shows(networks(screen), "Attic"));
         // Removed as the device screen does before the backend answers; the pump's report redraws the list.
-        Site2 home = SiteManager.getInstance().getSiteFromDeviceId(LIGHT).getSiteConfiguration();
+        SiteConfiguration home = SiteManager.getInstance().getSiteFromDeviceId(LIGHT).getSiteConfiguration();
         home.getDevices().remove(home.findDeviceByName(LIGHT));
         details(PUMP, "HomeWiFi", "00:11:22:33:44:55");
         waitFor(() -> shows(networks(screen), screen.getString(R.string.no_devices_in_list)));
@@ -178,7 +178,7 @@ public class NetworkJobsTest {
         // The light moves to the attic and is then removed from the site, as the device screen does
         // before the backend answers: its network is left without devices.
         details(LIGHT, "Attic", "AA:BB:CC:DD:EE:FF");
-        Site2 home = SiteManager.getInstance().getSiteFromDeviceId(LIGHT).getSiteConfiguration();
+        SiteConfiguration home = SiteManager.getInstance().getSiteFromDeviceId(LIGHT).getSiteConfiguration();
         home.getDevices().remove(home.findDeviceByName(LIGHT));
         details(PUMP, "HomeWiFi", "00:11:22:33:44:55");
         waitFor(() -> shows(list, screen.getString(R.string.no_devices_in_list)));

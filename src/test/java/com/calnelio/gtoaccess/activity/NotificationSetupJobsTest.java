@@ -182,7 +182,7 @@ public class NotificationSetupJobsTest {
         slotView(slots).findViewById(R.id.tv_event).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.id_auto_open).performClick();
 
-        app.model.Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        app.model.SiteConfiguration sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
         screen.onBackPressed();
         waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
         Device garage = SiteManager.getInstance().getSite(SITE).getHomeDevice(GARAGE);
@@ -212,7 +212,7 @@ public class NotificationSetupJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.id_auto_open).performClick();
         }
 
-        app.model.Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        app.model.SiteConfiguration sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
         setup[0].onBackPressed();
         waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
     }

@@ -55,7 +55,7 @@ import java.util.List;
 
 import app.channel.ServiceRegistry;
 import app.channel.SiteListener;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 /** The main screen and its sites, from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +137,7 @@ public class SiteJobsTest {
         boolean[] posted = {false};
         SiteManager.getInstance().addListener(new SiteListener() {
             @Override
-            public void siteConfig(Site2 config) {
+            public void siteConfig(SiteConfiguration config) {
                 posted[0] = true;
             }
         });

@@ -34,7 +34,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Map;
 
-import app.channel.Log2;
+import app.channel.ProtocolLog;
 import app.channel.ServiceRegistry;
 import config.AppConfig;
 import stubs.backend.BackendServer;
@@ -246,7 +246,7 @@ public class StartJobsTest {
 
         options.findViewById(R.id.cb_log_messages).performClick();
         assertFalse(GtoApplication.getLogMessages());
-        assertFalse(Log2.enabled);
+        assertFalse(ProtocolLog.enabled);
 
         options.findViewById(R.id.btn_send_log).performClick();
         Intent mail = shadowOf(options).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -29,10 +29,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import app.channel.AcpHandler;
 import app.channel.ServiceRegistry;
-import app.model.Site2;
+import app.model.Device;
+import app.model.SiteConfiguration;
 
 /** Push messages, the push token, and notifications of device events read from the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,12 +112,14 @@ public class NotificationJobsTest {
         assertEquals(List.of("Garage's garage door opened by Olivia Owner", "Garage's garage door closed by Olivia Owner"), posted());
     }
 
-    @Test
-    public void idleCloseSwitchedOffLeavesTheDoorOpen() throws Exception {
+    /**
+     * After the garage's idle close is changed as the automatic timings screen saves it, an
+     * opening is notified and nothing closes the door.
+     */
+    private static void theDoorStaysOpenAfter(Consumer<Device> change) throws Exception {
         garageClosesWhenIdle();
-        // The owner switches that off (as the automatic timings screen saves it).
-        Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
-        sent.findDeviceByName(GARAGE).setAutoCloseDoorIdle(false);
+        SiteConfiguration sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        change.accept(sent.findDeviceByName(GARAGE));
         ServiceRegistry.getSmpHandler().updateSiteConfig(sent);
         waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
 
@@ -129,21 +133,13 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void idleCloseSetToNeverLeavesTheDoorOpen() throws Exception {
-        garageClosesWhenIdle();
-        // The owner picks never (as the automatic timings screen saves it).
-        Site2 sent = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
-        sent.findDeviceByName(GARAGE).setCloseDoorIdleTime(RuntimeEnvironment.getApplication().getString(R.string.min_never));
-        ServiceRegistry.getSmpHandler().updateSiteConfig(sent);
-        waitFor(() -> SiteManager.getInstance().getSite(SITE).getSiteConfiguration() != sent);
+    public void idleCloseSwitchedOffLeavesTheDoorOpen() throws Exception {
+        theDoorStaysOpenAfter(garage -> garage.setAutoCloseDoorIdle(false));
+    }
 
-        ServiceRegistry.getAcpHandler().operateDevice(GARAGE, "GDO", AcpHandler.DeviceAction.Open, 0);
-        waitRunning(() -> posted().size() == 1);
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
-        assertEquals(List.of("Garage's garage door opened by Olivia Owner"), posted());
+    @Test
+    public void idleCloseSetToNeverLeavesTheDoorOpen() throws Exception {
+        theDoorStaysOpenAfter(garage -> garage.setCloseDoorIdleTime(RuntimeEnvironment.getApplication().getString(R.string.min_never)));
     }
 
     @Test

@@ -37,7 +37,7 @@ import app.channel.AbstractDeviceStateListener;
 import app.channel.AcpHandler;
 import app.channel.CloudEventAdapter;
 import app.channel.ServiceRegistry;
-import app.model.Site2;
+import app.model.SiteConfiguration;
 
 /** Geofences: registered per garage door, a transition asks to operate the fenced door, boot adds them again. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,8 +125,8 @@ public class GeofenceJobsTest {
     public void anArrivalAtTwoFencedDoorsPromptsForEach() throws Exception {
         Application app = geotriggersOn();
         // A second garage door, the shed's, joins the site with its fence at the same place.
-        Site2 config = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
-        ServiceRegistry.getSmpHandler().updateSiteConfig(Site2.parse(config.toText() + "HDev-4:" + SHED
+        SiteConfiguration config = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        ServiceRegistry.getSmpHandler().updateSiteConfig(SiteConfiguration.parse(config.toText() + "HDev-4:" + SHED
                 + ",Shed,GDO,1,E6B9F254-148E-47D3-9E97-E5BC6D229CEB,GDO\r\nDevOpts-4:0,0,-89.6501,39.7817,150,0,,,,,,0\r\n"));
         waitFor(() -> DeviceManager.getInstance().getHomeDeviceLocal(SITE, SHED, 0) != null);
         fenceOn(SHED);
@@ -149,8 +149,8 @@ public class GeofenceJobsTest {
     @Test
     public void aFenceSwitchedOffIsNotAddedAgainWithAnotherDoorsFence() throws Exception {
         geotriggersOn();
-        Site2 config = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
-        ServiceRegistry.getSmpHandler().updateSiteConfig(Site2.parse(config.toText() + "HDev-4:" + SHED
+        SiteConfiguration config = SiteManager.getInstance().getSite(SITE).getSiteConfiguration();
+        ServiceRegistry.getSmpHandler().updateSiteConfig(SiteConfiguration.parse(config.toText() + "HDev-4:" + SHED
                 + ",Shed,GDO,1,E6B9F254-148E-47D3-9E97-E5BC6D229CEB,GDO\r\nDevOpts-4:0,0,-89.6501,39.7817,150,0,,,,,,0\r\n"));
         waitFor(() -> DeviceManager.getInstance().getHomeDeviceLocal(SITE, SHED, 0) != null);
         fenceOn(SHED);

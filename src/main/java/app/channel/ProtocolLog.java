@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 /**
   Simple console logger for the message protocol.
  */
-public abstract class Log2
+public abstract class ProtocolLog
 {
  private static String        prefix     = "";
  private static String        suffix     = "", errorPrefix = "", errorSuffix = "";

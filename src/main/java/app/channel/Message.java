@@ -11,7 +11,7 @@ import websocket.WebSocketClient;
 /**
   A protocol message.
  */
-final class Message2 implements WebSocketClient.Frame
+final class Message implements WebSocketClient.Frame
 {
  /**
   * Shared across all messages. %08X gives eight hex digits, e.g. 26 becomes "0000001A". After
@@ -26,7 +26,7 @@ final class Message2 implements WebSocketClient.Frame
  private final LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
  private String body;
 
- public Message2(String proto, String ver, String cmd)
+ public Message(String proto, String ver, String cmd)
  {
   this(proto, ver, cmd, true);
  }
@@ -35,7 +35,7 @@ final class Message2 implements WebSocketClient.Frame
   * addHeaders is false for parsed incoming frames, so those get no fresh MessageID or
   * SendingUserID.
   */
- public Message2(String proto, String ver, String cmd, boolean addHeaders)
+ public Message(String proto, String ver, String cmd, boolean addHeaders)
  {
   protocol = (proto == null ? "" : proto);
   version = (ver == null ? "" : ver);
@@ -92,7 +92,7 @@ final class Message2 implements WebSocketClient.Frame
 
  public String getHeader(String name)
  {
-  String retval = (String)headers.get(name);
+  String retval = headers.get(name);
   return (retval == null ? "" : retval);
  }
 
@@ -167,7 +167,7 @@ final class Message2 implements WebSocketClient.Frame
     String hdr = (String)iter.next();
     retval.append(hdr);
     retval.append(':');
-    retval.append((String)headers.get(hdr));
+    retval.append(headers.get(hdr));
     retval.append("\r\n");
    }
    retval.append("\r\n");

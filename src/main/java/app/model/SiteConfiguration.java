@@ -10,7 +10,7 @@ import java.util.List;
  * written to "Key:value" lines, and the sequence number goes up each time the header record is
  * built.
  */
-public class Site2
+public class SiteConfiguration
         extends NamedEntity
 {
     /**
@@ -28,7 +28,7 @@ public class Site2
     private final ArrayList<Image> images = new ArrayList();
     private long sequence = 0L;
 
-    public Site2(String siteName)
+    public SiteConfiguration(String siteName)
     {
         super(siteName);
     }
@@ -42,7 +42,7 @@ public class Site2
      * Reads the header record: guid, name, then the sequence number, e.g. {guid, "Home", "7"}
      * gives sequence 7.
      */
-    private Site2(String[] record)
+    private SiteConfiguration(String[] record)
             throws SiteException
     {
         super(record);
@@ -65,15 +65,15 @@ public class Site2
      * Entries are handled in map order, so each "AAct-" and "ACls-" entry must come after the
      * "HDev-" line of its device; they always attach to the most recently added device.
      */
-    public static Site2 fromMap(LinkedHashMap<String, String> map)
+    public static SiteConfiguration fromMap(LinkedHashMap<String, String> map)
             throws SiteException
     {
         // A missing "Site" entry gives a null header, which NamedEntity rejects with
         // SiteException.
-        Site2 site = new Site2(Clock.splitFields((String)map.get("Site")));
-        site.setOwnerId((String)map.get("SiteOwner"));
+        SiteConfiguration site = new SiteConfiguration(Clock.splitFields(map.get("Site")));
+        site.setOwnerId(map.get("SiteOwner"));
         for (String key : map.keySet()) {
-            String[] fields = Clock.splitFields((String)map.get(key));
+            String[] fields = Clock.splitFields(map.get(key));
             if (key.startsWith("User-")) {
                 site.users.add(new SiteMember(fields));
             } else if (key.startsWith("HDev-")) {
@@ -125,7 +125,7 @@ public class Site2
      * Parses text as written by toText. Keys end at the first ':', so values may contain colons,
      * and trim removes the '\r' of "\r\n" line ends.
      */
-    public static Site2 parse(String text)
+    public static SiteConfiguration parse(String text)
             throws SiteException
     {
         LinkedHashMap<String, String> data = new LinkedHashMap();
@@ -292,8 +292,8 @@ public class Site2
     {
         for (int n = 0; n < images.size(); n++) {
             // Compared case-sensitively, unlike the device and user lookups below.
-            if (((Image)images.get(n)).getGuid().equals(guid)) {
-                return (Image)images.get(n);
+            if (images.get(n).getGuid().equals(guid)) {
+                return images.get(n);
             }
         }
         return null;
@@ -402,9 +402,9 @@ public class Site2
     {
         boolean isFound = false;
         for (int j = 0; j < images.size(); j++) {
-            if (((Image)images.get(j)).getGuid().equals(path))
+            if (images.get(j).getGuid().equals(path))
             {
-                ((Image)images.get(j)).setFilePath(modTime);
+                images.get(j).setFilePath(modTime);
                 isFound = true;
                 break;
             }
