@@ -31,7 +31,7 @@ import app.channel.ServiceRegistry;
 /**
  * Maintenance reminder for one device. It offers to call or visit the installer, to remind later,
  * or to dismiss. setHomeDevice must be called before the dialog is created, because site and
- * device live in plain fields rather than in arguments.
+ * device live in plain fields rather than in arguments; a recreated dialog finds them by their ids.
  */
 public class MaintNotifyDialogFragment extends DialogFragment
 {
@@ -114,6 +114,22 @@ public class MaintNotifyDialogFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        // A dialog the system recreates finds its site and device again by the ids it saved.
+        if(homeDevice == null && savedInstanceState != null)
+        {
+            site = SiteManager.getInstance().getSite(savedInstanceState.getString("site_id"));
+            if(site != null)
+                homeDevice = site.getHomeDevice(savedInstanceState.getString("device_id"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("site_id", site.getSiteId());
+        outState.putString("device_id", homeDevice.getGuid());
     }
 
     @Override

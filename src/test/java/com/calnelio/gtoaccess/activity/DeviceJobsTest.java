@@ -217,6 +217,20 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void theMaintenanceNoticeOutlivesATurnOfTheScreenAndIsStillDismissed() throws Exception {
+        ActivityController<NavigationActivity> main = Robolectric.buildActivity(NavigationActivity.class, startRemembered(OWNER, OWNER_PASSWORD, OWNER_ID)).setup();
+        ListView list = page(main.get()).getView().findViewById(R.id.device_list);
+        Site site = SiteManager.getInstance().getSite(0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.img_maint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "0".equals(GtoTestApplication.backend.siteRecord(site.getSiteId(), "DevOpts-0").split(",")[1]));
+    }
+
+    @Test
     public void theOwnerRemovesTheDeviceAfterConfirming() throws Exception {
         DeviceViewActivity screen = deviceScreen(OWNER, OWNER_PASSWORD, OWNER_ID, 3);
         RecyclerView list = screen.findViewById(R.id.rv_device_view);
