@@ -152,4 +152,19 @@ public class ProfileJobsTest {
         assertEquals("new-pass12", GtoApplication.getLoggedInPassword());
         waitFor(() -> screen.getString(R.string.change_password_success).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void anEmailChangeAnsweredWhileTheAppIsLeftIsConfirmedOnReturn() throws Exception {
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class, myProfile()).setup();
+        MyProfileActivity screen = controller.get();
+        tapRow(screen, screen.getString(R.string.change_email));
+        waitFor(() -> screen.findViewById(R.id.btn_change_email) != null);
+        type(screen, R.id.txt_email, "olivia@example.org");
+        screen.findViewById(R.id.btn_change_email).performClick();
+        // The user leaves the app before the answer arrives.
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        waitFor(() -> screen.findViewById(R.id.btn_done) != null);
+    }
 }
