@@ -61,6 +61,13 @@ public class ProfileJobsTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** The user leaves the app before the answer arrives, and comes back once it has. */
+    static void awayUntilAnswered(ActivityController<MyProfileActivity> controller) throws InterruptedException {
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+    }
+
     @Test
     public void profileIsShownItsEditsSentAndANewEmailConfirmed() throws Exception {
         Intent intent = myProfile();
@@ -145,10 +152,7 @@ public class ProfileJobsTest {
         type(screen, R.id.txt_new_password, "new-pass12");
         type(screen, R.id.txt_confirm_password, "new-pass12");
         screen.findViewById(R.id.button_change_password).performClick();
-        // The user leaves the app before the answer arrives.
-        controller.pause().stop();
-        settle();
-        controller.restart().resume();
+        awayUntilAnswered(controller);
         assertEquals("new-pass12", GtoApplication.getLoggedInPassword());
         waitFor(() -> screen.getString(R.string.change_password_success).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -161,10 +165,7 @@ public class ProfileJobsTest {
         waitFor(() -> screen.findViewById(R.id.btn_change_email) != null);
         type(screen, R.id.txt_email, "olivia@example.org");
         screen.findViewById(R.id.btn_change_email).performClick();
-        // The user leaves the app before the answer arrives.
-        controller.pause().stop();
-        settle();
-        controller.restart().resume();
+        awayUntilAnswered(controller);
         waitFor(() -> screen.findViewById(R.id.btn_done) != null);
     }
 }
